@@ -1,0 +1,27 @@
+package com.beldario.cityguides1055.database;
+
+import android.content.Context;
+
+/**
+ * Строки легкого поиска (таблица easy_search)
+ */
+public class EasySearchDb extends DbManager {
+	public final String[] columns = {"_id", "name", "address", "server_id", "latitude", "longitude", "map_id", "is_history"};
+
+
+	public EasySearchDb(Context context) {
+		super(context, "user_db.sqlite", 4);
+	}
+
+	@Override
+	public String tableName() {
+		return "easy_search";
+	}
+
+	@Override
+	public String createTableSql() {
+		String sql = "CREATE TABLE easy_search (_id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , name TEXT NOT NULL , address TEXT NOT NULL, server_id TEXT NOT NULL, latitude TEXT NOT NULL, longitude TEXT NOT NULL, map_id TEXT NOT NULL, is_history BOOL NOT NULL)";
+
+		return sql;
+	}
+}

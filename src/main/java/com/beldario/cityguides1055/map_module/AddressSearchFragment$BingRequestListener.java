@@ -1,0 +1,36 @@
+/*
+ * Robospice listener for the Bing address request: a failure is only logged, while a success
+ * converts the Retrofit response to a string and passes it to the fragment's Bing parser.
+ */
+package com.beldario.cityguides1055.map_module;
+
+import android.util.Log;
+
+import com.octo.android.robospice.c.a.e;
+import com.octo.android.robospice.e.a.c_2;
+
+import retrofit.client.Response;
+
+final class AddressSearchFragment$BingRequestListener implements c_2<Response> {
+
+    final AddressSearchFragment this$0;
+
+    AddressSearchFragment$BingRequestListener(AddressSearchFragment addresssearchfragment) {
+    	this$0 = addresssearchfragment;
+    }
+
+    @Override
+    public void onRequestFailure(e spiceexception) {
+        Log.d("AddressSearchFragment", "My Request failed");
+    }
+
+    @Override
+    public void onRequestSuccess(Response response) {
+        Log.d("AddressSearchFragment", "My Request success");
+        // A null response is skipped, so nothing is parsed or shown.
+        if(response != null) {
+            String s = this$0.convertResponseToString(response);
+            this$0.parseBingAddress(s);
+        }
+    }
+}

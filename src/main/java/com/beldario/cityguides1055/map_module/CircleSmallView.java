@@ -1,0 +1,127 @@
+/*
+ * Round button view with an icon, drawn as a coloured circle that turns light blue while pressed,
+ * and able to slide up or down on screen. setAttrs reads the icon and colour from XML attributes.
+ * setCircleBackGround builds the pressed and normal circles into one state list background on the
+ * inner layout. The show and hide methods animate the view's bottom margin by 80 dp over 500 ms,
+ * and hide ends with the view gone.
+ */
+package com.beldario.cityguides1055.map_module;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.util.StateSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.beldario.cityguides1055.R;
+import com.beldario.cityguides1055.StyleableAttributes;
+import com.beldario.cityguides1055.helper.Helper;
+
+public class CircleSmallView  extends RelativeLayout {
+
+	Context context;
+	RelativeLayout linearLayout;
+	ImageView icon;
+	
+	protected CircleSmallView() {
+		super(null);
+	}
+	
+	private void setAttrs(AttributeSet attrs) {
+		if (attrs != null) {
+			// Attribute 0 is the icon and attribute 1 the circle colour, blue if absent; the
+			// TypedArray is recycled once both are read.
+			TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttributes.CircleSmallView, 0, 0 );
+			setIcon(a.getDrawable(0));
+			setCircleBackGround(a.getColor(1, Color.BLUE));
+			a.recycle();
+		}
+	}
+	
+public void setIcon(Drawable dr) {
+	icon.setImageDrawable(dr);
+}
+	
+	public void setCircleBackGround(int color) {
+		Resources res = context.getResources();
+		GradientDrawable g = (GradientDrawable) res.getDrawable(R.drawable.circle);
+		if (g != null) {
+			g.setColor(color);
+			// pressed state uses a light blue copy of the circle
+			GradientDrawable g2 = (GradientDrawable) g.getConstantState().newDrawable();
+			g2.setColor(res.getColor(R.color.LightBlue));
+			
+			StateListDrawable background = new StateListDrawable();
+			// Pressed must be added before WILD_CARD: a state list uses the first matching entry,
+			// and WILD_CARD matches every state.
+			background.addState(new int[] {android.R.attr.state_pressed}, g2);
+			background.addState(StateSet.WILD_CARD, g);
+			// setBackground exists from API 16; older versions use setBackgroundDrawable.
+			if ( Build.VERSION.SDK_INT >= 16) linearLayout.setBackground(background);
+			else linearLayout.setBackgroundDrawable(background);
+		}
+		
+	}
+	public void showCircleWithAnimate() {
+		Log.d("CircleSmallView", "showCircleWithAnimate");
+		this.setVisibility(View.VISIBLE);
+		final int distance = (int) Helper.dipToPixels(context, 80);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.getLayoutParams();
+		// The start margin is read once so each frame adds to a fixed base instead of stacking.
+		// With start 0, 80 dp at density 2 (160 px) and interpolatedTime 0.5, the margin is 80 px.
+		final int startBottomMargin = params.bottomMargin;
+		Animation a = new Animation()
+		{
+		    @Override
+		    protected void applyTransformation(float interpolatedTime, Transformation t) {
+		    	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) CircleSmallView.this.getLayoutParams();
+		    	params.bottomMargin = startBottomMargin + (int)(distance * interpolatedTime);
+		    	CircleSmallView.this.setLayoutParams(params);
+
+		    }
+		};
+
+		a.setDuration(500);
+		linearLayout.startAnimation(a);
+				
+	}
+		
+	public void hideCircleWithAnimate() {
+		Log.d("CircleSmallView", "showCircleWithAnimate");
+		// The view stays visible while it slides down and is set to GONE only on the last frame,
+		// when interpolatedTime reaches 1.
+		this.setVisibility(View.VISIBLE);
+		final int distance = (int) Helper.dipToPixels(context, 80);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.getLayoutParams();
+		final int startBottomMargin = params.bottomMargin;
+		Animation a = new Animation()
+		{
+		    @Override
+		    protected void applyTransformation(float interpolatedTime, Transformation t) {
+		    	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) CircleSmallView.this.getLayoutParams();
+		    	params.bottomMargin = startBottomMargin - (int)(distance * interpolatedTime);
+		    	CircleSmallView.this.setLayoutParams(params);
+		    	if (interpolatedTime == 1) {
+		    		CircleSmallView.this.setVisibility(View.GONE);
+		    	}
+
+		    }
+		};
+
+		a.setDuration(500);
+		linearLayout.startAnimation(a);
+				
+	}
+
+}

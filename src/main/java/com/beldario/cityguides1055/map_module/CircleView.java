@@ -1,0 +1,111 @@
+/*
+ * Round labelled button: a circle background that turns light blue when pressed, with an icon and
+ * a text on top, plus short rotation and vibrate animations on the circle. setAttrs applies the
+ * XML icon, circle colour and text colour. setCircleBackGround combines the normal and pressed
+ * circles into a state list background. setCircleTextWithAnimate pairs a text change with the
+ * rotation animations.
+ */
+package com.beldario.cityguides1055.map_module;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.StateSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.beldario.cityguides1055.R;
+import com.beldario.cityguides1055.StyleableAttributes;
+
+public class CircleView  extends LinearLayout {
+
+	Context context;
+	RelativeLayout linearLayout;
+	TextView textView;
+	ImageView icon;
+	
+	protected CircleView() {
+		super(null);
+	}
+	
+	private void setAttrs(AttributeSet attrs) {
+		
+        if (attrs != null) {
+            // Attribute 0 is the icon, 1 the circle colour (blue by default) and 2 the text colour
+            // (white by default).
+            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttributes.CircleView,0, 0 );
+            setIcon(a.getDrawable(0));
+            setCircleBackGround(a.getColor(1, Color.BLUE));
+            setCircleTextColor(a.getColor(2, Color.WHITE));
+           a.recycle();
+       }
+	}
+	
+public void setIcon(Drawable dr) {
+	icon.setImageDrawable(dr);
+}
+
+	public void setCircleText(String text) {
+		textView.setText(text);
+	}
+
+	public void setCircleBackGround(int color) {
+		Resources res = context.getResources();
+		GradientDrawable g = (GradientDrawable) res.getDrawable(R.drawable.circle);
+		if (g != null) {
+			g.setColor(color);
+			// pressed state uses a light blue copy of the circle
+			GradientDrawable g2 = (GradientDrawable) g.getConstantState().newDrawable();
+			g2.setColor(res.getColor(R.color.LightBlue));
+			
+			StateListDrawable background = new StateListDrawable();
+			// Pressed is registered before WILD_CARD because the first matching state wins and
+			// WILD_CARD matches everything.
+			background.addState(new int[] {android.R.attr.state_pressed}, g2);
+			background.addState(StateSet.WILD_CARD, g);
+			// setBackground is available from API 16; older versions fall back to
+			// setBackgroundDrawable.
+			if ( Build.VERSION.SDK_INT >= 16) linearLayout.setBackground(background);
+			else linearLayout.setBackgroundDrawable(background);
+		}
+		
+	}
+	
+	private void startRotateTo180(){
+		Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_180);
+		linearLayout.startAnimation(animation);
+		
+	}
+	
+	private void startRotateTo360(){
+		Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_360);
+		linearLayout.startAnimation(animation);
+	}
+	
+	public void startVibration() {
+		Animation animation = AnimationUtils.loadAnimation(context, R.anim.vibrate);
+		linearLayout.startAnimation(animation);
+	}
+	
+	public void setCircleTextColor(int color) {
+		textView.setTextColor(color);
+	}
+	
+	public void setCircleTextWithAnimate(String text) {
+		// Both rotations start on the same layout within this call, and the text is set between
+		// them without waiting for the first one to finish.
+		startRotateTo180();
+		textView.setText(text);
+		startRotateTo360();
+	}
+}

@@ -1,0 +1,57 @@
+package com.beldario.cityguides1055.menu;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.SparseArray;
+import android.widget.ListView;
+
+import com.beldario.cityguides1055.R;
+import com.beldario.cityguides1055.database.LeftMenuDb;
+import com.beldario.cityguides1055.helper.Settings;
+
+import java.util.HashMap;
+
+/**
+ * Builds the left drawer list from the menu table of the app database; the items are cached after
+ * the first successful query.
+ */
+public class LeftMenuLoader {
+
+    SparseArray<HashMap<String, String>> menuItems;
+
+    /**
+     * The context must be an Activity holding R.id.left_drawer, otherwise nothing happens.
+     */
+    public void loadLeftMenu(final Context context) {
+        Activity activity = (Activity) context;
+        ListView myListView = (ListView) activity.findViewById(R.id.left_drawer);
+
+        if (myListView != null) {
+
+            LeftMenuDb dbHelper = new LeftMenuDb(context, new Settings().getDbFileName(context));
+            boolean isTableExists = dbHelper.ensureTable();
+            if (isTableExists) {
+                // A null result is queried again on the next call, but an empty one is kept and
+                // never reloaded.
+                if (menuItems == null) {
+                    String[] pFields = new String[]{"item_name", "item_type", "item_url", "button_id"};
+                    String pOrder = "button_index ASC";
+                    menuItems = dbHelper.query(pFields, pOrder);
+                }
+
+                if (menuItems != null && menuItems.size() != 0) {
+                    LeftMenuAdapter menuAdapter = new LeftMenuAdapter(context, menuItems);
+                    myListView.setAdapter(menuAdapter);
+                }
+            }
+            // Closed on both paths, including when the table is missing.
+            dbHelper.closeDatabase();
+
+            myListView.setBackgroundColor(Color.argb(255, 48, 58, 65));
+            myListView.setDivider(new ColorDrawable(Color.GRAY));
+            myListView.setDividerHeight(1);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Reacts to the reminder alarm broadcast and to the boot-completed broadcast by scheduling the
+ * next day's alarm through AlarmHelper, then reporting a "reminders" event through ae.
+ */
+package com.beldario.cityguides1055.notifications;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.b.a.a.ae;
+import com.google.b.a.a.ak;
+
+public class AlarmReceiver extends BroadcastReceiver {
+
+    final String tag = "AlarmReceiver";
+
+    final int requestCode = 45323;
+
+    final int notificationId = 3444;
+
+    AlarmHelper alarmHelper;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (AlarmHelper.ALARM_ACTION.equals(action) || action.equals("android.intent.action.BOOT_COMPLETED")) {
+            alarmHelper = new AlarmHelper(context);
+            // Rescheduling on every delivery chains the alarm day after day; the boot case
+            // restores it, because the system drops alarms on reboot.
+            alarmHelper.setNextDayTask();
+
+            ae.a(context).a("UA-00000000-0").a(ak.a("reminders", "alarm receive", "loads", null).a());
+        }
+    }
+
+}
