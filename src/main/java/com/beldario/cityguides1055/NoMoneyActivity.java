@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import com.beldario.cityguides1055.helpers.ThemeColorHelper;
+import com.beldario.cityguides1055.theme.ThemeColorHelper;
 
 /**
  * Screen with a single button that only finishes this activity; its background takes the current

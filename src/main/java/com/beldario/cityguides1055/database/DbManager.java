@@ -3,13 +3,14 @@ package com.beldario.cityguides1055.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,6 +33,9 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	private final Lock readLock = lock.readLock();
 	private final Lock writeLock = lock.writeLock();
 
+	// set while onCreate makes the user_db.sqlite helpers only to read their SQL; they open nothing
+	private static final ThreadLocal<Boolean> sqlOnly = new ThreadLocal<Boolean>();
+
 	public DbManager(Context context, String name) {
 		this(context, name, 1);
 	}
@@ -46,7 +50,9 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		Log.d(tag, "constructor called");
 		this.context = context;
 
-		database = this.getWritableDatabase();
+		if (sqlOnly.get() == null) {
+			database = this.getWritableDatabase();
+		}
 	}
 
 	public abstract String tableName();
@@ -55,17 +61,34 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	public abstract String createTableSql();
 
 	/**
-	 * Only user_db.sqlite tables are created here; other files are expected to arrive prebuilt.
+	 * Only user_db.sqlite tables are created here: every table of its helpers that is still
+	 * missing, whichever helper opens the file. Other files are expected to arrive prebuilt.
 	 */
 	public void onCreate(SQLiteDatabase db) {
 		if (dbName.equals("user_db.sqlite")) {
-			db.execSQL(createTableSql());
+			for (DbManager helper : userDbHelpers()) {
+				if (!helper.tableExists(db)) {
+					db.execSQL(helper.createTableSql());
+				}
+			}
+		}
+	}
+
+	private DbManager[] userDbHelpers() {
+		sqlOnly.set(Boolean.TRUE);
+		try {
+			return new DbManager[] {new CompactMarkersDb(context), new CouponsDb(context),
+					new EasySearchDb(context), new EasySearchHistoryDb(context),
+					new RouteDb(context), new RoutePointsDb(context)};
+		} finally {
+			sqlOnly.remove();
 		}
 	}
 
 	/**
-	 * Any upgrade from below version 4 drops coupons, losing saved coupons, and no create call
-	 * follows here.
+	 * For user_db.sqlite one upgrade serves every table, whichever helper opens the file first: an
+	 * upgrade from below version 4 drops the saved coupons, each helper upgrades its own table, and
+	 * onCreate then makes the tables still missing, coupons among them.
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.d(tag, "onUpgrade() called. Old version = " + oldVersion +
@@ -73,7 +96,16 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		Log.d(tag, "Удалим старую таблицу с купонами");
 		if (oldVersion < 4)
 			db.execSQL("DROP TABLE IF EXISTS coupons");
+		if (dbName.equals("user_db.sqlite")) {
+			for (DbManager helper : userDbHelpers()) {
+				helper.upgradeTable(db, oldVersion, newVersion);
+			}
+			onCreate(db);
+		}
+	}
 
+	// a helper whose table changed between versions alters it here
+	public void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
 	/**
@@ -141,6 +173,52 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		return tableExists(database);
 	}
 
+	public boolean exists() {
+		return hasTable();
+	}
+
+	public boolean isTableExists() {
+		return hasTable();
+	}
+
+	public boolean hasVirtualTable() {
+		return hasTable();
+	}
+
+	public boolean virtualTableExists() {
+		return hasTable();
+	}
+
+	// главная база считается установленной, когда в ней есть таблица
+	public boolean isDatabaseExist() {
+		return hasTable();
+	}
+
+	public boolean isOpen() {
+		return database != null && database.isOpen();
+	}
+
+	// открывает базу снова после close() и говорит, есть ли таблица
+	public boolean open() {
+		if (!isOpen()) {
+			database = getWritableDatabase();
+		}
+		return hasTable();
+	}
+
+	public boolean openDatabase() {
+		return open();
+	}
+
+	// создает недостающие таблицы user_db.sqlite
+	public void createDatabase() {
+		ensureTableExists();
+	}
+
+	public int count() {
+		return (int) DatabaseUtils.queryNumEntries(database, tableName());
+	}
+
 	public void closeDatabase() {
 		if (database != null) {
 			Log.d(tag, "Закрыли DB");
@@ -192,6 +270,29 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		return query(columns, null, null, null, null, null, null);
 	}
 
+	public SparseArray<HashMap<String, String>> getItems(String[] columns) {
+		return query(columns);
+	}
+
+	public SparseArray<HashMap<String, String>> select(String[] columns) {
+		return query(columns);
+	}
+
+	public SparseArray<HashMap<String, String>> select(String[] columns,
+			String selection, String[] selectionArgs) {
+		return query(columns, selection, selectionArgs);
+	}
+
+	public SparseArray<HashMap<String, String>> select(String[] columns,
+			String selection, String[] selectionArgs, String orderBy) {
+		return query(columns, selection, selectionArgs, orderBy);
+	}
+
+	public SparseArray<HashMap<String, String>> selectAll(String[] columns,
+			String orderBy) {
+		return query(columns, orderBy);
+	}
+
 	public SparseArray<HashMap<String, String>> query(String[] columns,
 			String orderBy) {
 		return query(columns, null, null, null, null, orderBy, null);
@@ -240,11 +341,11 @@ public abstract class DbManager extends SQLiteOpenHelper {
 			}
 		} catch (SQLiteException e) {
 			Log.d(tag, "SQLiteException select");
-			com.google.b.a.a.o.a(context).a(ak.a("db manager", "SQLiteException", "select (" + dbName + ", " + tableName() + ", " + columns + ", " + selectionArgs + ")", null).a());
+			com.google.analytics.tracking.android.EasyTracker.getInstance(context).send(MapBuilder.createEvent("db manager", "SQLiteException", "select (" + dbName + ", " + tableName() + ", " + columns + ", " + selectionArgs + ")", null).build());
 
 		} catch (IllegalArgumentException e) {
 			Log.d(tag, "IllegalArgumentException select");
-			com.google.b.a.a.o.a(context).a(ak.a("db manager", "IllegalArgumentException", "select (" + dbName + ", " + tableName() + ", " + columns + ", " + selectionArgs + ")", null).a());
+			com.google.analytics.tracking.android.EasyTracker.getInstance(context).send(MapBuilder.createEvent("db manager", "IllegalArgumentException", "select (" + dbName + ", " + tableName() + ", " + columns + ", " + selectionArgs + ")", null).build());
 		}
 		return result;
 	}
@@ -273,8 +374,17 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		return database.getVersion();
 	}
 
+	public void copyDatabase() {
+		copyMainDatabase();
+	}
+
+	/**
+	 * The file is closed for the copy and opened again afterwards, so this helper then reads the
+	 * copied database.
+	 */
 	// копируем главную базу из ассета (папка по языку системы) в папку баз данных
 	public void copyMainDatabase() {
+		closeDatabase();
 		try {
 			String destPath = context.getDatabasePath("user_db.sqlite")
 					.getParent();
@@ -316,6 +426,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 		} catch (IOException e) {
 			Log.d(tag, "IOException");
 		}
+		database = getWritableDatabase();
 	}
 
 	public boolean inTransaction() {

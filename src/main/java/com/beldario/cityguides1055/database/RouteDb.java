@@ -2,6 +2,7 @@ package com.beldario.cityguides1055.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 public class RouteDb extends DbManager {
@@ -22,16 +23,21 @@ public class RouteDb extends DbManager {
 	}
 	
 	/**
-	 * Runs on every version increase, not just the first. A second ALTER fails if app_id already
-	 * exists, and the base drop of coupons is not called.
+	 * Called from DbManager.onUpgrade for user_db.sqlite, whichever helper opens it. Where the
+	 * route table already has app_id, or does not exist yet (onCreate then makes it), the ALTER
+	 * fails and is skipped.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	public void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.d(tag, "onUpgrade() called. Old version = " + oldVersion + ", new version = " + newVersion);
 		
 		// при обновлении добавляем колонку app_id
         if(newVersion >  oldVersion) {
-        	db.execSQL("ALTER TABLE route ADD COLUMN app_id INTEGER DEFAULT 0");
+        	try {
+        		db.execSQL("ALTER TABLE route ADD COLUMN app_id INTEGER DEFAULT 0");
+        	} catch (SQLiteException e) {
+        		Log.d(tag, "app_id not added: " + e);
+        	}
         }
 	}
 }

@@ -8,20 +8,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
-import com.beldario.cityguides1055.util.ThemeColorHelper;
+import com.beldario.cityguides1055.theme.ThemeColorHelper;
 
 /**
  * Base activity: wires the drawer toggle, colours the action bar and reports start and stop to
  * analytics.
  */
-public class MyActivity extends e {
+public class MyActivity extends AppCompatActivity {
 	final String LOG_TAG = "MyActivity";
 	Menu menu;
 	protected ActionBarDrawerToggle mDrawerToggle;
@@ -81,7 +81,7 @@ public class MyActivity extends e {
 		super.onPostCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Syncs the toggle indicator after the activity's state is restored.
-			mDrawerToggle.a();
+			mDrawerToggle.syncState();
 		}
 	}
 
@@ -93,8 +93,8 @@ public class MyActivity extends e {
 		ThemeColorHelper themeColorHelper = new ThemeColorHelper(this);
 		if (ab != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Re-applied on every resume so a changed theme colour shows when returning.
-			ab.a(new ColorDrawable(themeColorHelper.getThemeColor()));
-			ab.a(true);
+			ab.setBackgroundDrawable(new ColorDrawable(themeColorHelper.getThemeColor()));
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -102,14 +102,14 @@ public class MyActivity extends e {
 	public void onStart() {
 		super.onStart();
 		// Google Analytics Start Code Below
-		o.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// Google Analytics Stop Code Below
-		o.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 	public void setActionBarTitle() {
@@ -119,7 +119,7 @@ public class MyActivity extends e {
 		if (title == null) {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(this.getString(R.string.default_main));
+				actionBar.setTitle(this.getString(R.string.default_main));
 			}
 		}
 	}

@@ -6,11 +6,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.b.a.af;
-import com.b.a.aj;
-import com.b.a.al;
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.MainActivity;
 import com.beldario.cityguides1055.binder_module.RegionBindActivity;
 import com.beldario.cityguides1055.map_module.MapActivity;
@@ -23,8 +23,8 @@ import com.beldario.cityguides1055.start.StartActivity;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import org.b.a.a.b_2;
-import org.b.a.a.c_2;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Downloads JSON from a URL and hands the parsed result to the component named by type.
@@ -40,21 +40,21 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 	 * Shares the single Helper logger, which may write to external storage.
 	 */
 	Logger log = Helper.getMyLog(MyTaskGet.class.getName());	
-	o easyTracker;
+	EasyTracker easyTracker;
 	
 	int error_type;
 
 	public MyTaskGet(Context c, String class_name) {
 		context = c;
 		type = class_name;
-		easyTracker = o.a(context);
+		easyTracker = EasyTracker.getInstance(context);
 	}
 
 	public MyTaskGet(Context c, String class_name, ProgressBar loader) {
 		this.loader = loader;
 		context = c;
 		type = class_name;
-		easyTracker = o.a(context);
+		easyTracker = EasyTracker.getInstance(context);
 	}
 	
 	public MyTaskGet(Context c, String class_name, int itemPosition, ProgressBar loader) {
@@ -62,7 +62,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 		context = c;
 		type = class_name;
 		this.itemPosition = itemPosition;
-		easyTracker = o.a(context);
+		easyTracker = EasyTracker.getInstance(context);
 	}
 
 	@Override
@@ -70,27 +70,27 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
 		// Stays null on non-success responses and on errors; callers receive null then.
 		Object jsonObject = null;
-		af client = new af();
-		al response = null;
+		OkHttpClient client = new OkHttpClient();
+		Response response = null;
 
 		Log.d(LOG_TAG, "url = " + params[0]);
 		try {
 			// Only params[0] is used as the URL.
-			response = client.a(new aj().a(params[0]).a()).a();
-			if (response.d()) {
-				String responseText = response.h().f(); // получим текстовое тело
-				b_2 parser = new b_2(); // получим из строки с ответом json
+			response = client.newCall(new Request.Builder().url(params[0]).build()).execute();
+			if (response.isSuccessful()) {
+				String responseText = response.body().string(); // получим текстовое тело
+				JSONParser parser = new JSONParser(); // получим из строки с ответом json
 										// объект
-				jsonObject = parser.a(responseText);
+				jsonObject = parser.parse(responseText);
 			}
 		} catch (IOException e) {
 			if (type.equals("StartActivity")) {
-				easyTracker.a(ak.a("start", "main json", "IOException", null).a());
+				easyTracker.send(MapBuilder.createEvent("start", "main json", "IOException", null).build());
 			}
 
-		} catch (c_2 e) {
+		} catch (ParseException e) {
 			if (type.equals("StartActivity")) {
-				easyTracker.a(ak.a("start", "main json", "ParseException", null).a());
+				easyTracker.send(MapBuilder.createEvent("start", "main json", "ParseException", null).build());
 			}
 			// Only a parse failure sets error_type; I/O errors leave it 0.
 			error_type = 1; 

@@ -6,8 +6,8 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.map_module.SuperMapActivity;
 
 import java.io.BufferedInputStream;
@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Helper class for unzipping archives.
@@ -75,7 +75,7 @@ public class UnZipHelper {
         BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
         BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
         try {
-            b_2.a(inputStream, outputStream);
+            IOUtils.copy(inputStream, outputStream);
         } finally {
             // Output is closed first so buffered bytes are flushed before the input is released.
             outputStream.close();
@@ -93,7 +93,7 @@ public class UnZipHelper {
      * @param textProgress - text view showing the percentage
      * @param easyTracker - analytics tracker notified when unzipping is finished
      */
-    public void unzipFile(final SuperMapActivity supermapactivity, File folder, final ProgressBar progressBar, final TextView textProgress, final o easyTracker) {
+    public void unzipFile(final SuperMapActivity supermapactivity, File folder, final ProgressBar progressBar, final TextView textProgress, final EasyTracker easyTracker) {
 
         // The zip is unpacked next to the archive, into its parent folder.
         AsyncTask<File, Integer, Void> task = new AsyncTask<File, Integer, Void>() {
@@ -140,7 +140,7 @@ public class UnZipHelper {
             @Override
             protected void onPostExecute(Void v) {
                 Log.d(LOG_TAG, "Finished unzip");
-                easyTracker.a(ak.a("map", "vector", "unzip through activity finished",null).a());
+                easyTracker.send(MapBuilder.createEvent("map", "vector", "unzip through activity finished",null).build());
 
                 supermapactivity.checkDownloadButton();
 

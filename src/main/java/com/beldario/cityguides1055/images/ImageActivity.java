@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
-import com.a.a.b.a.a_2;
-import com.a.a.b.a.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.theme.ThemeColorHelper;
 import com.beldario.cityguides1055.helper.IntentChooser;
@@ -74,18 +74,18 @@ public class ImageActivity extends SubActivity {
 
         Log.d(LOG_TAG, "pic url= " + imageUrl);
         if (imageUrl != null && !imageUrl.equals("")) {
-            f imageLoader = f.a();
+            ImageLoader imageLoader = ImageLoader.getInstance();
             // The image loader is configured only on its first use in the process.
-            if (!imageLoader.b())
-                imageLoader.a(g.a(this));
-            imageLoader.a(imageUrl, fullImage, new e_2().a(true).a(), new d() {
+            if (!imageLoader.isInited())
+                imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+            imageLoader.displayImage(imageUrl, fullImage, new DisplayImageOptions.Builder().cacheOnDisk(true).build(), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, a_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     progressBar.setVisibility(View.GONE);
                     // mAttacher is assigned further down in onCreate; these callbacks depend on it
                     // being set before they fire.
@@ -116,10 +116,10 @@ public class ImageActivity extends SubActivity {
     @Override
     public void setActionBarTitle() {
         // The title comes from the "title" extra and may be null.
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String actionBarTitle = getIntent().getStringExtra("title");
-            actionBar.a(actionBarTitle);
+            actionBar.setTitle(actionBarTitle);
         }
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.GridView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.helper.SubActivity;
 
@@ -22,7 +22,7 @@ public class ImagesGridViewActivity extends SubActivity {
 
         super.loadLeftMenu();
 
-        o.a((Context) this).a(ak.a("image grid", "loads counter", "loads", null).a());
+        EasyTracker.getInstance((Context) this).send(MapBuilder.createEvent("image grid", "loads counter", "loads", null).build());
 
         GridView gridView = (GridView) findViewById(R.id.images_grid_activity_grid);
         String[] picsUrls = getIntent().getStringArrayExtra("pics_urls");

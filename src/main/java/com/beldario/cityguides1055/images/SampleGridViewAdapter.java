@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.map_module.MapGalleryActivity;
 
@@ -61,13 +61,13 @@ final class SampleGridViewAdapter extends BaseAdapter {
 
         String url = getItem(position);
 
-        z.a(context)
-                .a(url)
-                .c()
-                .a(R.drawable.ic_noimage_small)
-                .b(R.drawable.ic_noimage_small)
-                .a()
-                .a(imageView);
+        Picasso.with(context)
+                .load(url)
+                .centerCrop()
+                .placeholder(R.drawable.ic_noimage_small)
+                .error(R.drawable.ic_noimage_small)
+                .fit()
+                .into(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

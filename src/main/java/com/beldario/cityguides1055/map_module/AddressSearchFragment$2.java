@@ -6,7 +6,7 @@ package com.beldario.cityguides1055.map_module;
 
 import android.view.View;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.cityguides1055.R;
 
 class AddressSearchFragment$2 implements View.OnClickListener {
@@ -18,7 +18,7 @@ class AddressSearchFragment$2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this$0.easyTracker.a(ak.a("search", "address search", "online check", null).a());
+        this$0.easyTracker.send(MapBuilder.createEvent("search", "address search", "online check", null).build());
         this$0.onlineRadio.setChecked(true);
         this$0.onlineRadio.setBackgroundColor(this$0.getResources().getColor(R.color.Lavender));
         // -1 is opaque white, which removes the lavender highlight.

@@ -7,7 +7,7 @@ package com.beldario.cityguides1055.map_module;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 
 class AddressSearchFragment$5
     implements TextWatcher {
@@ -31,7 +31,7 @@ class AddressSearchFragment$5
         // An event is sent only when the length is exactly 6; typing "Berlin" logs once, and again
         // only if edits bring the text back to six characters.
         if(this$0.myTextQuery.length() == 6) {
-        	this$0.easyTracker.a(ak.a("search", "address search by name", this$0.myTextQuery, null).a());
+        	this$0.easyTracker.send(MapBuilder.createEvent("search", "address search by name", this$0.myTextQuery, null).build());
         }
         // short queries are not searched
         if(this$0.myTextQuery.length() > 3) {

@@ -7,14 +7,14 @@ package com.beldario.cityguides1055.map_module;
 import android.util.Log;
 
 import com.beldario.cityguides1055.network.ResponseHelper;
-import com.octo.android.robospice.c.a.e;
-import com.octo.android.robospice.e.a.c_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.io.IOException;
 
 import retrofit.client.Response;
 
-final class AddressSearchFragment$YandexRequestListener implements c_2<Response> {
+final class AddressSearchFragment$YandexRequestListener implements RequestListener<Response> {
 
     final AddressSearchFragment this$0;
 
@@ -23,7 +23,7 @@ final class AddressSearchFragment$YandexRequestListener implements c_2<Response>
     }
 
     @Override
-    public void onRequestFailure(e spiceexception) {
+    public void onRequestFailure(SpiceException spiceexception) {
         Log.d("AddressSearchFragment", "My Request failed");
     }
 

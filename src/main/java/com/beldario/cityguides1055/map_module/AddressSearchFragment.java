@@ -25,8 +25,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -67,7 +67,7 @@ public class AddressSearchFragment extends Fragment {
 
     final String LOG_TAG = "AddressSearchFragment";
     Logger log = Helper.getMyLog(AddressSearchFragment.class.getName());
-    o easyTracker;
+    EasyTracker easyTracker;
 
     View fragmentView;
     ListView listView;
@@ -104,8 +104,8 @@ public class AddressSearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         log.info("AddressSearchFragment start");
-        easyTracker = o.a(searchActivity);
-        easyTracker.a(ak.a("search", "address search", "loads", null).a());
+        easyTracker = EasyTracker.getInstance(searchActivity);
+        easyTracker.send(MapBuilder.createEvent("search", "address search", "loads", null).build());
         // A view kept from an earlier onCreateView is detached from its old parent before
         // inflating again. The reference is then replaced.
         if (fragmentView != null) {
@@ -272,8 +272,8 @@ public class AddressSearchFragment extends Fragment {
         searchActivity.hideSoftKeyboard();
         // Stopping the spice managers on pause and restarting them on resume pairs with onResume.
         // Requests still running are no longer delivered to the listeners.
-        spiceManagerYandex.c();
-        spiceManagerBing.c();
+        spiceManagerYandex.shouldStop();
+        spiceManagerBing.shouldStop();
     }
 
     @Override
@@ -304,7 +304,7 @@ public class AddressSearchFragment extends Fragment {
             if (Build.VERSION.SDK_INT < 21) {
                 YandexSearchRequest request = new YandexSearchRequest(myTextQuery, Center_latitude, Center_longitude, lang);
                 // cached for one week
-                spiceManagerYandex.a(request, "address_search_yandex", 604800000L, new YandexRequestListener());
+                spiceManagerYandex.execute(request, "address_search_yandex", 604800000L, new YandexRequestListener());
             } else {
                 String query;
                 try {
@@ -321,7 +321,7 @@ public class AddressSearchFragment extends Fragment {
             BingSearchRequest request = new BingSearchRequest(myTextQuery, Center_latitude + "," + Center_longitude);
             if (Build.VERSION.SDK_INT < 21) {
                 // cached for one week
-                spiceManagerBing.a(request, "address_search_bing", 604800000L, new BingRequestListener());
+                spiceManagerBing.execute(request, "address_search_bing", 604800000L, new BingRequestListener());
             } else {
                 String query;
                 try {

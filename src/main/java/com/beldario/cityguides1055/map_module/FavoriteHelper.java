@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.CompactMarkersDb;
 import com.beldario.cityguides1055.database.DbManager;
@@ -351,14 +351,14 @@ public class FavoriteHelper {
             @Override
             public void onClick(final View v) {
                 if(subActivity != null) {
-                    subActivity.easyTracker.a(ak.a("favorites", "contact page", "loads", null).a());
+                    subActivity.easyTracker.send(MapBuilder.createEvent("favorites", "contact page", "loads", null).build());
                 }
                 // Each of the three branches reports its own press event to easyTracker before
                 // writing.
                 int favoriteStatus = checkObjectIdInDB(server_id);
                 if(favoriteStatus == 0) {
                     if(subActivity != null) {
-                        subActivity.easyTracker.a(ak.a("favorites", "contact page", "delete press", null).a());
+                        subActivity.easyTracker.send(MapBuilder.createEvent("favorites", "contact page", "delete press", null).build());
                     }
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                     dialog.setMessage(context.getString(R.string.default_are_you_sure));
@@ -385,7 +385,7 @@ public class FavoriteHelper {
                     dialog.show();
                 } else if(favoriteStatus == 2){
                     if(subActivity != null) {
-                        subActivity.easyTracker.a(ak.a("favorites", "contact page", "insert press", null).a());
+                        subActivity.easyTracker.send(MapBuilder.createEvent("favorites", "contact page", "insert press", null).build());
                     }
                     // A first save inserts the full row; the view is then redrawn from the stored
                     // state, which is now 0.
@@ -393,7 +393,7 @@ public class FavoriteHelper {
                     checkMarker(server_id, v, mapView, googleMap);
                 } else {
                     if(subActivity != null) {
-                        subActivity.easyTracker.a(ak.a("favorites", "contact page", "update press", null).a());
+                        subActivity.easyTracker.send(MapBuilder.createEvent("favorites", "contact page", "update press", null).build());
                     }
                     // The row already exists, so only its flag is raised to 1 before the view is
                     // redrawn.
@@ -418,26 +418,26 @@ public class FavoriteHelper {
             @Override
             public void onClick(View v) {
                 if (subActivity != null) {
-                    subActivity.easyTracker.a(ak.a("favorites", "map list", "loads", null).a());
+                    subActivity.easyTracker.send(MapBuilder.createEvent("favorites", "map list", "loads", null).build());
                 }
                 int favoriteStatus = checkObjectIdInDB(server_id);
                 if (favoriteStatus == 0) {
                     if(subActivity != null) {
-                        subActivity.easyTracker.a(ak.a("favorites", "map list", "delete press", null).a());
+                        subActivity.easyTracker.send(MapBuilder.createEvent("favorites", "map list", "delete press", null).build());
                     }
                     // The circles are not updated here; that happens only if the user confirms in
                     // the dialog.
                     showDeleteDialog(coordsHashMap, imageView, circleView, circleSmallView, isHaveRoutes);
                 } else if (favoriteStatus == 2) {
                     if(subActivity != null) {
-                        subActivity.easyTracker.a(ak.a("favorites", "map list", "insert press", null).a());
+                        subActivity.easyTracker.send(MapBuilder.createEvent("favorites", "map list", "insert press", null).build());
                     }
                     insertFavorite(coordsHashMap);
                     checkMarker(server_id, imageView, null, null);
                     updateCircle(circleView, circleSmallView, isHaveRoutes);
                 } else {
                     if(subActivity != null) {
-                        subActivity.easyTracker.a(ak.a("favorites", "map list", "update press", null).a());
+                        subActivity.easyTracker.send(MapBuilder.createEvent("favorites", "map list", "update press", null).build());
                     }
                     updateFavorite(coordsHashMap);
                     checkMarker(server_id, imageView, null, null);

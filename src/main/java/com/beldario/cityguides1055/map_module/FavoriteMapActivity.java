@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.CompactMarkersDb;
 import com.beldario.cityguides1055.database.DbManager;
@@ -110,15 +110,15 @@ public class FavoriteMapActivity extends SuperMapActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // When mDrawerToggle.a returns true on Honeycomb or later, the item counts as handled and
+        // When mDrawerToggle.onOptionsItemSelected returns true on Honeycomb or later, the item counts as handled and
         // nothing else runs.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mDrawerToggle != null && mDrawerToggle.a(item)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         switch (item.getItemId()) {
             // The route action opens RouteActivity, after reporting the press to easyTracker.
             case R.id.favorite_route:
-                easyTracker.a(ak.a("favorites", "routes action bar", "loads", null).a());
+                easyTracker.send(MapBuilder.createEvent("favorites", "routes action bar", "loads", null).build());
 
                 Intent intent = new Intent(this, RouteActivity.class);
                 startActivity(intent);

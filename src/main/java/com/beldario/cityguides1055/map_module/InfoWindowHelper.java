@@ -19,11 +19,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.b.a.a.ae;
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.theme.ThemeColorHelper;
 import com.beldario.cityguides1055.database.RouteDb;
@@ -54,7 +54,7 @@ public class InfoWindowHelper {
 
     double myLatitude = 0;
     double myLongitude = 0;
-    o easyTracker;
+    EasyTracker easyTracker;
     HashMap<String, String> item;
 
     public InfoWindowHelper(SuperMapActivity superMapActivity, RelativeLayout mapview_container, MyLocationManager myLocationManager) {
@@ -70,7 +70,7 @@ public class InfoWindowHelper {
             this.infoWindow = inflater.inflate(R.layout.infowindow, null);
         }
 
-        easyTracker = o.a(superMapActivity);
+        easyTracker = EasyTracker.getInstance(superMapActivity);
 
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -214,12 +214,12 @@ public class InfoWindowHelper {
 
         restoreInfoWindow();
 
-        ae.a(superMapActivity).a("UA-00000000-0").a(ak.a(
+        GoogleAnalytics.getInstance(superMapActivity).getTracker("UA-00000000-0").send(MapBuilder.createEvent(
                 "open infowindow",
                 new Settings().getAppId(superMapActivity),
                 serverId,
                 null
-        ).a());
+        ).build());
 
         final MyPreferencesManager manager = new MyPreferencesManager(superMapActivity);
 
@@ -241,7 +241,7 @@ public class InfoWindowHelper {
                     superMapActivity.setResult(Activity.RESULT_OK, intent);
                     superMapActivity.finish();
                 } else {
-                    easyTracker.a(ak.a("map", "info window", "open details press", null).a());
+                    easyTracker.send(MapBuilder.createEvent("map", "info window", "open details press", null).build());
                     superMapActivity.openContactPageActivity(item);
                 }
             }
@@ -283,7 +283,7 @@ public class InfoWindowHelper {
             @Override
             public void onClick(View view) {
 
-                easyTracker.a(ak.a("map", "info window", "routing press", null).a());
+                easyTracker.send(MapBuilder.createEvent("map", "info window", "routing press", null).build());
 
                 // Strips ".zip" from the stored offline map name to find the graph folder.
                 // replaceAll takes a regex, so the dot matches any character.
@@ -323,13 +323,13 @@ public class InfoWindowHelper {
         String iconUrl;
         iconUrl = this.item.get("icon_url");
         if (iconUrl != null && !iconUrl.equals("")) {
-            z.a(superMapActivity)
-                    .a(this.item.get("icon_url"))
-                    .a(icon);
+            Picasso.with(superMapActivity)
+                    .load(this.item.get("icon_url"))
+                    .into(icon);
         } else {
-            z.a(superMapActivity)
-                    .a(R.drawable.ic_noimage_small)
-                    .a(icon);
+            Picasso.with(superMapActivity)
+                    .load(R.drawable.ic_noimage_small)
+                    .into(icon);
         }
 
         Object name = this.item.get("name");
@@ -347,7 +347,7 @@ public class InfoWindowHelper {
 
         int color = new ThemeColorHelper(superMapActivity).getThemeColor();
 
-        easyTracker.a(ak.a("map", "info window", "loads", null).a());
+        easyTracker.send(MapBuilder.createEvent("map", "info window", "loads", null).build());
 
         ImageView icon = (ImageView) infoWindow.findViewById(R.id.favorite_route_infowindow_icon);
         TextView title = (TextView) infoWindow.findViewById(R.id.favorite_route_infowindow_title);
@@ -432,13 +432,13 @@ public class InfoWindowHelper {
         String iconUrl;
         iconUrl = this.item.get("icon_url");
         if (iconUrl != null && !iconUrl.equals("")) {
-            z.a(superMapActivity)
-                    .a(this.item.get("icon_url"))
-                    .a(icon);
+            Picasso.with(superMapActivity)
+                    .load(this.item.get("icon_url"))
+                    .into(icon);
         } else {
-            z.a(superMapActivity)
-                    .a(R.drawable.ic_noimage_small)
-                    .a(icon);
+            Picasso.with(superMapActivity)
+                    .load(R.drawable.ic_noimage_small)
+                    .into(icon);
         }
 
         Object name = this.item.get("name");
@@ -473,10 +473,10 @@ public class InfoWindowHelper {
             // The placeholder image is set as the loader's fallback, and a point with no icon URL
             // hides the icon.
             icon.setVisibility(View.VISIBLE);
-            z.a(superMapActivity)
-                    .a(iconUrl)
-                    .a(R.drawable.ic_noimage_small)
-                    .a(icon);
+            Picasso.with(superMapActivity)
+                    .load(iconUrl)
+                    .placeholder(R.drawable.ic_noimage_small)
+                    .into(icon);
         } else {
             icon.setVisibility(View.GONE);
         }

@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.helper.DownloadHelper;
 import com.beldario.cityguides1055.preferences.SettingsActivity;
 
@@ -25,7 +25,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
 	Activity activity;
 	DownloadHelper downloadHelper;
 	String mapFileName;
-	o easyTracker;
+	EasyTracker easyTracker;
 	final String LOG_TAG = "MapForgeReceiver";
 
 	
@@ -44,7 +44,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
 		this.downloadHelper = downloadHelper;
 		this.mapFileName = mapFileName;
 		
-		easyTracker = o.a(this.activity);
+		easyTracker = EasyTracker.getInstance(this.activity);
 	}
 
   @Override
@@ -73,7 +73,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex))
         {
         	
-    		easyTracker.a(ak.a("map", "vector", "end download success", null).a());
+    		easyTracker.send(MapBuilder.createEvent("map", "vector", "end download success", null).build());
 
         	if(activity instanceof SettingsActivity){
         		
@@ -94,7 +94,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
         		// otherwise, and for a SettingsActivity, control falls through to the service.
         		if(mapActivity.mapOsmForgeFragment != null && !mapActivity.mapOsmForgeFragment.isFragmentStopped){
     				
-            		easyTracker.a(ak.a("map", "vector", "start unzip through activity", null).a());
+            		easyTracker.send(MapBuilder.createEvent("map", "vector", "start unzip through activity", null).build());
 
                 	mapActivity.startUnzip();
                 	this.activity.unregisterReceiver(this);
@@ -107,7 +107,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
         		
         	}	        		
         	
-    		easyTracker.a(ak.a("map", "vector", "start unzip through service", null).a());
+    		easyTracker.send(MapBuilder.createEvent("map", "vector", "start unzip through service", null).build());
 
     		Intent unzipServiceIntent = new Intent(activity, UnZipService.class);
     		unzipServiceIntent.putExtra("mapFileName", this.mapFileName);
@@ -118,12 +118,12 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
         }else{
         	
     		// After a failed download the receiver stays registered.
-    		easyTracker.a(ak.a("map", "vector", "end download with error", null).a());
+    		easyTracker.send(MapBuilder.createEvent("map", "vector", "end download with error", null).build());
 
         }
         
       }else{
-  		easyTracker.a(ak.a("map", "vector", "end download, cursor is null", null).a());
+  		easyTracker.send(MapBuilder.createEvent("map", "vector", "end download, cursor is null", null).build());
       }
       
     }

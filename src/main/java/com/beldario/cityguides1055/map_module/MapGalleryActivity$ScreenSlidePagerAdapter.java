@@ -7,11 +7,11 @@ package com.beldario.cityguides1055.map_module;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.am;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.beldario.cityguides1055.images.GalleryFragment;
 
-class MapGalleryActivity$ScreenSlidePagerAdapter extends am {
+class MapGalleryActivity$ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
     final MapGalleryActivity outer;
 
     public MapGalleryActivity$ScreenSlidePagerAdapter(MapGalleryActivity activity, FragmentManager fm) {

@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.helper.SubActivity;
 import com.beldario.cityguides1055.menu.LeftMenuLoader;
@@ -35,15 +35,15 @@ public class MapGalleryActivity extends SubActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_gallery_activity);
         
-		o s = o.a(MapGalleryActivity.this);
-		s.a(ak.a("gallery", "loads counter", "loads", null).a());
+		EasyTracker s = EasyTracker.getInstance(MapGalleryActivity.this);
+		s.send(MapBuilder.createEvent("gallery", "loads counter", "loads", null).build());
 
         // The action bar call runs only on API 14 and later, and only when a support action bar
         // exists.
         if (Build.VERSION.SDK_INT >= 14) {
         	
             if (getSupportActionBar() != null) {
-            	getSupportActionBar().b();
+            	getSupportActionBar().hide();
             }
             
         }

@@ -23,13 +23,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.map_module.easymap.EasyMapActivity;
 import com.beldario.cityguides1055.map_module.route.AttractionsRouteMapActivity;
 import com.beldario.cityguides1055.map_module.route.FavoriteRouteAdapter;
 import com.beldario.cityguides1055.map_module.route.RouteMapActivity;
-import com.beldario.cityguides1055.ui.ThemeColorHelper;
+import com.beldario.cityguides1055.theme.ThemeColorHelper;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -177,12 +177,12 @@ public class MapListViewFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.map_favorite_list_action_bar_sort_by_name:
 			((SuperMapActivity) superMapActivity).myPreferencesManager.saveIntPreferences("maplist_sort_type", 1);
-			((SuperMapActivity) superMapActivity).easyTracker.a(ak.a("map list", "sort", "sort by name", null).a());
+			((SuperMapActivity) superMapActivity).easyTracker.send(MapBuilder.createEvent("map list", "sort", "sort by name", null).build());
 			applySort();
 			return true;
 		case R.id.map_favorite_list_action_bar_sort_by_distance:
 			((SuperMapActivity) superMapActivity).myPreferencesManager.saveIntPreferences("maplist_sort_type", 0);
-			((SuperMapActivity) superMapActivity).easyTracker.a(ak.a("map list", "sort", "sort by distance", null).a());
+			((SuperMapActivity) superMapActivity).easyTracker.send(MapBuilder.createEvent("map list", "sort", "sort by distance", null).build());
 			applySort();
 			return true;
 		default:

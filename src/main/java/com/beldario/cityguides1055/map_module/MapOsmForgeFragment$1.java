@@ -6,7 +6,7 @@ package com.beldario.cityguides1055.map_module;
 
 import android.view.View;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 
 class MapOsmForgeFragment$1 implements View.OnClickListener {
     final MapOsmForgeFragment fragment;
@@ -17,7 +17,7 @@ class MapOsmForgeFragment$1 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((SuperMapActivity) fragment.superMapActivity).easyTracker.a(ak.a("map", "vector", "delete route", null).a());
+        ((SuperMapActivity) fragment.superMapActivity).easyTracker.send(MapBuilder.createEvent("map", "vector", "delete route", null).build());
         fragment.deleteRoute();
     }
 }

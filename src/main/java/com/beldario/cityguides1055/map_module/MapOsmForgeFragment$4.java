@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GHResponse;
 import com.beldario.cityguides1055.R;
@@ -78,7 +78,7 @@ class MapOsmForgeFragment$4 extends AsyncTask<Void, Void, GHResponse> {
         if (ghResp != null && ghResp.isFound()) {
 
             Log.d("MapOsmForgeFragment", "calc success");
-            ((SuperMapActivity) fragment.superMapActivity).easyTracker.a(ak.a("map", "vector", "end calc route success", null).a());
+            ((SuperMapActivity) fragment.superMapActivity).easyTracker.send(MapBuilder.createEvent("map", "vector", "end calc route success", null).build());
             fragment.mapView.getModel().mapViewPosition.setCenter(new LatLong(toLat, toLon));
 
             // Adding at index size appends the response to the end of the list.
@@ -89,7 +89,7 @@ class MapOsmForgeFragment$4 extends AsyncTask<Void, Void, GHResponse> {
             fragment.routeLoader.setVisibility(View.GONE);
             fragment.createRoute(ghResp);
         } else {
-            ((SuperMapActivity) fragment.superMapActivity).easyTracker.a(ak.a("map", "vector", "end calc route with error", null).a());
+            ((SuperMapActivity) fragment.superMapActivity).easyTracker.send(MapBuilder.createEvent("map", "vector", "end calc route with error", null).build());
             if (errorCode == 1) {
                 Toast.makeText(fragment.superMapActivity, fragment.getString(R.string.routing_map_not_found), Toast.LENGTH_SHORT).show();
                 fragment.deleteRoute();

@@ -22,11 +22,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.MapListDb;
 import com.beldario.cityguides1055.database.RouteDb;
-import com.beldario.cityguides1055.ui.ThemeColorHelper;
+import com.beldario.cityguides1055.theme.ThemeColorHelper;
 import com.beldario.cityguides1055.helper.Settings;
 import com.beldario.cityguides1055.map_module.route.FavoriteRouteMapActivity;
 
@@ -254,7 +254,7 @@ public class MarkersAdapter extends BaseAdapter {
         // The icon view is hidden when icon_url is null or empty, and made visible otherwise.
         if (icon_url!=null && icon_url.equals("")==false) {
             holder.icon.setVisibility(View.VISIBLE);
-            z.a(context).a(icon_url).a(R.drawable.ic_noimage_small).a(holder.icon);
+            Picasso.with(context).load(icon_url).placeholder(R.drawable.ic_noimage_small).into(holder.icon);
         } else {
             holder.icon.setVisibility(View.GONE);
         }

@@ -222,12 +222,12 @@ public class MyMapFragment extends Fragment implements GoogleMap.OnMarkerDragLis
         super.onDestroyView();
         // The support map fragment is removed only while a fragment manager exists. Any failure is
         // logged so that tearing down the view still continues.
-        if (supportMapFragment != null && getFragmentManager() != null && getFragmentManager().a() != null) {
+        if (supportMapFragment != null && getFragmentManager() != null && getFragmentManager().beginTransaction() != null) {
             try {
                 getFragmentManager()
-                        .a()
-                        .a(supportMapFragment)
-                        .a();
+                        .beginTransaction()
+                        .remove(supportMapFragment)
+                        .commit();
                 supportMapFragment = null;
                 log.info("supportMapFragment removed");
             } catch (Exception e) {

@@ -195,7 +195,7 @@ public class RoutingActivity extends SubActivity {
         if (getIntent().getStringExtra("title") == null) {
             ActionBar mActionBar = getSupportActionBar();
             if (mActionBar != null) {
-                mActionBar.a(getString(R.string.routing_get_directions));
+                mActionBar.setTitle(getString(R.string.routing_get_directions));
             }
         }
     }

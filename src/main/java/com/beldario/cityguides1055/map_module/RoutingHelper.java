@@ -105,7 +105,7 @@ public class RoutingHelper {
                 } else if (context instanceof EasyMapActivity) {
                     EasyMapActivity curActivity = (EasyMapActivity) context;
                     curActivity.generateRoute(routingType, startLat, startLng, endLat, endLng);
-                    curActivity.mDrawer.e(Gravity.RIGHT);
+                    curActivity.mDrawer.closeDrawer(Gravity.RIGHT);
                 }
 
 

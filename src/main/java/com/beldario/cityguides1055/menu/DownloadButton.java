@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.map_module.SuperMapActivity;
 import com.beldario.cityguides1055.preferences.SettingsActivity;
@@ -48,7 +48,7 @@ public class DownloadButton extends Button {
      * The owner picks the callback target: a SettingsActivity owner wins, otherwise the activity
      * is used if it is a SuperMapActivity; vector selects the vector or mbtiles variant.
      */
-    public void setupClickListener(final Activity activity, final Object owner, final File file, o options, final boolean vector) {
+    public void setupClickListener(final Activity activity, final Object owner, final File file, EasyTracker options, final boolean vector) {
         setOnClickListener(new OnClickListener() {
 
             SettingsActivity settingsActivity;

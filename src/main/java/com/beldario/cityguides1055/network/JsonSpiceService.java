@@ -2,27 +2,27 @@ package com.beldario.cityguides1055.network;
 
 import android.app.Application;
 
-import com.octo.android.robospice.e_2;
+import com.octo.android.robospice.SpiceService;
 
 /**
  * Spice service allowing 3 concurrent requests and caching results through a JSON object
  * persister.
  */
-public class JsonSpiceService extends e_2 {
+public class JsonSpiceService extends SpiceService {
 
     public JsonSpiceService() {
     }
 
     @Override
-    public int a() {
+    public int getThreadCount() {
         return 3;
     }
 
     @Override
-    public com.octo.android.robospice.c.a_2 a(Application application) throws com.octo.android.robospice.c.a.a_2 {
-        com.octo.android.robospice.c.a_2 cacheManager = new com.octo.android.robospice.c.a_2();
-        com.octo.android.robospice.c.f.a_2 jsonObjectPersisterFactory = new com.octo.android.robospice.c.f.a_2(application);
-        cacheManager.a(jsonObjectPersisterFactory);
+    public com.octo.android.robospice.persistence.CacheManager createCacheManager(Application application) throws com.octo.android.robospice.persistence.exception.CacheCreationException {
+        com.octo.android.robospice.persistence.CacheManager cacheManager = new com.octo.android.robospice.persistence.CacheManager();
+        com.octo.android.robospice.persistence.string.InFileStringObjectPersister jsonObjectPersisterFactory = new com.octo.android.robospice.persistence.string.InFileStringObjectPersister(application);
+        cacheManager.addPersister(jsonObjectPersisterFactory);
         return cacheManager;
     }
 }

@@ -1,7 +1,7 @@
 package com.beldario.cityguides1055.network;
 
-import com.b.a.af;
-import com.b.a.ag;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -13,7 +13,7 @@ import retrofit.client.UrlConnectionClient;
 
 public class TimeoutUrlConnectionClient extends UrlConnectionClient {
 
-    private final ag client;
+    private final OkUrlFactory client;
 
     /**
      * Default connect and read timeouts are 6000 ms each.
@@ -22,14 +22,14 @@ public class TimeoutUrlConnectionClient extends UrlConnectionClient {
         this(defaultClientConfig());
     }
 
-    public TimeoutUrlConnectionClient(af client) {
-        this.client = new ag(client);
+    public TimeoutUrlConnectionClient(OkHttpClient client) {
+        this.client = new OkUrlFactory(client);
     }
 
-    private static af defaultClientConfig() {
-        af client = new af();
-        client.a(6000L, TimeUnit.MILLISECONDS);
-        client.b(6000L, TimeUnit.MILLISECONDS);
+    private static OkHttpClient defaultClientConfig() {
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(6000L, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(6000L, TimeUnit.MILLISECONDS);
         return client;
     }
 
@@ -37,7 +37,7 @@ public class TimeoutUrlConnectionClient extends UrlConnectionClient {
     protected HttpURLConnection openConnection(Request request) {
         try {
             URL url = new URL(request.getUrl());
-            return client.a(url);
+            return client.open(url);
         } catch (IOException e) {
             // Lets the IOException escape openConnection, which declares no checked exception; the
             // return is never reached.

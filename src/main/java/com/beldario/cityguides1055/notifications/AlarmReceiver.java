@@ -1,6 +1,6 @@
 /*
  * Reacts to the reminder alarm broadcast and to the boot-completed broadcast by scheduling the
- * next day's alarm through AlarmHelper, then reporting a "reminders" event through ae.
+ * next day's alarm through AlarmHelper, then reporting a "reminders" event through GoogleAnalytics.
  */
 package com.beldario.cityguides1055.notifications;
 
@@ -8,8 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.b.a.a.ae;
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // restores it, because the system drops alarms on reboot.
             alarmHelper.setNextDayTask();
 
-            ae.a(context).a("UA-00000000-0").a(ak.a("reminders", "alarm receive", "loads", null).a());
+            GoogleAnalytics.getInstance(context).getTracker("UA-00000000-0").send(MapBuilder.createEvent("reminders", "alarm receive", "loads", null).build());
         }
     }
 

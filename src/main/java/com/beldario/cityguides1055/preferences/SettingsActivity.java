@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.helper.DownloadHelper;
 import com.beldario.cityguides1055.helper.MyPreferencesManager;
@@ -70,7 +70,7 @@ public class SettingsActivity extends SubActivity {
 
     MyPreferencesManager preferencesManager;
     public DownloadHelper downloadHelper;
-    o analytics;
+    EasyTracker analytics;
 
     /**
      * The receiver is registered before the download begins, so a completion broadcast cannot
@@ -212,7 +212,7 @@ public class SettingsActivity extends SubActivity {
         // below can find its views.
         mDrawer.addView(contentView, 0);
         preferencesManager = new MyPreferencesManager(this);
-        analytics = o.a((Context) this);
+        analytics = EasyTracker.getInstance((Context) this);
 
         // Загружаем информацию для скачивания из настроек
         downloadHelper = new DownloadHelper(this);

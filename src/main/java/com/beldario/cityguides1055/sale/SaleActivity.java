@@ -2,14 +2,14 @@ package com.beldario.cityguides1055.sale;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.x;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.billing.BillingHelper;
 
-public class SaleActivity extends x implements View.OnClickListener {
+public class SaleActivity extends AppCompatActivity implements View.OnClickListener {
 
     BillingHelper billingHelper;
 

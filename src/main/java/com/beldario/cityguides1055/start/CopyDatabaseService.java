@@ -9,8 +9,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.MainActivity;
 import com.beldario.cityguides1055.database.CompactMarkersDb;
 import com.beldario.cityguides1055.database.MainMenuDb;
@@ -33,7 +33,7 @@ public class CopyDatabaseService extends IntentService {
     String newHash = "";
     String dbFileName = "";
     String dbTableName = "";
-    o analytics; //аналитика
+    EasyTracker analytics; //аналитика
     final String TAG = "CopyDatabaseService";
 
     public CopyDatabaseService() {
@@ -55,10 +55,10 @@ public class CopyDatabaseService extends IntentService {
         if (intent!=null) newHash = intent.getStringExtra("newHash");
 
         //аналитика
-        analytics = o.a(this);
+        analytics = EasyTracker.getInstance(this);
 
         MyPreferencesManager preferences = new MyPreferencesManager(this);
-        analytics.a(ak.a("start", "db updater", "service is started", null).a());
+        analytics.send(MapBuilder.createEvent("start", "db updater", "service is started", null).build());
 
         dbFileName = (new Settings().getDbFileNameIfDbNotExisting(this));
         dbTableName = (new Settings().getDbFileNameIfDbNotExisting(this));
@@ -75,25 +75,25 @@ public class CopyDatabaseService extends IntentService {
 
         if (dbPathFile.exists() && dbPathFile.canRead()) {
             if (copyFile(dbPathFile, dbOutputFile)) {
-                analytics.a(ak.a("start", "db updater", "service copy complete", null).a());
+                analytics.send(MapBuilder.createEvent("start", "db updater", "service copy complete", null).build());
                 Log.d(TAG,"Копирование выполнено");
 
             } else {
                Log.d(TAG,"Ошибка копирования");
-                analytics.a(ak.a("start", "db updater", "service copy file error", null).a());
+                analytics.send(MapBuilder.createEvent("start", "db updater", "service copy file error", null).build());
             }
 
 
         } else {
             Log.d(TAG,"Копирование скачанной БД невозможно");
-            analytics.a(ak.a("start", "db updater", "service copy impossible = " + Environment.getExternalStorageDirectory().getPath(), null).a());
+            analytics.send(MapBuilder.createEvent("start", "db updater", "service copy impossible = " + Environment.getExternalStorageDirectory().getPath(), null).build());
 
             if (!dbPathFile.exists()) {
-                analytics.a(ak.a("start", "db updater", "service copy impossible - from isn't exist!", null).a());
+                analytics.send(MapBuilder.createEvent("start", "db updater", "service copy impossible - from isn't exist!", null).build());
             } else if (!dbPathFile.canRead()) {
-                analytics.a(ak.a("start", "db updater", "service copy impossible - from can't read!", null).a());
+                analytics.send(MapBuilder.createEvent("start", "db updater", "service copy impossible - from can't read!", null).build());
             } else if (!dbOutputFile.canWrite()) {
-                analytics.a(ak.a("start", "db updater", "service copy impossible - dbPathFile can't write!", null).a());
+                analytics.send(MapBuilder.createEvent("start", "db updater", "service copy impossible - dbPathFile can't write!", null).build());
             }
 
             //если не удалось скопировать из закрытой папки, то пытаемся скопировать из Асета
@@ -101,7 +101,7 @@ public class CopyDatabaseService extends IntentService {
 
             if (mainMenuDb.ensureTable()) {
 
-                analytics.a(ak.a("start", "db updater", "service copy impossible, table exist", null).a());
+                analytics.send(MapBuilder.createEvent("start", "db updater", "service copy impossible, table exist", null).build());
                 //если уже скопировали базу, то идем на главный экран
                 startMainActivity();
 
@@ -110,13 +110,13 @@ public class CopyDatabaseService extends IntentService {
                 copyDatabaseFromAssets();
 
                 if (mainMenuDb.ensureTable()) {
-                    analytics.a(ak.a("start", "db updater", "service copy impossible, copied", null).a());
+                    analytics.send(MapBuilder.createEvent("start", "db updater", "service copy impossible, copied", null).build());
                     mainMenuDb.closeDatabase();
                     //если уже скопировали базу, то идем на главный экран
                     startMainActivity();
                     return;
                 } else {
-                    analytics.a(ak.a("start", "db updater", "service copy impossible, table isn't exist", null).a());
+                    analytics.send(MapBuilder.createEvent("start", "db updater", "service copy impossible, table isn't exist", null).build());
                     //базу получить не удалось, но все равно идем на главный экран
                     startMainActivity();
                 }
@@ -242,7 +242,7 @@ public class CopyDatabaseService extends IntentService {
             InputStream myInputDatabase = getAssets().open(current_language + "main.sqlite");
             //место назначения
             String outputFile = outputFilePath + dbFileName;
-            analytics.a(ak.a("start", "db updater", "copy database to " + outputFile, null).a());
+            analytics.send(MapBuilder.createEvent("start", "db updater", "copy database to " + outputFile, null).build());
             Log.d(TAG,"outputFileName= " + outputFile);
 
             OutputStream myOutputDatabase = new FileOutputStream(outputFile);
@@ -260,7 +260,7 @@ public class CopyDatabaseService extends IntentService {
             myOutputDatabase.close();
             myInputDatabase.close();
         } catch (IOException e) {
-            analytics.a(ak.a("start", "db updater", "copy database IOException", null).a());
+            analytics.send(MapBuilder.createEvent("start", "db updater", "copy database IOException", null).build());
         }
     }
 

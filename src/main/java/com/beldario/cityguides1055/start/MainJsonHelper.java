@@ -8,12 +8,11 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.Gson;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.theme.ThemeColorHelper;
@@ -28,7 +27,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.b.a.a.c_2;
+import org.json.simple.parser.ParseException;
 
 /**
  * Turns the startup JSON (cached file, bundled asset, or a parsed server object) into stored
@@ -38,10 +37,10 @@ import org.b.a.a.c_2;
 public class MainJsonHelper {
     final String logTag = "MainJsonHelper";
     StartActivity activity;
-    o tracker;
+    EasyTracker tracker;
     android.app.AlertDialog dialog;
 
-    public MainJsonHelper(StartActivity activity, o tracker) {
+    public MainJsonHelper(StartActivity activity, EasyTracker tracker) {
         this.activity = activity;
         this.tracker = tracker;
     }
@@ -53,7 +52,7 @@ public class MainJsonHelper {
     private void saveJsonToFile(String json) {
         File file = new File(Environment.getExternalStorageDirectory() + "/mobotex/data/main_json_" + activity.appId);
         try {
-            org.a.a.a.a_2.b(file, json);
+            org.apache.commons.io.FileUtils.writeStringToFile(file, json);
         } catch (IOException e) {
             Log.d(logTag, "File write failed: " + e.toString());
         }
@@ -68,15 +67,15 @@ public class MainJsonHelper {
         File fileEvents = new File(Environment.getExternalStorageDirectory() + "/mobotex/data/main_json_" + activity.appId);
         String line = null;
         try {
-            line = org.a.a.a.a_2.c(fileEvents);
+            line = org.apache.commons.io.FileUtils.readFileToString(fileEvents);
         } catch (IOException e) {
             Log.d(logTag, "File read failed: " + e.toString());
             return object;
         }
-        org.b.a.a.b_2 jsonParser = new org.b.a.a.b_2();
+        org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
         try {
-            object = jsonParser.a(line);
-        } catch (c_2 ignored) {
+            object = jsonParser.parse(line);
+        } catch (ParseException ignored) {
         }
         return object;
     }
@@ -91,9 +90,9 @@ public class MainJsonHelper {
             mainMenuDb.copyMainDatabase();
         }
         if (mainMenuDb.hasTable()) {
-            tracker.a(ak.a("start",
+            tracker.send(MapBuilder.createEvent("start",
                     "main json", "db exist, copied"
-                    , null).a()
+                    , null).build()
             );
             activity.launchMainAndFinish();
         } else {
@@ -117,24 +116,24 @@ public class MainJsonHelper {
      * asset parsed.
      */
     public Object loadMainJson() {
-        tracker.a(ak.a("start",
+        tracker.send(MapBuilder.createEvent("start",
                 "main json", "finish download success object==null"
-                , null).a()
+                , null).build()
         );
         Object object = readCachedJson();
         if (object == null) {
             // A non-empty stored hash means a database was set up before, so the bundled JSON is
             // not needed.
             if (!activity.preferences.loadStringPreferences(activity.sqliteHashKey).equals("")) {
-                tracker.a(ak.a("start",
+                tracker.send(MapBuilder.createEvent("start",
                         "main json", "finish download success object==null have data"
-                        , null).a()
+                        , null).build()
                 );
                 Log.d(logTag, "finish download success object==null have data");
             } else {
-                tracker.a(ak.a("start",
+                tracker.send(MapBuilder.createEvent("start",
                         "main json", "finish download success object==null no data"
-                        , null).a()
+                        , null).build()
                 );
                 BufferedReader jsonTextReader = null;
                 try {
@@ -159,7 +158,7 @@ public class MainJsonHelper {
                                         "UTF-8")
                         );
                     }
-                    org.b.a.a.b_2 jsonParser = new org.b.a.a.b_2();
+                    org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
                     String mLine;
                     StringBuilder stringBuilder = new StringBuilder();
                     // Lines are joined without separators, which the JSON parser tolerates since
@@ -168,19 +167,19 @@ public class MainJsonHelper {
                         stringBuilder.append(mLine);
                     }
                     String jsonText = stringBuilder.toString();
-                    object = jsonParser.a(jsonText);
-                } catch (c_2 ignored) {
+                    object = jsonParser.parse(jsonText);
+                } catch (ParseException ignored) {
                     Log.d(logTag, "ParseException");
-                    tracker.a(ak.a("start",
+                    tracker.send(MapBuilder.createEvent("start",
                             "main json", "finish download success object==null ParseException"
-                            , null).a()
+                            , null).build()
                     );
 
                 } catch (IOException ignored) {
                     Log.d(logTag, "IOException");
-                    tracker.a(ak.a("start",
+                    tracker.send(MapBuilder.createEvent("start",
                             "main json", "finish download success object==null IOException"
-                            , null).a()
+                            , null).build()
                     );
 
                 } finally {
@@ -189,9 +188,9 @@ public class MainJsonHelper {
                             jsonTextReader.close();
                         } catch (IOException ignored) {
                             Log.d(logTag, "IOException 2");
-                            tracker.a(ak.a("start",
+                            tracker.send(MapBuilder.createEvent("start",
                                     "main json", "finish download object==null success IOException 2"
-                                    , null).a()
+                                    , null).build()
                             );
                         }
                     }
@@ -207,25 +206,25 @@ public class MainJsonHelper {
     public void parseMainJson(Object obj) {
         if (obj != null) {
             Log.d(logTag, "parseMainJson, obj!=null");
-            tracker.a(ak.a("start",
+            tracker.send(MapBuilder.createEvent("start",
                     "main json", "parse object!=null"
-                    , null).a()
+                    , null).build()
             );
-            org.b.a.c_2 jsonObject = (org.b.a.c_2) obj;
-            String jsonString = (jsonObject).a();
+            org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject) obj;
+            String jsonString = (jsonObject).toJSONString();
             // The raw JSON is cached before any field is read, so a later failure while parsing
             // still leaves the file for the next start.
             saveJsonToFile(jsonString);
             MyPreferencesManager preferences = activity.preferences;
-            org.b.a.a_2 maps = (org.b.a.a_2) jsonObject.get("maps");
+            org.json.simple.JSONArray maps = (org.json.simple.JSONArray) jsonObject.get("maps");
             activity.cacheManager = maps;
 
             // конфигурируем загрузчик изображений
-            f imageLoader = f.a();
-            if (!imageLoader.b()) imageLoader.a(g.a(activity));
-            d_2 options = new e_2()
-                    .a(true)
-                    .a();
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            if (!imageLoader.isInited()) imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cacheOnDisk(true)
+                    .build();
             ImageView logoImageView = new ImageView(activity);
 
             // A stored version of 0 means none was saved yet, so the server value is stored
@@ -272,7 +271,7 @@ public class MainJsonHelper {
                 preferences.saveStringPreferences("top_banner_url", topBannerUrl);
                 // Loads the banner into a throwaway view so the image ends up in the loader's
                 // cache before it is shown.
-                imageLoader.a(topBannerUrl, logoImageView, options);
+                imageLoader.displayImage(topBannerUrl, logoImageView, options);
             }
 
             Object defaultLanguage = jsonObject.get("default_language");
@@ -282,19 +281,19 @@ public class MainJsonHelper {
             Object mapBorders = jsonObject.get("map_borders");
 
             if (mapBorders != null) {
-                Object leftUp = ((org.b.a.c_2) mapBorders).get("ca_left_up");
+                Object leftUp = ((org.json.simple.JSONObject) mapBorders).get("ca_left_up");
                 if (leftUp != null) {
                     preferences.saveStringPreferences("map_border_left", leftUp.toString());
                 }
-                Object leftDown = ((org.b.a.c_2) mapBorders).get("ca_left_down");
+                Object leftDown = ((org.json.simple.JSONObject) mapBorders).get("ca_left_down");
                 if (leftDown != null) {
                     preferences.saveStringPreferences("map_border_bottom", leftDown.toString());
                 }
-                Object rightDown = ((org.b.a.c_2) mapBorders).get("ca_right_down");
+                Object rightDown = ((org.json.simple.JSONObject) mapBorders).get("ca_right_down");
                 if (rightDown != null) {
                     preferences.saveStringPreferences("map_border_right", rightDown.toString());
                 }
-                Object rightUp = ((org.b.a.c_2) mapBorders).get("ca_right_up");
+                Object rightUp = ((org.json.simple.JSONObject) mapBorders).get("ca_right_up");
                 if (rightUp != null) {
                     preferences.saveStringPreferences("map_border_top", rightUp.toString());
                 }
@@ -302,12 +301,12 @@ public class MainJsonHelper {
 
             Object popUpItemsJsonObject = jsonObject.get("pop_up_items");
             if (popUpItemsJsonObject != null) {
-                org.b.a.a_2 popUpItemsArray = (org.b.a.a_2) popUpItemsJsonObject;
+                org.json.simple.JSONArray popUpItemsArray = (org.json.simple.JSONArray) popUpItemsJsonObject;
                 ArrayList<PopUpItem> popUpItems = new ArrayList<>();
                 for (int i = 0; i < popUpItemsArray.size(); i++) {
                     Object currentPopUpItemObj = popUpItemsArray.get(i);
                     if (currentPopUpItemObj != null) {
-                        org.b.a.c_2 currentPopUpItem = (org.b.a.c_2) currentPopUpItemObj;
+                        org.json.simple.JSONObject currentPopUpItem = (org.json.simple.JSONObject) currentPopUpItemObj;
 
                         String title = "";
                         if (currentPopUpItem.get("title") != null) {
@@ -354,17 +353,17 @@ public class MainJsonHelper {
             // Without an offline map object the URL, name and size fields stay "" so they are
             // still stored as empty strings below.
             if ((offlineMap != null) && (!offlineMap.equals(""))) {
-                offlineMapVersion2 = ((org.b.a.c_2) offlineMap).get("fileSize_v2");
+                offlineMapVersion2 = ((org.json.simple.JSONObject) offlineMap).get("fileSize_v2");
                 if (offlineMapVersion2 != null) {
                     preferences.saveStringPreferences("offline_map_file_size_v2", offlineMapVersion2.toString());
                 }
 
-                offlineMapUrl = ((org.b.a.c_2) offlineMap).get("url");
-                offlineMapName = ((org.b.a.c_2) offlineMap).get("name");
-                offlineMapFileSize = ((org.b.a.c_2) offlineMap).get("fileSize");
-                offlineMapUrlVector = ((org.b.a.c_2) offlineMap).get("vector_url");
-                offlineMapNameVector = ((org.b.a.c_2) offlineMap).get("vector_name");
-                offlineMapFileSizeVector = ((org.b.a.c_2) offlineMap).get("vector_fileSize");
+                offlineMapUrl = ((org.json.simple.JSONObject) offlineMap).get("url");
+                offlineMapName = ((org.json.simple.JSONObject) offlineMap).get("name");
+                offlineMapFileSize = ((org.json.simple.JSONObject) offlineMap).get("fileSize");
+                offlineMapUrlVector = ((org.json.simple.JSONObject) offlineMap).get("vector_url");
+                offlineMapNameVector = ((org.json.simple.JSONObject) offlineMap).get("vector_name");
+                offlineMapFileSizeVector = ((org.json.simple.JSONObject) offlineMap).get("vector_fileSize");
             }
             // Everything below, including the database decision, runs only when both active and
             // show_map are present; otherwise nothing further is done and no screen is launched
@@ -464,9 +463,9 @@ public class MainJsonHelper {
                 }
             }
         } else {
-            tracker.a(ak.a("start",
+            tracker.send(MapBuilder.createEvent("start",
                     "main json", "parse object==null"
-                    , null).a()
+                    , null).build()
             );
             Log.d(logTag, "parseMainJson, obj==null");
             activity.ensureDatabase();

@@ -14,8 +14,8 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.helper.Helper;
 import com.beldario.cityguides1055.helper.IntentChooser;
@@ -26,13 +26,13 @@ import java.util.Locale;
 
 public class PopUpActivity extends Activity implements View.OnClickListener {
 
-    o analytics;
+    EasyTracker analytics;
     ArrayList<PopUpItem> items = new ArrayList<PopUpItem>();
     LinearLayout mainLayout;
     public static String DONT_SHOW_KEY = "is_pop_up_dont_show";
 
     final void openMarket(String pn) {
-        analytics.a(ak.a("pop up", "click", pn, null).a());
+        analytics.send(MapBuilder.createEvent("pop up", "click", pn, null).build());
 
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pn)));
@@ -59,7 +59,7 @@ public class PopUpActivity extends Activity implements View.OnClickListener {
                             if (item.type == 0)
                                 openMarket(item.packageName);
                             else if (item.type == 1) {
-                                analytics.a(ak.a("pop up", "click", item.packageName, null).a());
+                                analytics.send(MapBuilder.createEvent("pop up", "click", item.packageName, null).build());
                                 new IntentChooser(PopUpActivity.this, item.packageName, null, null);
                             }
                         }
@@ -128,7 +128,7 @@ public class PopUpActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pop_up);
 
-        analytics = o.a(this);
+        analytics = EasyTracker.getInstance(this);
 
         ((Button) findViewById(R.id.pop_up_buy)).setOnClickListener(this);
         TextView subTitle = (TextView) findViewById(R.id.pop_up_coffee_subtitle);

@@ -27,8 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.MainActivity;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.theme.ThemeColorHelper;
@@ -69,7 +69,7 @@ public class StartActivity extends Activity {
     public MainJsonHelper startupRouter;
     float dbFileSize = 0;
     MyPreferencesManager preferences;
-    org.b.a.a_2 cacheManager;
+    org.json.simple.JSONArray cacheManager;
     protected String sqliteHashKey = "";
     private TextView launchStatusText;
     final String logTag = "StartActivity";
@@ -83,7 +83,7 @@ public class StartActivity extends Activity {
     ProgressBar dbProgressBar;
     TextView dbProgressText;
     DownloadHelper downloadHelper;
-    o analytics;
+    EasyTracker analytics;
     String pendingUrl;
 
     protected com.octo.android.robospice.SpiceManager jsonRequestManager = new com.octo.android.robospice.SpiceManager(MainJsonService.class); 
@@ -109,7 +109,7 @@ public class StartActivity extends Activity {
             BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
             try {
-                org.a.a.a.b_2.a(bis, bos);
+                org.apache.commons.io.IOUtils.copy(bis, bos);
             } finally {
                 bos.close();
                 bis.close();
@@ -174,16 +174,16 @@ public class StartActivity extends Activity {
     private void checkDownloadManagerAndProceed() {
 
         if (!isDownloadManagerEnabled()) {
-            analytics.a( ak.a( "start", "download manager", "not active", null )
-                    .a() );
+            analytics.send( MapBuilder.createEvent( "start", "download manager", "not active", null )
+                    .build() );
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setMessage("Download Manager not active. Activate?");
             alertDialog.setPositiveButton(getString(R.string.default_ok),
                     new OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            analytics.a( ak.a( "start", "download manager", "try active", null )
-                                    .a() );
+                            analytics.send( MapBuilder.createEvent( "start", "download manager", "try active", null )
+                                    .build() );
 
                             openDownloadManagerSettings();
                             finish();
@@ -193,8 +193,8 @@ public class StartActivity extends Activity {
                     new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    analytics.a( ak.a( "start", "download manager", "close app", null )
-                            .a() );
+                    analytics.send( MapBuilder.createEvent( "start", "download manager", "close app", null )
+                            .build() );
 
                     finish();
                 }
@@ -259,8 +259,8 @@ public class StartActivity extends Activity {
     }
 
     final void loadMainJson() {
-        analytics.a( ak.a( "start", "main json", "start download", null )
-                .a() );
+        analytics.send( MapBuilder.createEvent( "start", "main json", "start download", null )
+                .build() );
 
         String centerMenuUrl = new Settings().getCenterMenuUrl(this);
         new MyTaskGet(this, logTag).execute(centerMenuUrl);
@@ -345,12 +345,12 @@ public class StartActivity extends Activity {
                             // would return denied at once, so the dialog sends the user to app
                             // settings instead of retrying.
                             if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                                analytics.a( ak.a( "start", "permission", "alert 1", null )
-                                        .a() );
+                                analytics.send( MapBuilder.createEvent( "start", "permission", "alert 1", null )
+                                        .build() );
                                 showPermissionDialog(true);
                             } else {
-                                analytics.a( ak.a( "start", "permission", "alert 2", null )
-                                        .a() );
+                                analytics.send( MapBuilder.createEvent( "start", "permission", "alert 2", null )
+                                        .build() );
 
                                 showPermissionDialog(false);
                             }
@@ -362,8 +362,8 @@ public class StartActivity extends Activity {
                     }
                 }
 
-                analytics.a( ak.a( "start", "permission", "last", null )
-                        .a() );
+                analytics.send( MapBuilder.createEvent( "start", "permission", "last", null )
+                        .build() );
 
                 checkDownloadManagerAndProceed();
                 break;
@@ -465,9 +465,9 @@ public class StartActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         logger.info("User language is " + Locale.getDefault().getLanguage());
-        analytics = o.a( this );
-        analytics.a( ak.a( "start", "loads counter", "loads", null )
-                .a() );
+        analytics = EasyTracker.getInstance( this );
+        analytics.send( MapBuilder.createEvent( "start", "loads counter", "loads", null )
+                .build() );
 
         preferences = new MyPreferencesManager(this);
         launchIntent = new Intent(this, EasyMapActivity.class);
@@ -506,8 +506,8 @@ public class StartActivity extends Activity {
         // checkDownloadManagerAndProceed once permissions are settled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            analytics.a( ak.a( "start", "permission", "first", null )
-                    .a() );
+            analytics.send( MapBuilder.createEvent( "start", "permission", "first", null )
+                    .build() );
             checkPermissions();
         } else {
             checkDownloadManagerAndProceed();
@@ -545,14 +545,14 @@ public class StartActivity extends Activity {
 
     protected void ensureDatabase() {
 
-        analytics.a( ak.a( "start", "installation db error", "loads", null )
-                .a() );
+        analytics.send( MapBuilder.createEvent( "start", "installation db error", "loads", null )
+                .build() );
 
         final MainMenuDb db = new MainMenuDb(this, (new Settings()).getDbFileName(StartActivity.this));
 
         if (db.isDatabaseExist()) {
-            analytics.a( ak.a( "start", "installation db error", "db exist", null )
-                    .a() );
+            analytics.send( MapBuilder.createEvent( "start", "installation db error", "db exist", null )
+                    .build() );
             SparseArray<HashMap<String, String>> list = db.getItems(new String[] {"id"});
             db.close();
             // An existing database with no rows does not launch here. In that case startup
@@ -564,8 +564,8 @@ public class StartActivity extends Activity {
             }
 
         } else {
-            analytics.a( ak.a( "start", "installation db error", "db isn't exist", null )
-                    .a() );
+            analytics.send( MapBuilder.createEvent( "start", "installation db error", "db isn't exist", null )
+                    .build() );
             String sqlitePath = Environment.getExternalStorageDirectory().getPath() + "/mobotex/main.sqlite";
             File sqliteSrc = new File(sqlitePath);
             // A previously downloaded main.sqlite is installed only if its length is non-zero and
@@ -574,8 +574,8 @@ public class StartActivity extends Activity {
             // 0.
             if (sqliteSrc.length() != 0) {
                 if (sqliteSrc.length() == this.dbFileSize) {
-                    analytics.a( ak.a( "start", "installation db error", "db file exist", null )
-                            .a() );
+                    analytics.send( MapBuilder.createEvent( "start", "installation db error", "db file exist", null )
+                            .build() );
 
                     // The compact markers database is created before the downloaded file is copied
                     // into the app's databases folder. The folder is taken as the parent of
@@ -585,17 +585,17 @@ public class StartActivity extends Activity {
                     String databasesFolderPath = getDatabasePath("user_db.sqlite").getParent();
                     File databasesFolder = new File(databasesFolderPath);
                     try     {
-                        org.a.a.a.a_2.a(sqliteSrc, databasesFolder);
-                        analytics.a( ak.a( "start", "installation db error", "db file exist copy complete", null )
-                                .a() );
+                        org.apache.commons.io.FileUtils.copyFileToDirectory(sqliteSrc, databasesFolder);
+                        analytics.send( MapBuilder.createEvent( "start", "installation db error", "db file exist copy complete", null )
+                                .build() );
                         Log.d(logTag, "Копирование выполнено");
                         launchMainAndFinish();
                         db.close();
                         return;
                     } catch(IOException e) {
                         Log.d(logTag, "Ошибка копирования");
-                        analytics.a( ak.a( "start", "installation db error", "db file exist copy error", null )
-                                .a() );
+                        analytics.send( MapBuilder.createEvent( "start", "installation db error", "db file exist copy error", null )
+                                .build() );
                     }
                 }
 
@@ -609,16 +609,16 @@ public class StartActivity extends Activity {
 
             if (db.isDatabaseExist())
             {
-                analytics.a( ak.a( "start", "installation db error", "db exist, copied", null )
-                        .a() );
+                analytics.send( MapBuilder.createEvent( "start", "installation db error", "db exist, copied", null )
+                        .build() );
                 launchMainAndFinish();
                 db.close();
                 return;
             }
             else
             {
-                analytics.a( ak.a( "start", "installation db error", "db isn't exist, copied fail", null )
-                        .a() );
+                analytics.send( MapBuilder.createEvent( "start", "installation db error", "db isn't exist, copied fail", null )
+                        .build() );
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 alertDialog.setMessage(getResources().getString(R.string.installation_error));
                 alertDialog.setPositiveButton(getResources().getString(R.string.start_close_app),
@@ -693,8 +693,8 @@ public class StartActivity extends Activity {
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
                 Log.d(logTag, "startDownloadingDatabase");
-                analytics.a( ak.a( "start", "db updater", "start download", null )
-                        .a() );
+                analytics.send( MapBuilder.createEvent( "start", "db updater", "start download", null )
+                        .build() );
 
                 downloadHelper.startDownloadSQLite(this.analytics, fileDataSize, sqliteUrl);
 
@@ -703,12 +703,12 @@ public class StartActivity extends Activity {
                 progressThread = downloadHelper.showProgress(dbProgressBar, dbProgressText, null, 2);
 
             } else {
-                if (networkInfo == null) analytics.a( ak.a( "start", "db updater", "start download, connection failed, i==null", null )
-                        .a() );
-                if (networkInfo != null && !networkInfo.isConnected()) analytics.a( ak.a( "start", "db updater", "start download, connection failed, i.isConnected==false", null )
-                        .a() );
-                if (networkInfo != null && !networkInfo.isAvailable()) analytics.a( ak.a( "start", "db updater", "start download, connection failed, i.isAvailable==false", null )
-                        .a() );
+                if (networkInfo == null) analytics.send( MapBuilder.createEvent( "start", "db updater", "start download, connection failed, i==null", null )
+                        .build() );
+                if (networkInfo != null && !networkInfo.isConnected()) analytics.send( MapBuilder.createEvent( "start", "db updater", "start download, connection failed, i.isConnected==false", null )
+                        .build() );
+                if (networkInfo != null && !networkInfo.isAvailable()) analytics.send( MapBuilder.createEvent( "start", "db updater", "start download, connection failed, i.isAvailable==false", null )
+                        .build() );
                 // With no usable network, the code installs from an earlier download or the
                 // bundled database instead of waiting.
                 ensureDatabase();

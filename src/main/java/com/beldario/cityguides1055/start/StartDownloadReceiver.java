@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.helper.DownloadHelper;
 import com.beldario.cityguides1055.helper.MyPreferencesManager;
 
@@ -23,7 +23,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
     MyPreferencesManager preferences;
     Activity activity;
     String newHash = "";
-    o tracker;
+    EasyTracker tracker;
 
     public StartDownloadReceiver() {
         super();
@@ -34,7 +34,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
      * The no-argument constructor leaves every field null, so onReceive only works on instances
      * built with this constructor.
      */
-    public StartDownloadReceiver(o tracker, Activity activity, DownloadHelper downloadHelper, MyPreferencesManager preferences) {
+    public StartDownloadReceiver(EasyTracker tracker, Activity activity, DownloadHelper downloadHelper, MyPreferencesManager preferences) {
         super();
         this.tracker = tracker;
         this.downloadHelper = downloadHelper;
@@ -57,10 +57,10 @@ public class StartDownloadReceiver extends BroadcastReceiver {
      * then falls back to the bundled database when the host is a StartActivity.
      */
     private void reportDownloadError(Cursor c, int columnIndexStatus) {
-        tracker.a(ak.a("start", "db updater", "finish download with error", null).a());
-        tracker.a(ak.a("start", "db updater", "finish download with error=" + c.getInt(columnIndexStatus)
+        tracker.send(MapBuilder.createEvent("start", "db updater", "finish download with error", null).build());
+        tracker.send(MapBuilder.createEvent("start", "db updater", "finish download with error=" + c.getInt(columnIndexStatus)
                 + ", device name= " + Build.MODEL
-                + "(" + Build.MANUFACTURER + Build.PRODUCT + ")", null).a());
+                + "(" + Build.MANUFACTURER + Build.PRODUCT + ")", null).build());
         if (activity instanceof StartActivity) {
             ((StartActivity) activity).ensureDatabase();
             // The receiver is unregistered only inside the StartActivity branch, so any other host
@@ -87,7 +87,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-            tracker.a(ak.a("start", "db updater", "finish download action is COMPLETE", null).a());
+            tracker.send(MapBuilder.createEvent("start", "db updater", "finish download action is COMPLETE", null).build());
             Cursor c = queryDownload();
             // An empty cursor, meaning the download id is unknown to DownloadManager, is only
             // tracked and the receiver stays registered.
@@ -95,7 +95,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                     Log.d(tag, "Все успешно скачали");
-                    tracker.a(ak.a("start", "db updater", "finish download success", null).a());
+                    tracker.send(MapBuilder.createEvent("start", "db updater", "finish download success", null).build());
                     startDatabaseCopy();
                     // Unregistering after a successful download stops a later
                     // ACTION_DOWNLOAD_COMPLETE from starting a second copy.
@@ -104,7 +104,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
                     reportDownloadError(c, columnIndex);
                 }
             } else {
-                tracker.a(ak.a("start", "db updater", "cursor is null", null).a());
+                tracker.send(MapBuilder.createEvent("start", "db updater", "cursor is null", null).build());
             }
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {

@@ -5,7 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -18,7 +18,7 @@ import com.beldario.cityguides1055.notifications.AlarmHelper;
  * First-run screen that stores whether the user is a tourist (1), a resident (2) or neither (3)
  * and presets the invitation categories to match.
  */
-public class TouristOrResidentActivity extends e {
+public class TouristOrResidentActivity extends AppCompatActivity {
     final String tag = "TouristOrResident";
     MyPreferencesManager preferences;
     boolean touristSelected = false;
@@ -146,8 +146,8 @@ public class TouristOrResidentActivity extends e {
         // Colour and title are applied in onResume, so a theme colour changed elsewhere takes
         // effect on return.
         if (actionBar != null && Build.VERSION.SDK_INT >= 11) {
-            actionBar.a(new ColorDrawable(colorHelper.getColor()));
-            actionBar.a(getString(R.string.how_are_you));
+            actionBar.setBackgroundDrawable(new ColorDrawable(colorHelper.getColor()));
+            actionBar.setTitle(getString(R.string.how_are_you));
         }
     }
 

@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * "yyyy-MM-dd" as soon as it is picked, and status 4 is saved only when both dates are set and the
  * start is not after the end.
  */
-public class TouristWithDateActivity extends e {
+public class TouristWithDateActivity extends AppCompatActivity {
     final String tag = "TouristWithDateActivity";
     MyPreferencesManager preferences;
     String startDate = "";
@@ -342,8 +342,8 @@ public class TouristWithDateActivity extends e {
         ActionBar actionBar = getSupportActionBar();
         ThemeColorHelper colorHelper = new ThemeColorHelper(this);
         if (actionBar != null && Build.VERSION.SDK_INT >= 11) {
-            actionBar.a(new ColorDrawable(colorHelper.getColor()));
-            actionBar.a(getString(R.string.select_travel_dates));
+            actionBar.setBackgroundDrawable(new ColorDrawable(colorHelper.getColor()));
+            actionBar.setTitle(getString(R.string.select_travel_dates));
         }
     }
 

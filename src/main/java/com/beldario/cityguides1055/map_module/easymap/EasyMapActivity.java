@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.CompactMarkersDb;
 import com.beldario.cityguides1055.database.DbManager;
@@ -68,7 +68,7 @@ import com.beldario.cityguides1055.network.address_search.AddressYandexSearchSer
 import com.beldario.cityguides1055.network.address_search.BingSearchRequest;
 import com.beldario.cityguides1055.network.address_search.YandexSearchRequest;
 import com.beldario.cityguides1055.start.StartActivity;
-import com.beldario.cityguides1055.ui.ThemeColorHelper;
+import com.beldario.cityguides1055.theme.ThemeColorHelper;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -547,9 +547,9 @@ public class EasyMapActivity extends SuperMapActivity {
             }
         }
         if (results.size() == 0) {
-            easyTracker.a(ak.a("easy search", "finished search failed", "all points on map", null).a());
+            easyTracker.send(MapBuilder.createEvent("easy search", "finished search failed", "all points on map", null).build());
         } else {
-            easyTracker.a(ak.a("easy search", "finished search success", "all points on map", null).a());
+            easyTracker.send(MapBuilder.createEvent("easy search", "finished search success", "all points on map", null).build());
         }
         return results;
     }
@@ -768,7 +768,7 @@ public class EasyMapActivity extends SuperMapActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        mDrawerToggle.a();
+        mDrawerToggle.syncState();
     }
 
     @Override
@@ -813,8 +813,8 @@ public class EasyMapActivity extends SuperMapActivity {
         // Both spice managers are passed to the same member in onPause that onResume pairs with
         // start.
         super.onPause();
-        spiceManagerYandex.c();
-        spiceManagerBing.c();
+        spiceManagerYandex.shouldStop();
+        spiceManagerBing.shouldStop();
     }
 
     @Override
@@ -832,9 +832,9 @@ public class EasyMapActivity extends SuperMapActivity {
         ThemeColorHelper themeHelper = new ThemeColorHelper(EasyMapActivity.this);
         if (actionBar != null) {
             if (Build.VERSION.SDK_INT >= 11) {
-                actionBar.a(new ColorDrawable(themeHelper.getTitleColor()));
-                actionBar.b(true);
-                actionBar.a(true);
+                actionBar.setBackgroundDrawable(new ColorDrawable(themeHelper.getTitleColor()));
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         if (showProgressThread == null || !showProgressThread.isAlive()) {

@@ -21,7 +21,7 @@ import android.util.SparseArray;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.RoutePointsDb;
 import com.beldario.cityguides1055.database.RouteDb;
-import com.beldario.cityguides1055.ui.ThemeColorHelper;
+import com.beldario.cityguides1055.theme.ThemeColorHelper;
 import com.beldario.cityguides1055.helper.Helper;
 import com.beldario.cityguides1055.map_module.FavoriteMapActivity;
 import com.beldario.cityguides1055.map_module.route.FavoriteRouteMapActivity;

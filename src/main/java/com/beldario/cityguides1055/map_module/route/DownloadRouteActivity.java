@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.helper.Helper;
 import com.beldario.cityguides1055.helper.MyTaskGet;
@@ -20,7 +20,7 @@ import com.beldario.cityguides1055.helper.SubActivity;
 
 import java.util.Locale;
 
-import org.b.a.a_2;
+import org.json.simple.JSONArray;
 
 public class DownloadRouteActivity extends SubActivity {
 
@@ -43,10 +43,10 @@ public class DownloadRouteActivity extends SubActivity {
 	 * @param tempResult
 	 */
 	public void loadResults(Object tempResult) {
-		// A null result takes the error path. Any other value is cast to a_2 and shown through a
+		// A null result takes the error path. Any other value is cast to JSONArray and shown through a
 		// new adapter.
 		if (tempResult != null) {
-			a_2 results = (a_2)tempResult;
+			JSONArray results = (JSONArray)tempResult;
 			DownloadRouteAdapter adapter = new DownloadRouteAdapter(this, results, easyTracker);
 			listView.setAdapter(adapter);
 		} else {
@@ -58,7 +58,7 @@ public class DownloadRouteActivity extends SubActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		easyTracker.a(ak.a("route activity", "download", "download list", null).a());
+		easyTracker.send(MapBuilder.createEvent("route activity", "download", "download list", null).build());
 		
         LayoutInflater factory = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View json_view = factory.inflate(R.layout.route_download, null, false);

@@ -12,8 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.theme.ThemeColorHelper;
 import com.beldario.cityguides1055.database.RouteDb;
@@ -22,17 +22,17 @@ import com.beldario.cityguides1055.helper.Settings;
 
 import java.util.HashMap;
 
-import org.b.a.a_2;
-import org.b.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class DownloadRouteAdapter extends BaseAdapter {
 	
 	Context context;
-	a_2 items;
-	o easyTracker;
+	JSONArray items;
+	EasyTracker easyTracker;
 	String appId = "";
 	
-	public DownloadRouteAdapter(Context context, a_2 items, o easyTracker) {
+	public DownloadRouteAdapter(Context context, JSONArray items, EasyTracker easyTracker) {
 		this.context = context;
 		this.items = items;
 		this.easyTracker = easyTracker;
@@ -47,7 +47,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 	}
 	
 	
-	private void addPointsToRoute(a_2 routePointArray) {
+	private void addPointsToRoute(JSONArray routePointArray) {
 		RoutePointSaveHelper routePointSaveHelper = new RoutePointSaveHelper(context);
 		RouteDb routeDb = new RouteDb(context);
 		SparseArray<HashMap<String, String>> routeArray = null;
@@ -68,7 +68,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 				Object ptObj = routePointArray.get(i);
 				String routeId = routeArray.get(i).get("id");
 				if (ptObj != null) {
-					a_2 arr = (a_2) ptObj;					
+					JSONArray arr = (JSONArray) ptObj;					
 					for (int j = 0; j < arr.size(); j++) {						
 						Object pointId = arr.get(j);						
 						if (pointId != null)
@@ -85,7 +85,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 	 * Replaces every stored route for this app with one route per day, then fills in its points. A
 	 * null point list leaves existing routes untouched.
 	 */
-	private void createRoute(a_2 routePointArray) {
+	private void createRoute(JSONArray routePointArray) {
 		if (routePointArray != null) {
 			RouteDb routeDb = new RouteDb(context);
 			if (routeDb.getVersion() > 1) {
@@ -123,16 +123,16 @@ public class DownloadRouteAdapter extends BaseAdapter {
 	 * The download event is sent even when the item is null and nothing gets stored.
 	 */
 	final void exportRouteToDb(final Object item) {
-		easyTracker.a(ak.a("route activity", "download", "download press = "+context.getPackageName(), null).a());
+		easyTracker.send(MapBuilder.createEvent("route activity", "download", "download press = "+context.getPackageName(), null).build());
 		if (item != null) {
-			c_2 mRouteData = (c_2) item;
+			JSONObject mRouteData = (JSONObject) item;
 			String title = null;
 			String description = null;
 			
 			Object titleObj = mRouteData.get("title");
 			Object descriptionObj = mRouteData.get("description");
 			Object routePointArrayObj = mRouteData.get("points");
-			a_2 routePointArray = null;
+			JSONArray routePointArray = null;
 			
 			if (titleObj != null)
 				title = titleObj.toString();
@@ -141,7 +141,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 			
 			// With no "points" key the list stays null, and createRoute then does nothing.
 			if (routePointArrayObj != null)
-				routePointArray = (a_2) routePointArrayObj;
+				routePointArray = (JSONArray) routePointArrayObj;
 			
 			//Add route to DB
 			createRoute(routePointArray);
@@ -190,7 +190,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 		
 		final Object item = items.get(position);
 		if (item != null) {
-			c_2 mRouteData = (c_2) item;
+			JSONObject mRouteData = (JSONObject) item;
 			Object title = mRouteData.get("title");
 			if (title != null)
 				holder.titleTv.setText(title.toString());
@@ -201,7 +201,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 			
 			Object points = mRouteData.get("points");
 			if (points != null) {
-				a_2 arr = (a_2) points;
+				JSONArray arr = (JSONArray) points;
 				// Each entry of "points" is one day, so the count shown is the number of days.
 				holder.countTv.setText("Total days: "+arr.size());
 			}

@@ -14,9 +14,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.z;
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.squareup.picasso.Picasso;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.theme.ThemeColorHelper;
 import com.beldario.cityguides1055.database.MapListDb;
@@ -39,14 +39,14 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 	int mainColor;
 	String appId = "";
 	FavoriteHelper favoriteHelper;
-	o easyTracker;
+	EasyTracker easyTracker;
 
 	/**
 	 * The list type label is read once, from the first marker's map_id, and reused for every row.
 	 * This assumes all markers belong to one map.
 	 */
 	public FavoriteRouteAdapter(Context context, MarkersSorted[] array,
-			o easyTracker) {
+			EasyTracker easyTracker) {
 		this.context = context;
 		this.array = array;
 		this.easyTracker = easyTracker;
@@ -182,8 +182,8 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 		String icon_url = (String) item.get("icon_url");
 		if (icon_url != null && !icon_url.equals("")) {
 			holder.icon.setVisibility(View.VISIBLE);
-			z.a(context).a(icon_url)
-					.a(R.drawable.ic_noimage_small).a(holder.icon);
+			Picasso.with(context).load(icon_url)
+					.placeholder(R.drawable.ic_noimage_small).into(holder.icon);
 		} else {
 			holder.icon.setVisibility(View.GONE);
 		}
@@ -237,7 +237,7 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 				"server_id=?", new String[]{item.get("server_id")});
 		
 		if (routePointArray.size() == 0) {
-			easyTracker.a(ak.a("route activity", "add", "add from list", null).a());
+			easyTracker.send(MapBuilder.createEvent("route activity", "add", "add from list", null).build());
 			Intent intent = new Intent();
 			// The coordinates are parsed from strings. A missing or non-numeric value throws here.
 			intent.putExtra("latitude", Float.valueOf(item.get("latitude")));

@@ -66,7 +66,7 @@ public class FavoriteRouteMapActivity extends SuperMapActivity {
 		if (getIntent().getStringExtra("title") == null) {
 			ActionBar ab = getSupportActionBar();
 			if (ab != null) {
-				ab.a(getString(R.string.default_favorite));
+				ab.setTitle(getString(R.string.default_favorite));
 			}
 		}
 	}

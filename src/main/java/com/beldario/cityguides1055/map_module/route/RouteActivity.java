@@ -27,11 +27,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.RouteDb;
 import com.beldario.cityguides1055.database.RoutePointsDb;
-import com.beldario.cityguides1055.ui.ThemeColorHelper;
+import com.beldario.cityguides1055.theme.ThemeColorHelper;
 import com.beldario.cityguides1055.helper.Settings;
 import com.beldario.cityguides1055.helper.SubActivity;
 
@@ -74,7 +74,7 @@ public class RouteActivity extends SubActivity {
         if (extraTitle == null) {
             ActionBar actionbar = this.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.a(getString(R.string.routes));
+                actionbar.setTitle(getString(R.string.routes));
             }
         }
     }
@@ -100,7 +100,7 @@ public class RouteActivity extends SubActivity {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        easyTracker.a(ak.a("route activity", "routes list", "loads", null).a());
+        easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "loads", null).build());
 
         appId = new Settings().getAppId(this);
 
@@ -125,7 +125,7 @@ public class RouteActivity extends SubActivity {
                 HashMap<String, String> selectedRoute = routes.get(position);
                 if (selectedRoute != null) {
                     if (isSelectableAction) {
-                        easyTracker.a(ak.a("route activity", "routes list", "add point to route", null).a());
+                        easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "add point to route", null).build());
                         // The point is saved to the chosen day's id before RESULT_OK is set and
                         // the activity finishes, so the caller sees the result only after the save
                         // call.
@@ -134,7 +134,7 @@ public class RouteActivity extends SubActivity {
                         finish();
                     }
                     else {
-                        easyTracker.a(ak.a("route activity", "routes list", "open route", null).a());
+                        easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "open route", null).build());
                         Intent intent = new Intent(RouteActivity.this, RouteMapActivity.class);
                         // RouteMapActivity receives the day id under the "url" extra and the day
                         // name as "title".
@@ -237,7 +237,7 @@ public class RouteActivity extends SubActivity {
                 downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        easyTracker.a(ak.a("route activity", "routes list", "download routes press", null).a());
+                        easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "download routes press", null).build());
                         Intent intent = new Intent(RouteActivity.this, DownloadRouteActivity.class);
                         startActivity(intent);
                     }
@@ -356,19 +356,19 @@ public class RouteActivity extends SubActivity {
     	// Download, upload and add return true here; route_add is consumed without doing anything.
     	switch (item.getItemId()) {
             case R.id.route_download:
-                easyTracker.a(ak.a("route activity", "routes list", "action bar download routes press", null).a());
+                easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "action bar download routes press", null).build());
                 Intent intentDownload = new Intent(this, DownloadRouteActivity.class);
                 startActivity(intentDownload);
                 break;
             case R.id.route_upload:
-                easyTracker.a(ak.a("route activity", "routes list", "action bar upload routes press", null).a());
+                easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "action bar upload routes press", null).build());
                 Intent intentUpload = new Intent(this, UploadRouteActivity.class);
                 startActivity(intentUpload);
                 break;
             case R.id.route_add:
                 break;
             case R.id.route_edit:
-                easyTracker.a(ak.a("route activity", "routes list", "action bar create route press", null).a());
+                easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "action bar create route press", null).build());
                 editRoutePress();
             default:
                 return super.onOptionsItemSelected(item);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.NumberPicker;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.RouteDb;
 import com.beldario.cityguides1055.database.RoutePointsDb;
@@ -90,7 +90,7 @@ public class ShowCreateRoutesDialog
 			{
 				if(activity instanceof SubActivity)
 				{
-					((SubActivity)activity).easyTracker.a(ak.a("route activity", "routes list", "picker ok press", null).a());
+					((SubActivity)activity).easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "picker ok press", null).build());
 				}
 				
 				//adding new routes

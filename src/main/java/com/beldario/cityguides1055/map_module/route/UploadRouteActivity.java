@@ -15,11 +15,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.af;
-import com.b.a.aj;
-import com.b.a.ak;
-import com.b.a.al;
-import com.b.a.w;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.google.gson.Gson;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.theme.ThemeColorHelper;
@@ -187,7 +187,7 @@ public class UploadRouteActivity extends SubActivity
 	}
 	
 	/**
-	 * Runs on the background thread; it returns 0 when response.d() is true and 1 otherwise.
+	 * Runs on the background thread; it returns 0 when response.isSuccessful() is true and 1 otherwise.
 	 */
 	final int sendJson(String json) throws IOException
 	{
@@ -197,14 +197,14 @@ public class UploadRouteActivity extends SubActivity
 				+ "/appId/1055";
 		
 		//отсылаем json файл
-		af client = new af();
-		al response = null;
-		ak body = new w().a("json", json).a();
-		response = client.a(new aj().a(sendJsonUrl).a(body).a()).a();
+		OkHttpClient client = new OkHttpClient();
+		Response response = null;
+		RequestBody body = new FormEncodingBuilder().add("json", json).build();
+		response = client.newCall(new Request.Builder().url(sendJsonUrl).post(body).build()).execute();
 
-		response.h();
+		response.body();
 		
-		if(response.d())
+		if(response.isSuccessful())
 		{
 			code = 0;
 		}
@@ -269,7 +269,7 @@ public class UploadRouteActivity extends SubActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		easyTracker.a(com.google.b.a.a.ak.a("route activity", "upload", "loads", null).a());
+		easyTracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("route activity", "upload", "loads", null).build());
 		Settings settings = new Settings();
 		appId = settings.getAppId(this);
 
@@ -353,7 +353,7 @@ public class UploadRouteActivity extends SubActivity
 				}
 				else
 				{
-					easyTracker.a(com.google.b.a.a.ak.a("route activity", "upload", "upload press = " + getPackageName(), null).a());
+					easyTracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("route activity", "upload", "upload press = " + getPackageName(), null).build());
 					//отправляем данные на сервер
 					generateUploadJson();
 				}
