@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")/.."
 T=target
-rm -rf $T/aar-x $T/generated-sources/r && mkdir -p $T/aar-x $T/classes $T/test-aar-classes $T/generated-sources/r $T/res
+rm -rf $T/generated-sources/r && mkdir -p $T/aar-x $T/classes $T/test-aar-classes $T/generated-sources/r $T/res
 RES=() PKGS=()
 for aar in $T/aars/*.aar; do
   d=$T/aar-x/$(basename "$aar" .aar)
