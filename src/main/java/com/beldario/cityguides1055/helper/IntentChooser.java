@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.beldario.cityguides1055.MainActivity;
 import com.beldario.cityguides1055.R;
-import com.beldario.cityguides1055.billing.BillingActivity;
+import com.beldario.cityguides1055.sale.SaleActivity;
 import com.beldario.cityguides1055.binder_module.NewBindActivity;
 import com.beldario.cityguides1055.binder_module.RegionBindActivity;
 import com.beldario.cityguides1055.images.ImageActivity;
@@ -20,7 +20,7 @@ import com.beldario.cityguides1055.map_module.CategoriesListActivity;
 import com.beldario.cityguides1055.map_module.FavoriteMapActivity;
 import com.beldario.cityguides1055.map_module.MapActivity;
 import com.beldario.cityguides1055.map_module.RoutingActivity;
-import com.beldario.cityguides1055.map_module.contact_page.ContactActivity;
+import com.beldario.cityguides1055.map_module.contact_page.ContactPageActivity;
 import com.beldario.cityguides1055.map_module.route.RouteActivity;
 import com.beldario.cityguides1055.preferences.SettingsActivity;
 import com.beldario.cityguides1055.web_module.WebActivity;
@@ -125,7 +125,7 @@ public class IntentChooser {
         }
 
         if (type.equals("contact")) {
-            intent = new Intent(context, ContactActivity.class);
+            intent = new Intent(context, ContactPageActivity.class);
         }
 
         if (type.equals("main")) {
@@ -190,7 +190,7 @@ public class IntentChooser {
         }
 
         if (type.equals("premium_access")) {
-            intent = new Intent(context, BillingActivity.class);
+            intent = new Intent(context, SaleActivity.class);
         }
 
         if (intent != null) {

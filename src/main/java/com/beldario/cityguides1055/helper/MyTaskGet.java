@@ -124,9 +124,9 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 			// Fall back to the saved data when nothing was downloaded
 			if (result == null) {
 				// On StartActivity a failed download falls back to saved data before routing.
-				result = my_activity.startupRouter.loadSavedData();
+				result = my_activity.startupRouter.loadMainJson();
 			}
-			my_activity.startupRouter.route(result);
+			my_activity.startupRouter.parseMainJson(result);
 		}
 
 		if (type.equals("StartActivity_RefreshMap")) {

@@ -57,7 +57,7 @@ public class UnZipHelper {
      * Directory entries only create the folder; file entries create missing parents and then copy
      * the bytes.
      */
-    static void unzipEntry(ZipFile zipfile, ZipEntry entry, String outputDir) throws IOException {
+    public static void unzipEntry(ZipFile zipfile, ZipEntry entry, String outputDir) throws IOException {
         if (entry.isDirectory()) {
             File file = entryFile(outputDir, entry.getName());
             if (!file.exists()) {

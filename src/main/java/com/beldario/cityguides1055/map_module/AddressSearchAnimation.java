@@ -21,6 +21,8 @@ public class AddressSearchAnimation {
   ListView listView;
   int dp5;
   Context context; 
+  // the type chooser starts hidden under the search toolbar
+  boolean collapsed = true;
   
   public AddressSearchAnimation(Context context, LinearLayout linearLayout, ListView listView) {
     
@@ -31,6 +33,31 @@ public class AddressSearchAnimation {
     // 5dp converted to pixels once, for use in the margins set after each animation.
     this.dp5 = (int) Helper.dipToPixels(this.context, 5);
   } 
+
+  public boolean isCollapsed() {
+    return collapsed;
+  }
+
+  // Shows the type chooser below the toolbar, or hides it again
+  public void switchTypeChooser() {
+    if (collapsed) {
+      slideDown();
+    } else {
+      slideUp();
+    }
+    collapsed = !collapsed;
+  }
+
+  // Puts both views back at the places of the layout
+  void slideUp() {
+    LayoutParams lp = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
+    lp.setMargins(dp5, dp5, dp5, dp5);
+    linearLayout.setLayoutParams(lp);
+    lp = (RelativeLayout.LayoutParams) listView.getLayoutParams();
+    lp.setMargins(0, dp5*11, 0, 0);
+    listView.setLayoutParams(lp);
+  }
+
   public void slideDown() {
     
     // Moves the layout down by its own height, since the Y delta of 1.0 is relative to the view

@@ -27,10 +27,6 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.AddressSearchDb;
 import com.beldario.cityguides1055.database.AddressSearchVirtualDb;
@@ -46,6 +42,7 @@ import com.beldario.cityguides1055.network.address_search.AddressBingSearchServi
 import com.beldario.cityguides1055.network.address_search.AddressYandexSearchService;
 import com.beldario.cityguides1055.network.address_search.BingResultParser;
 import com.beldario.cityguides1055.network.address_search.BingSearchRequest;
+import com.beldario.cityguides1055.network.address_search.YandexResultParser;
 import com.beldario.cityguides1055.network.address_search.YandexSearchRequest;
 import com.beldario.cityguides1055.network.ResponseHelper;
 import com.beldario.cityguides1055.theme.ThemeColorHelper;
@@ -98,6 +95,7 @@ public class AddressSearchFragment extends Fragment {
         super.onAttach(activity);
         Log.d(LOG_TAG, "onAttach");
         searchActivity = (SearchActivity) activity;
+        searchActivity.addressSearchFragment = this;
     }
 
     @Override
@@ -188,7 +186,11 @@ public class AddressSearchFragment extends Fragment {
                                               KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         myTextQuery = v.getText().toString();
-                        if (myTextQuery.length() > 0) {
+                        if (myTextQuery.trim().length() > 0) {
+                            listView.setAdapter(null);
+                            hintView.setText(getString(R.string.search_by_address_hint));
+                            hintView.setVisibility(View.VISIBLE);
+                            loader.setVisibility(View.VISIBLE);
                             if (offlineRadio.isChecked()) {
                                 // A new virtual-table DB is created for each offline search when
                                 // FTS is enabled. This must happen before the search task reads
@@ -198,19 +200,13 @@ public class AddressSearchFragment extends Fragment {
                                 }
                                 searchByAddressOffline();
                             } else if (onlineRadio.isChecked()) {
-                                // When offline, no request is sent, but the list is still cleared
-                                // and the loader shown below, and nothing hides the loader.
+                                // When offline, no request is sent and the error dialog shows.
                                 if (searchActivity.isOnline(searchActivity)) {
                                     searchByAddressOnline();
+                                } else {
+                                    loadResults(null, 1);
                                 }
                             }
-                            // The list and hint are reset after the search starts. This is safe
-                            // for the offline task because its onPostExecute runs only after this
-                            // handler returns on the UI thread.
-                            listView.setAdapter(null);
-                            hintView.setText(getString(R.string.search_by_address_hint));
-                            hintView.setVisibility(View.VISIBLE);
-                            loader.setVisibility(View.VISIBLE);
                         } else {
                             Toast.makeText(searchActivity, searchActivity.getString(R.string.default_enter_place), Toast.LENGTH_SHORT).show();
                         }
@@ -299,12 +295,12 @@ public class AddressSearchFragment extends Fragment {
                 lang = "en_US";
             }
             // Below API 21, requests go through RoboSpice with a week-long cache (604800000 ms = 7
-            // days) under a fixed key, so every query shares one cache key. From API 21 on, a
-            // plain GET task is used and its result comes back outside this class.
+            // days) kept per query and language. From API 21 on, a plain GET task is used and its
+            // result comes back outside this class.
             if (Build.VERSION.SDK_INT < 21) {
                 YandexSearchRequest request = new YandexSearchRequest(myTextQuery, Center_latitude, Center_longitude, lang);
                 // cached for one week
-                spiceManagerYandex.execute(request, "address_search_yandex", 604800000L, new YandexRequestListener());
+                spiceManagerYandex.execute(request, "address_search_yandex_" + lang + "_" + myTextQuery, 604800000L, new YandexRequestListener());
             } else {
                 String query;
                 try {
@@ -321,7 +317,7 @@ public class AddressSearchFragment extends Fragment {
             BingSearchRequest request = new BingSearchRequest(myTextQuery, Center_latitude + "," + Center_longitude);
             if (Build.VERSION.SDK_INT < 21) {
                 // cached for one week
-                spiceManagerBing.execute(request, "address_search_bing", 604800000L, new BingRequestListener());
+                spiceManagerBing.execute(request, "address_search_bing_" + Locale.getDefault().getLanguage() + "_" + myTextQuery, 604800000L, new BingRequestListener());
             } else {
                 String query;
                 try {
@@ -341,99 +337,23 @@ public class AddressSearchFragment extends Fragment {
             BingResultParser bingResultParser = new BingResultParser();
             addressItems = bingResultParser.parse(response);
             setAddressAdapter();
+        } else {
+            loadResults(null, 1);
         }
     }
 
     public void parseYandexRequest(String response) {
         if (response != null) {
-            JsonParser jsonParser = new JsonParser();
-            JsonElement jsonElement = jsonParser.parse(response);
-            JsonObject jsonObject = jsonElement.getAsJsonObject();
-            if (jsonObject != null) {
-                Log.d(LOG_TAG, "json= " + jsonObject);
-                jsonObject = jsonObject.getAsJsonObject("response");
-                if (jsonObject != null) {
-                    jsonObject = jsonObject.getAsJsonObject("GeoObjectCollection");
-                    if (jsonObject != null) {
-                        JsonArray jsonArray = jsonObject.getAsJsonArray("featureMember");
-                        if (jsonArray != null) {
-                            addressItems = new ArrayList<>();
-                            for (int i = 0; i < jsonArray.size(); i++) {
-                                JsonElement json = jsonArray.get(i);
-                                JsonObject json2 = json.getAsJsonObject();
-                                if (json2 != null) {
-                                    // get() returns null for a missing key, so a feature without
-                                    // GeoObject, metaDataProperty or text throws here instead of
-                                    // reaching the null checks.
-                                    JsonObject geoObject = json2.get("GeoObject").getAsJsonObject();
-                                    if (geoObject != null) {
-                                        AddressItem addressItem = new AddressItem();
-                                        //Get address text
-                                        JsonObject metaData = geoObject.get("metaDataProperty").getAsJsonObject();
-                                        if (metaData != null) {
-                                            JsonObject geocoderMetaData = metaData.get("GeocoderMetaData").getAsJsonObject();
-                                            if (geocoderMetaData != null) {
-                                                String addressString = geocoderMetaData.get("text").getAsString();
-                                                addressItem.setAddress(addressString);
-                                            }
-                                        }
-                                        //Get latitude and longitude
-                                        JsonObject point = geoObject.getAsJsonObject("Point");
-                                        if (point != null) {
-                                            String posString = point.get("pos").getAsString();
-                                            // Yandex "pos" is "longitude latitude" split on the
-                                            // first space. Any later spaces are skipped, and a
-                                            // part that fails to parse becomes 0. For example,
-                                            // "37.62 55.75" gives longitude 37.62 and latitude
-                                            // 55.75.
-                                            if (posString != null) {
-                                                String longitudeString = "";
-                                                String latitudeString = "";
-                                                boolean space = false;
-                                                for (int j = 0; j < posString.length(); j++) {
-                                                    char ch = posString.charAt(j);
-                                                    if (ch == ' ') {
-                                                        space = true;
-                                                    } else if (space == false) {
-                                                        longitudeString += ch;
-                                                    } else {
-                                                        latitudeString += ch;
-                                                    }
-                                                }
-                                                Log.d(LOG_TAG, "longitudeString= " + longitudeString);
-                                                Log.d(LOG_TAG, "latitudeString= " + latitudeString);
-                                                double latitude = 0;
-                                                try {
-                                                    latitude = Double.parseDouble(latitudeString);
-                                                } catch (NumberFormatException numberFormatException) {
-                                                }
-                                                double longitude = 0;
-                                                try {
-                                                    longitude = Double.parseDouble(longitudeString);
-                                                } catch (NumberFormatException numberFormatException) {
-                                                }
-
-                                                addressItem.setLatitude(latitude);
-                                                addressItem.setLongitude(longitude);
-                                            }
-                                        }
-
-                                        addressItems.add(addressItem);
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-            // The adapter is refreshed even when the JSON had no featureMember. In that case
-            // addressItems keeps its previous contents.
+            YandexResultParser yandexResultParser = new YandexResultParser();
+            addressItems = yandexResultParser.parse(response);
             setAddressAdapter();
+        } else {
+            loadResults(null, 1);
         }
     }
 
     public class BingRequestListener implements
-            RequestListener<String> {
+            RequestListener<Response> {
 
         public void onRequestFailure(SpiceException e) {
             // error 1 shows the retry dialog. Try again runs the online search again using the
@@ -441,20 +361,20 @@ public class AddressSearchFragment extends Fragment {
             loadResults(null, 1);
         }
 
-        public void onRequestSuccess(String response) {
-            parseBingAddress(response);
+        public void onRequestSuccess(Response response) {
+            parseBingAddress(convertResponseToString(response));
         }
     }
 
     class YandexRequestListener implements
-            RequestListener<String> {
+            RequestListener<Response> {
 
         public void onRequestFailure(SpiceException e) {
             loadResults(null, 1);
         }
 
-        public void onRequestSuccess(String result) {
-            parseYandexRequest(result);
+        public void onRequestSuccess(Response result) {
+            parseYandexRequest(convertResponseToString(result));
         }
     }
 
@@ -478,6 +398,7 @@ public class AddressSearchFragment extends Fragment {
         Log.d(LOG_TAG, "object= " + object);
         // error 0 means the result needs no dialog. The object argument is only logged.
         if (error != 0) {
+            loader.setVisibility(View.GONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(searchActivity);
             builder.setMessage(getResources().getString(R.string.start_no_internet_connection));
             builder.setPositiveButton(getResources().getString(R.string.default_ok), new DialogInterface.OnClickListener() {
@@ -508,8 +429,7 @@ public class AddressSearchFragment extends Fragment {
                     searchByAddressResults = searchAddressOfflineWithoutVirtualTable();
                 } else {
                     Log.d(LOG_TAG, "ADDRESS_SEARCH_WITHOUT_VIRTUAL_TABLE == false");
-                    // If the FTS table is absent, this falls back to the plain LIKE search. That
-                    // search also sets currentVersion, which the virtual-table path never sets.
+                    // If the FTS table is absent, this falls back to the plain LIKE search.
                     if (searchActivity.addressSearchDb.ensureTable()) {
                         searchByAddressResults = searchByAddressOfflineVirtualTableExisting((AddressSearchVirtualDb) searchActivity.addressSearchDb);
                     } else {
@@ -524,9 +444,9 @@ public class AddressSearchFragment extends Fragment {
 
                 SparseArray<HashMap<String, String>> addressesSparseArray = null;
                 if (searchByAddressResults != null && searchByAddressResults.size() != 0) {
-                    // From DB version 5 on, rows are re-keyed into the msla_* names the offline
-                    // adapter expects. Older versions pass the rows through unchanged.
-                    if (currentVersion >= 5) {//bd to new AddressSearch
+                    // Address rows (msa_address) are re-keyed into the msla_* names the offline
+                    // adapter expects. Marker rows pass through unchanged.
+                    if (searchByAddressResults.get(0).get("msa_address") != null) {//bd to new AddressSearch
                         addressesSparseArray = new SparseArray<HashMap<String, String>>();
                         for (int i = 0; i < searchByAddressResults.size(); i++) {
                             String msla_name = searchByAddressResults.get(i).get("msa_address");
@@ -572,15 +492,14 @@ public class AddressSearchFragment extends Fragment {
         //Get query words
         ArrayList<String> queryByWords = separateQueryByWords(myTextQuery);
         Log.d(LOG_TAG, "queryByWords= " + queryByWords);
-        // Builds the FTS MATCH expression with each word as a prefix term. Each extra word moves a
-        // space to the front instead of between terms, for example "a b c" gives "  a*b*c*".
+        // Builds the FTS MATCH expression with each word as a prefix term, for example "a b c"
+        // gives "a* b* c*".
         String[] queryValues = new String[]{""};
-        // get(0) throws if the query has no words. The editor action only checks that the text is
-        // non-empty, so a query of spaces reaches this line.
+        // The editor action refuses a query of spaces only, so there is always a first word.
         queryValues[0] = queryByWords.get(0) + "*";
         if (queryByWords.size() > 1) {
             for (int i = 1; i < queryByWords.size(); i++) {
-                queryValues[0] = " " + queryValues[0] + queryByWords.get(i) + "*";
+                queryValues[0] = queryValues[0] + " " + queryByWords.get(i) + "*";
             }
         }
         Log.d(LOG_TAG, "queryValues= " + queryValues[0]);
@@ -627,9 +546,7 @@ public class AddressSearchFragment extends Fragment {
                 String cleanedQuery = myTextQuery.toLowerCase().replace("-", "").replace(" проспект ", " ").replace(" улица ", " ").replace(" набережная ", " ").replace(" набережная ", " ").replace(" аллея ", " ").replace(" бульвар ", " ").replace(" дорога ", " ").replace(" линия ", " ").replace(" луч ", " ").replace(" переулок ", " ").replace(" площадь ", " ").replace(" проезд ", " ").replace(" разъезд ", " ").replace(" ряд ", " ").replace(" территория ", " ").replace(" тракт ", " ").replace(" тупик ", " ").replace(" шоссе ", " ").replace(" alley ", " ").replace(" lane ", " ").replace(" road ", " ").replace(" avenue ", " ").replace(" street ", " ").replace(" straße ", " ").replace(" calle ", " ").replace(" rua ", " ").replace(" rue ", " ");
                 ArrayList<String> queryWords = new ArrayList<String>();
                 String tempQuery = "";
-                // Splits on spaces, collapsing runs of spaces: a space seen while tempQuery is
-                // empty is appended to the next word instead of being dropped, so leading or
-                // doubled spaces end up as a leading space on that word.
+                // Splits on spaces, collapsing runs of spaces.
                 for (char ch : cleanedQuery.toCharArray()) {
                     // The "proespect"-style street-type words are stripped only when surrounded by
                     // spaces, so a street type at the very start or end of the query is kept;
@@ -639,8 +556,8 @@ public class AddressSearchFragment extends Fragment {
                         if (!tempQuery.equals("")) {
                             queryWords.add(tempQuery);
                             tempQuery = "";
-                            continue;
                         }
+                        continue;
                     }
                     tempQuery += ch;
                 }
@@ -694,8 +611,7 @@ public class AddressSearchFragment extends Fragment {
                     }
                 } else if (queryWords.size() == 4) {
                     // Four words are not fully permuted: only the orderings of the first three
-                    // words are tried, with the fourth appended after them, and the last pattern
-                    // leaves the fourth word out.
+                    // words are tried, with the fourth appended after them.
                     searchByAddressResults = addressSearchDb.query(new String[]{"latitude", "longitude", "msa_address"},
                             "msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ?" +
                                     "OR msa_search LIKE ?",
@@ -704,13 +620,13 @@ public class AddressSearchFragment extends Fragment {
                                     "%" + queryWords.get(1) + queryWords.get(0) + queryWords.get(2) + queryWords.get(3),
                                     "%" + queryWords.get(0) + queryWords.get(2) + queryWords.get(1) + queryWords.get(3),
                                     "%" + queryWords.get(1) + queryWords.get(2) + queryWords.get(0) + queryWords.get(3),
-                                    "%" + queryWords.get(2) + queryWords.get(0) + queryWords.get(1)},
+                                    "%" + queryWords.get(2) + queryWords.get(0) + queryWords.get(1) + queryWords.get(3)},
                             null, null, null, SEARCH_BY_NAME_LIMIT);
                     if (searchByAddressResults.size() == 0) {
                         searchByAddressResults = addressSearchDb.query(new String[]{"latitude", "longitude", "msa_address"},
                                 "msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ?" +
                                         "OR msa_search LIKE ?",
-                                new String[]{"%" + queryWords.get(0) + queryWords.get(1) + queryWords.get(2) + "%",
+                                new String[]{"%" + queryWords.get(0) + queryWords.get(1) + queryWords.get(2) + "%" + queryWords.get(3),
                                         "%" + queryWords.get(2) + queryWords.get(1) + queryWords.get(0) + "%" + queryWords.get(3),
                                         "%" + queryWords.get(1) + queryWords.get(0) + queryWords.get(2) + "%" + queryWords.get(3),
                                         "%" + queryWords.get(0) + queryWords.get(2) + queryWords.get(1) + "%" + queryWords.get(3),
@@ -734,8 +650,8 @@ public class AddressSearchFragment extends Fragment {
             }
         } else {
             // Without an address table, marker addresses in the main DB are searched. The rows
-            // have different keys, which is why onPostExecute takes the version-below-5 path for
-            // them.
+            // have different keys (no msa_address), so onPostExecute passes them through as they
+            // are.
             searchByAddressResults = markersDatabaseManager.query(new String[]{"latitude", "longitude", "name", "icon_url", "server_id", "more_info_url", "favorite", "id", "map_id", "map_name", "address"},
                     "address LIKE ? OR address LIKE ?",
                     new String[]{"%" + lowerQuery + "%", "%" + newQuery + "%"}, null, null, null, SEARCH_BY_NAME_LIMIT);
@@ -746,8 +662,7 @@ public class AddressSearchFragment extends Fragment {
     }
 
     /**
-     * A space only ends a word when the word so far is non-empty, so a leading space becomes the
-     * first character of the first word.
+     * Splits on spaces; runs of spaces count as one.
      */
     private ArrayList<String> separateQueryByWords(String query) {
         ArrayList<String> queryWords = new ArrayList<String>();
@@ -756,7 +671,7 @@ public class AddressSearchFragment extends Fragment {
             if (ch == ' ' && !tempQuery.equals("")) {
                 queryWords.add(tempQuery);
                 tempQuery = "";
-            } else {
+            } else if (ch != ' ') {
                 tempQuery += ch;
             }
         }
@@ -767,8 +682,8 @@ public class AddressSearchFragment extends Fragment {
     }
 
     private void setAddressAdapter() {
-        // No results, or a null list, shows the hint and clears the list. The loader is not hidden
-        // by this method.
+        // No results, or a null list, shows the hint and clears the list.
+        loader.setVisibility(View.GONE);
         if (addressItems != null && addressItems.size() > 0) {
             hintView.setVisibility(View.GONE);
             SearchByAddressAdapter adapter = new SearchByAddressAdapter(searchActivity, addressItems, myTextQuery, null, searchActivity.myLocationManager);

@@ -19,6 +19,7 @@ class CarCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.isChecked()) {
             activity.footRadio.setChecked(false);
+            if (activity.routingHelper != null) activity.routingHelper.isByCar = true;
             activity.carRadio.setBackgroundColor(activity.getResources().getColor(R.color.Lavender));
             activity.footRadio.setBackgroundColor(activity.getResources().getColor(R.color.White));
         }

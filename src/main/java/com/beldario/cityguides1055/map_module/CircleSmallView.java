@@ -18,6 +18,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.StateSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -36,6 +37,15 @@ public class CircleSmallView  extends RelativeLayout {
 	
 	protected CircleSmallView() {
 		super(null);
+	}
+
+	public CircleSmallView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		LayoutInflater.from(context).inflate(R.layout.circle_small_view, this, true);
+		linearLayout = (RelativeLayout) findViewById(R.id.circle_small_view_layout);
+		icon = (ImageView) findViewById(R.id.circle_small_view_icon);
+		setAttrs(attrs);
 	}
 	
 	private void setAttrs(AttributeSet attrs) {
@@ -98,7 +108,7 @@ public void setIcon(Drawable dr) {
 	}
 		
 	public void hideCircleWithAnimate() {
-		Log.d("CircleSmallView", "showCircleWithAnimate");
+		Log.d("CircleSmallView", "hideCircleWithAnimate");
 		// The view stays visible while it slides down and is set to GONE only on the last frame,
 		// when interpolatedTime reaches 1.
 		this.setVisibility(View.VISIBLE);

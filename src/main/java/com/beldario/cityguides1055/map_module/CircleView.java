@@ -17,6 +17,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.StateSet;
+import android.view.LayoutInflater;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -36,6 +37,16 @@ public class CircleView  extends LinearLayout {
 	
 	protected CircleView() {
 		super(null);
+	}
+
+	public CircleView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		LayoutInflater.from(context).inflate(R.layout.circle_view, this, true);
+		linearLayout = (RelativeLayout) findViewById(R.id.circle_view_layout);
+		textView = (TextView) findViewById(R.id.circle_view_text);
+		icon = (ImageView) findViewById(R.id.circle_view_icon);
+		setAttrs(attrs);
 	}
 	
 	private void setAttrs(AttributeSet attrs) {

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Parcel;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -87,19 +86,18 @@ public class FavoriteHelper {
         String server_id = coords.get("server_id");
 
         //Create ContentValues from HashMap
-        Parcel parcel = Parcel.obtain();
-        // Round-trips the map through a Parcel. writeMap writes the entries, rewinding to position
-        // 0 lets ContentValues.CREATOR read them back as column values, and so every key in coords
-        // becomes a column unless it is removed below.
-        parcel.writeMap(coords);
-        parcel.setDataPosition(0);
-        ContentValues contentValues = ContentValues.CREATOR.createFromParcel(parcel);
+        // Every key in coords becomes a column unless it is removed below.
+        ContentValues contentValues = new ContentValues();
+        for (String key : coords.keySet()) {
+            contentValues.put(key, coords.get(key));
+        }
         // The new row is stored already flagged 1, the value that getFavoriteCount and both list
         // queries filter on.
         contentValues.put("favorite", 1);
 
         // These detail keys are dropped so that only the remaining keys of coords are written into
-        // the compact row.
+        // the compact row, which also takes its own id rather than the main table's.
+        contentValues.remove("id");
         contentValues.remove("tel_ext");
         contentValues.remove("website");
         contentValues.remove("email");
@@ -291,8 +289,8 @@ public class FavoriteHelper {
     public int checkObjectIdInDB(String server_id) {
         // Every call opens its own CompactMarkersDb, and this runs on each tap, on the UI thread.
         CompactMarkersDb db = new CompactMarkersDb(context);
-        int favorite = 0;
-        // If ensureTable returns false, no query runs and the initial 0 is returned.
+        int favorite = 2;
+        // If ensureTable returns false, the table has just been made, so the point is not saved.
         if (db.ensureTable()) {
             //check favorite flag of the point
             String[] columnsToReturn = new String[]{
@@ -308,7 +306,7 @@ public class FavoriteHelper {
             if (data.size() > 0) {
                 HashMap<String, String> resultMap = data.get(0);
                 //Возможное значение равно "1", если это избранное
-                favorite = (resultMap.get("favorite").equals("1"))?0:1;
+                favorite = ("1".equals(resultMap.get("favorite")))?0:1;
             } else {
                 //point is not saved yet
                 favorite = 2;

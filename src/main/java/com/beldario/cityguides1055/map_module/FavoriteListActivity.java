@@ -51,9 +51,9 @@ public class FavoriteListActivity extends SubActivity {
             MapHelper mapHelper = new MapHelper(myPreferencesManager);
             // No location is passed, so the order comes from MapHelper's handling of a null
             // location rather than from distance.
-            f_data = mapHelper.sortData(null, f_data);
+            MarkersSorted[] sorted = mapHelper.sortData(null, f_data);
 
-            lv.setAdapter(new MarkersAdapter(this, f_data, null, null));
+            lv.setAdapter(new MarkersAdapter(this, sorted, null, null));
         } else {
             tip.setVisibility(View.VISIBLE);
         }

@@ -94,9 +94,9 @@ public class FavoriteMapActivity extends SuperMapActivity {
     @Override
     public void setActionBarTitle() {
         String mTitle = getIntent().getStringExtra("title");
-        // An empty title extra selects the favorites title. Any other value selects the generic
-        // map title instead of the passed text.
-        if (mTitle.equals("")) mTitle = getString(R.string.default_favorite);
+        // A missing or empty title extra selects the favorites title. Any other value selects the
+        // generic map title instead of the passed text.
+        if (mTitle == null || mTitle.equals("")) mTitle = getString(R.string.default_favorite);
         else mTitle = getString(R.string.default_map);
 
         ActionBar actionBar = getSupportActionBar();
@@ -105,6 +105,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.favorite, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

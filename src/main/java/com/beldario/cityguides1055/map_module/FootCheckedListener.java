@@ -20,6 +20,7 @@ class FootCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.isChecked()) {
             activity.carRadio.setChecked(false);
+            if (activity.routingHelper != null) activity.routingHelper.isByCar = false;
             activity.footRadio.setBackgroundColor(activity.getResources().getColor(R.color.Lavender));
             activity.carRadio.setBackgroundColor(activity.getResources().getColor(R.color.White));
         }

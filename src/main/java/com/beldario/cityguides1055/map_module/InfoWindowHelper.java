@@ -31,6 +31,7 @@ import com.beldario.cityguides1055.database.RoutePointsDb;
 import com.beldario.cityguides1055.helper.Helper;
 import com.beldario.cityguides1055.helper.MyPreferencesManager;
 import com.beldario.cityguides1055.helper.Settings;
+import com.beldario.cityguides1055.map_module.contact_page.RouteContactActivity;
 import com.beldario.cityguides1055.map_module.easymap.EasyMapActivity;
 import com.beldario.cityguides1055.map_module.route.AttractionsRouteMapActivity;
 import com.beldario.cityguides1055.map_module.route.FavoriteRouteMapActivity;
@@ -123,13 +124,11 @@ public class InfoWindowHelper {
 
     final void startMakeRoute(final MyPreferencesManager myPreferencesManager, String vehicle) {
         Log.d(LOG_TAG, "myLocationManager= " + myLocationManager);
-        // This line dereferences myLocationManager before the null check below, so a null manager
-        // throws here.
-        Log.d(LOG_TAG, "myLocationManager.getLocation()= " + myLocationManager.getLocation());
         // Coordinates stay as the last known fix when there is no location now. Both still at 0
         // means no fix was ever taken, and a point exactly on the equator or the prime meridian is
         // also treated as unknown.
         if (myLocationManager != null && myLocationManager.getLocation() != null) {
+            Log.d(LOG_TAG, "myLocationManager.getLocation()= " + myLocationManager.getLocation());
             Log.d(LOG_TAG, "Получим текущие координаты");
             myLatitude = myLocationManager.getLocation().getLatitude();
             myLongitude = myLocationManager.getLocation().getLongitude();
@@ -151,6 +150,8 @@ public class InfoWindowHelper {
 
             if (superMapActivity.mapOsmForgeFragment != null) {
                 superMapActivity.mapOsmForgeFragment.loadGraphStorage(vehicle);
+                final double itemLatitude = Double.valueOf(item.get("latitude"));
+                final double itemLongitude = Double.valueOf(item.get("longitude"));
 
                 // Waits up to six seconds for the offline map to become ready, then builds the route
                 final Thread thread = new Thread() {
@@ -166,9 +167,7 @@ public class InfoWindowHelper {
                             }
                             Log.d(LOG_TAG, "x= " + x);
                         }
-                        // Reads the item field when the thread runs, not when it starts. If
-                        // another marker is shown in between, the route goes to that newer point.
-                        superMapActivity.mapOsmForgeFragment.readyToRoute(myLatitude, myLongitude, Double.valueOf(item.get("latitude")), Double.valueOf(item.get("longitude")));
+                        superMapActivity.mapOsmForgeFragment.readyToRoute(myLatitude, myLongitude, itemLatitude, itemLongitude);
                     }
                 };
                 thread.start();
@@ -378,8 +377,6 @@ public class InfoWindowHelper {
                 routesList = routeDb.query(new String[]{"name"}, "id=?", new String[]{localData.get(0).get("map_id")});
             }
             Log.d(LOG_TAG, "routesList= " + routesList);
-            // routeDb is closed only in this branch, so when localData is empty it stays open.
-            routeDb.closeDatabase();
             if (routesList.size() > 0) {
                 routeInfo.setText(routesList.get(0).get("name"));
 
@@ -390,6 +387,7 @@ public class InfoWindowHelper {
             routeInfo.setText("");
             add.setText(superMapActivity.getString(R.string.default_add));
         }
+        routeDb.closeDatabase();
 
         add.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -543,42 +541,59 @@ public class InfoWindowHelper {
         orderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView b = (TextView) infoWindow.findViewById(R.id.route_day_order);
-                // A tap on the order area is passed on to the order label's own click handling.
-                b.performClick();
+                Intent intent = new Intent(superMapActivity, RouteContactActivity.class);
+                // Integer.valueOf throws NumberFormatException when the id is missing or not numeric.
+                intent.putExtra("id", Integer.valueOf(InfoWindowHelper.this.item.get("id")));
+                intent.putExtra("map_id", InfoWindowHelper.this.item.get("map_id"));
+                superMapActivity.startActivity(intent);
             }
         });
         orderLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(superMapActivity);
-                alertDialog.setTitle(superMapActivity.getString(R.string.map_remove_point));
-                alertDialog.setMessage(superMapActivity.getString(R.string.map_remove_point_are_you_sure));
+                AlertDialog.Builder alert = new AlertDialog.Builder(superMapActivity);
+                alert.setMessage(superMapActivity.getString(R.string.default_delete) + "?");
 
-                alertDialog.setPositiveButton(superMapActivity.getString(R.string.default_dislike),
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                // Deletes by the captured order, then reloads data from the
-                                // activity and rebuilds the stack. Other points keep their stored
-                                // my_order, so a gap can remain until the order is written again.
-                                deleteItem(stack[order]);
-                                InfoWindowHelper.this.data = ((RouteMapActivity) superMapActivity).getData();
-                                ((RouteMapActivity) superMapActivity).adapter.updateData(InfoWindowHelper.this.data);
-                                getNewStack();
-                                refreshMaps(mapView, googleMap);
+                alert.setPositiveButton(superMapActivity.getString(R.string.default_ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The entry is read before stack is replaced, so order still indexes the old array.
+                        deleteItem(stack[order]);
+
+                        // rebuild the route order without the deleted point
+                        String[] newStack = new String[stack.length - 1];
+
+                        int y = 0;
+                        for (int i = 0; i < stack.length; i++) {
+                            String value = stack[i];
+                            Log.d(LOG_TAG, "i= " + i);
+                            Log.d(LOG_TAG, "value= " + value);
+                            // Entries are matched by value, not position; when the value occurs once, y ends at
+                            // length-1 and fills newStack exactly.
+                            if (!value.equals(stack[order])) {
+                                Log.d(LOG_TAG, "new i= " + i);
+                                Log.d(LOG_TAG, "new value= " + value);
+                                newStack[y] = value;
+                                y++;
                             }
-                        });
+                        }
 
-                alertDialog.setNegativeButton(superMapActivity.getString(R.string.default_cancel),
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.cancel();
-                            }
-                        });
+                        stack = newStack;
 
-                alertDialog.show();
+                        updateDbForNewOrder(mapView, googleMap);
+                        getNewStack();
+                        ((RouteMapActivity) superMapActivity).calcDistanceBtwMarkers();
+                    }
+                });
+                alert.setNegativeButton(superMapActivity.getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
 
+                    }
+                });
+
+                alert.show();
+
+                // Returning true consumes the long press, so no ordinary click follows it.
                 return true;
             }
         });

@@ -1,8 +1,8 @@
 /*
  * Scroll listener that slides a switcher bar away when the list moves down and brings it back when
  * it moves up. onScroll compares the first visible row with the previous one and uses isShowBar so
- * each direction fires once. It then starts a 200 ms slide by the bar's own height.
- * ListViewListener$1 and $2 make the end position permanent through the top margin.
+ * each direction fires once. It then starts a 200 ms slide by the bar's own height; the
+ * animation listeners make the end position permanent through the top margin.
  */
 package com.beldario.cityguides1055.map_module;
 
@@ -80,7 +80,21 @@ public class ListViewListener implements AbsListView.OnScrollListener {
 		slide.setFillEnabled(true);
 		switcherLayout.startAnimation(slide);
 
-		slide.setAnimationListener(new ListViewListener$1(this));
+		slide.setAnimationListener(new Animation.AnimationListener() {
+			@Override public void onAnimationEnd(Animation animation) {
+
+				// Clearing first drops the fill-after offset; a top margin of minus the bar's height then
+				// moves it up by its full height, e.g. a 48 px bar gets -48.
+				switcherLayout.clearAnimation();
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) 
+						switcherLayout.getLayoutParams();
+				lp.setMargins(0, -switcherLayout.getHeight(), 0, 0);
+				switcherLayout.setLayoutParams(lp);
+
+			}
+			@Override public void onAnimationRepeat(Animation animation) {}
+			@Override public void onAnimationStart(Animation animation) {}
+		});
 		
 	}
 	
@@ -95,7 +109,21 @@ public class ListViewListener implements AbsListView.OnScrollListener {
 		slide.setFillEnabled(true);
 		switcherLayout.startAnimation(slide);
 
-		slide.setAnimationListener(new ListViewListener$2(this));
+		slide.setAnimationListener(new Animation.AnimationListener() {
+			@Override public void onAnimationEnd(Animation animation) {
+
+				// Clears the fill-after offset and zeroes all margins, so the bar sits back in its
+				// laid-out place, the same state restoreSwitcherLayout sets.
+				switcherLayout.clearAnimation();
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) 
+						switcherLayout.getLayoutParams();
+				lp.setMargins(0, 0, 0, 0);
+				switcherLayout.setLayoutParams(lp);
+
+			}
+			@Override public void onAnimationRepeat(Animation animation) {}
+			@Override public void onAnimationStart(Animation animation) {}
+		});
 		
 	}
 	

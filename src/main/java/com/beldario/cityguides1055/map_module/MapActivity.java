@@ -55,8 +55,7 @@ public class MapActivity extends SuperMapActivity {
 		this.lastLocation = lastLocation;
 		Log.d(LOG_TAG, "data.size()= " + (data != null ? data.size() : 0));
 		
-		// With no markers the circles and the list are left untouched and markersAdapter keeps its
-		// previous value.
+		// With no markers the circles are left untouched and the list is emptied.
 		if (data != null && data.size() > 0) {
 			
 			hideCircles();
@@ -68,6 +67,9 @@ public class MapActivity extends SuperMapActivity {
 			if (lv != null) {
 				lv.setAdapter(markersAdapter);
 			}
+		} else if (lv != null) {
+			markersAdapter = null;
+			lv.setAdapter(null);
 		}
 		
 	}

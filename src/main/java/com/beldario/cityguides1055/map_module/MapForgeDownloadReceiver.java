@@ -80,7 +80,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
     			SettingsActivity settingsActivity = (SettingsActivity) activity;
 
     			if(settingsActivity.vectorButton != null){
-    				settingsActivity.vectorButton.updateProgress("startDownload", 100);
+    				settingsActivity.vectorButton.setType("startDownload", 100);
     				settingsActivity.updateVectorButton();
     			}
     			

@@ -8,6 +8,9 @@ package com.beldario.cityguides1055.map_module;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
@@ -15,6 +18,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.helper.SubActivity;
+import com.beldario.cityguides1055.images.GalleryFragment;
 import com.beldario.cityguides1055.menu.LeftMenuLoader;
 
 public class MapGalleryActivity extends SubActivity {
@@ -59,7 +63,7 @@ public class MapGalleryActivity extends SubActivity {
         myPosition = getIntent().getIntExtra("pic_position", 0);
         
 		mPager = (ViewPager) findViewById(R.id.map_gallery_activity_pager);
-        mPagerAdapter = new MapGalleryActivity$ScreenSlidePagerAdapter(this, getSupportFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         
         mPager.setCurrentItem(myPosition);
@@ -78,6 +82,36 @@ public class MapGalleryActivity extends SubActivity {
     	LeftMenuLoader leftMenuLoader = new LeftMenuLoader();
     	leftMenuLoader.loadLeftMenu(this);
     	
+    }
+
+    /**
+     * One page per entry of picsUrls. Each page is a new GalleryFragment whose arguments carry that
+     * picture's url, author, name and license.
+     */
+    private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
+    public ScreenSlidePagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public int getCount() {
+        // Throws NullPointerException when the intent had no pics_urls.
+        return picsUrls.length;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+    	Bundle args = new Bundle();
+    	args.putString("pic_url", picsUrls[position]);
+    	args.putString("pic_author", picsAuthors[position]);
+    	args.putString("pic_name", picsNames[position]);
+    	args.putString("pic_license", picsLicenses[position]);
+    	
+		// A fresh fragment is built on each call, and its arguments are its only input.
+		Fragment fragment = new GalleryFragment();
+		fragment.setArguments(args);
+        return fragment;
+    }
     }
     
 }

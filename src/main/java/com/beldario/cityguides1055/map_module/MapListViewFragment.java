@@ -80,6 +80,9 @@ public class MapListViewFragment extends Fragment {
 	 * +закраска кнопки добавления в режиме маршрута+
 	 */
 	public void checkNoItemsText() {
+		if (view == null) {
+			return;
+		}
 		LinearLayout userListPopup = (LinearLayout) view.findViewById(R.id.map_listview_tip_layout);
 		Button addButton = (Button) view.findViewById(R.id.map_listview_add_button);
 		// A null list and an empty list both count as empty and show the tip.
@@ -140,7 +143,7 @@ public class MapListViewFragment extends Fragment {
 		superMapActivity.lv = (ListView) view.findViewById(R.id.map_listView);
 		listViewListener = new ListViewListener(superMapActivity.switcherLayout);
 		superMapActivity.lv.setOnScrollListener(listViewListener);
-		superMapActivity.setMyAdapter(superMapActivity.myLocationManager.getLocation(), null, null);
+		superMapActivity.setMyAdapter(superMapActivity.myLocationManager.getLocation(), superMapActivity.circleView, superMapActivity.firstSmallCircle);
 		// checkNoItemsText reads view, so it has to follow the inflation above.
 		checkNoItemsText();
 		return view;

@@ -116,6 +116,7 @@ public class MarkersAdapter extends BaseAdapter {
 
                     if (maps!=null && maps.size()>0) {
                         name = maps.get(0).get("map_name");
+                        itemTypes.put(mapId, name);
                     }
                 }
                 mapListDb.closeDatabase();
@@ -229,6 +230,8 @@ public class MarkersAdapter extends BaseAdapter {
         Object nameObj = item.get("name");
         if (nameObj!=null)
             holder.title.setText(nameObj.toString());
+        else
+            holder.title.setText("");
 
         String distString = "";
         // Distance is shown only when nonzero. It is treated as kilometres and printed with two
@@ -247,6 +250,8 @@ public class MarkersAdapter extends BaseAdapter {
             }
             holder.cite.setText(distString);
             holder.cite.setTextColor(mainColor);
+        } else {
+            holder.cite.setText("");
         }
 
         String author = item.get("author");

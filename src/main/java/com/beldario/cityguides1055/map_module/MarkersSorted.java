@@ -21,21 +21,21 @@ public class MarkersSorted implements Comparable {
 
     /**
      * Comparisons put the other entry first, so an ascending sort places larger distances and
-     * later names first. A recommended instance always compares as greater.
+     * later names first. A recommended entry compares as greater than one that is not.
      */
     @Override
     public int compareTo(Object another) {
         MarkersSorted markersSorted = (MarkersSorted) another;
 
         int result=0;
-        if (isRecommended==false) {
+        if (isRecommended == markersSorted.isRecommended) {
             if (sortType == 1 && markersSorted.item.get("name") != null && item.get("name")!=null) {
                 result = markersSorted.item.get("name").compareToIgnoreCase(item.get("name"));
             } else {
                 result = Float.compare(markersSorted.distance, distance);
             }
         } else {
-            result = 1;
+            result = isRecommended ? 1 : -1;
         }
         return result;
     }

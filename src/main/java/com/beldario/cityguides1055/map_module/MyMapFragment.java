@@ -422,7 +422,8 @@ public class MyMapFragment extends Fragment implements GoogleMap.OnMarkerDragLis
     
     /**
      * The server_id is a random int, which may be negative and is not checked for uniqueness. It
-     * is passed on so the new point can be found and shown once the markers are reloaded.
+     * is passed on so the new point can be found and shown once the markers are reloaded; the
+     * point is then opened for naming.
      */
     final void saveTempPointInUserDb(LatLng point) {
     	DbManager dbManager = new CompactMarkersDb(superMapActivity);
@@ -444,11 +445,12 @@ public class MyMapFragment extends Fragment implements GoogleMap.OnMarkerDragLis
     	cv.put("favorite", favorite);
     	cv.put("user_point", userPoint);
     	cv.put("description", "");
-    	dbManager.insert(cv);
+    	long id = dbManager.insert(cv);
     	// The database is closed before the activity reloads markers from it.
     	dbManager.closeDatabase();
     	
     	showLongClickInfoWindow(serverCode);
+    	superMapActivity.openAddUserPointActivity(id);
     }
 
 

@@ -116,8 +116,7 @@ public class RoutingActivity extends SubActivity {
         Button generateBtn = (Button) findViewById(R.id.routing_generate_route);
         generateBtn.setText(getString(R.string.routing_get_directions));
         generateBtn.setBackgroundColor(themeColorId);
-        // The mode is read once here. Toggling the radios later does not update
-        // RoutingHelper.isByCar.
+        // The mode starts from the checked radio; Car/FootCheckedListener keep it up to date.
         routingHelper = new RoutingHelper(this, easyTracker, myPreferencesManager, myLocationManager, carRadio.isChecked(), startBtn, endBtn, generateBtn);
     }
 

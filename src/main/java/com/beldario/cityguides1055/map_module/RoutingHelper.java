@@ -232,6 +232,11 @@ public class RoutingHelper {
         startPoint.setOnClickListener(new StartClickListener(this));
     }
 
+    // EasyMapActivity's car/foot icons set the mode here
+    public void setByCar(boolean isByCar) {
+        this.isByCar = isByCar;
+    }
+
     public void setEndCoordinates(double resLatitude, double resLongitude) {
         endLat = resLatitude;
         endLng = resLongitude;

@@ -44,11 +44,8 @@ public class SearchByAddressAdapter extends BaseAdapter {
         this.context = context;
         this.searchQuery = searchQuery;
         this.masterType = masterType;
-        // A fresh MyLocationManager is built here with a null second argument, and the one passed
-        // in goes unused. The location is read only once, so distances do not change while the
-        // list is open.
-        MyLocationManager locationManager = new MyLocationManager(this.context, null);
-        myLocation = locationManager.getLocation();
+        // The location is read only once, so distances do not change while the list is open.
+        myLocation = myLocationManager.getLocation();
     }
 
     @Override

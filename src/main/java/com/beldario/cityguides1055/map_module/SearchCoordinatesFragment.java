@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -74,10 +75,19 @@ public class SearchCoordinatesFragment extends Fragment {
                 public void onClick(View v) {
                     easyTracker.send(MapBuilder.createEvent("search", "coordinates search", "search press", null).build());
                     // The two fields are joined with a dot. For example, "48" and "8584" give
-                    // 48.8584. An empty part or a leading "-" only in the fraction field can throw
-                    // NumberFormatException or lose the sign.
-                    Float latitude = Float.valueOf(latitudeText1.getText().toString() + "." + latitudeText2.getText().toString());
-                    Float longitude = Float.valueOf(longitudeText1.getText().toString() + "." + longitudeText2.getText().toString());
+                    // 48.8584, and "48" with an empty fraction gives 48. A coordinate with both fields
+                    // empty, or a point off the globe, is refused.
+                    Double latitude, longitude;
+                    try {
+                        latitude = Double.valueOf(latitudeText1.getText().toString() + "." + latitudeText2.getText().toString());
+                        longitude = Double.valueOf(longitudeText1.getText().toString() + "." + longitudeText2.getText().toString());
+                    } catch (NumberFormatException e) {
+                        latitude = longitude = Double.NaN;
+                    }
+                    if (!(Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180)) {
+                        Toast.makeText(searchActivity, getString(R.string.search_coordinates_wrong), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     DbManager dbManager = new CompactMarkersDb(searchActivity);
                     ContentValues contentValues = new ContentValues();

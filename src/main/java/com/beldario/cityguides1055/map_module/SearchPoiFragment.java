@@ -208,16 +208,10 @@ public class SearchPoiFragment extends Fragment{
                     // Categories take keys 0..catSize-1 and markers are appended after them; with
                     // 2 categories, marker i gets key 2+i.
                     SparseArray<HashMap<String, String>> categoriesAndHighlights = categories;
-                    if(catSize > 0) {
-                        for(int i = 0 ; i < mArray.length; i++){
-                            HashMap<String, String> item = mArray[i].item;
-                            // Distance is only added to markers when categories are present;
-                            // otherwise the unsorted marker rows are returned.
-                            item.put("distance", "" + mArray[i].distance);
-                            categoriesAndHighlights.append(catSize + i, item);
-                        }
-                    }else{
-                        categoriesAndHighlights = markersResults;
+                    for(int i = 0 ; i < mArray.length; i++){
+                        HashMap<String, String> item = mArray[i].item;
+                        item.put("distance", "" + mArray[i].distance);
+                        categoriesAndHighlights.append(catSize + i, item);
                     }
 
                     return categoriesAndHighlights;

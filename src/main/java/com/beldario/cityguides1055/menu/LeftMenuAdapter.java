@@ -14,8 +14,7 @@ import com.beldario.cityguides1055.R;
 import java.util.HashMap;
 
 /**
- * Adapter over rows keyed by position; getItem and getItemId return placeholders, so callers must
- * read items directly.
+ * Adapter over rows keyed by position; getItem returns the row, getItemId a placeholder.
  */
 public class LeftMenuAdapter extends BaseAdapter {
 
@@ -37,7 +36,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return null;
+        return items.get(i);
     }
 
     @Override

@@ -5,10 +5,13 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.SparseArray;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.LeftMenuDb;
+import com.beldario.cityguides1055.helper.IntentChooser;
 import com.beldario.cityguides1055.helper.Settings;
 
 import java.util.HashMap;
@@ -44,6 +47,14 @@ public class LeftMenuLoader {
                 if (menuItems != null && menuItems.size() != 0) {
                     LeftMenuAdapter menuAdapter = new LeftMenuAdapter(context, menuItems);
                     myListView.setAdapter(menuAdapter);
+                    // a drawer item opens its screen by its type, like the main menu
+                    myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            HashMap<String, String> item = (HashMap<String, String>) parent.getItemAtPosition(position);
+                            new IntentChooser(context, item.get("item_type"), item.get("item_url"), item.get("item_name"));
+                        }
+                    });
                 }
             }
             // Closed on both paths, including when the table is missing.

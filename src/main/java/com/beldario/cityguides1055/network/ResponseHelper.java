@@ -2,6 +2,8 @@ package com.beldario.cityguides1055.network;
 
 import android.util.Log;
 
+import java.io.IOException;
+
 import retrofit.client.Response;
 import retrofit.mime.TypedInput;
 
@@ -10,7 +12,7 @@ public class ResponseHelper {
     /**
      * Returns null for a null response, a missing body, or a failed read.
      */
-    public String responseToString(Response response) {
+    public String responseToString(Response response) throws IOException {
         String body = null;
 
         if (response != null) {

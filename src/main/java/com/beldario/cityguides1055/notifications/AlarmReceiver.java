@@ -1,6 +1,7 @@
 /*
  * Reacts to the reminder alarm broadcast and to the boot-completed broadcast by scheduling the
- * next day's alarm through AlarmHelper, then reporting a "reminders" event through GoogleAnalytics.
+ * next day's alarm through AlarmHelper (the alarm also starts InvitationService), then reporting a
+ * "reminders" event through GoogleAnalytics.
  */
 package com.beldario.cityguides1055.notifications;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.beldario.cityguides1055.invitation.InvitationService;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -29,6 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Rescheduling on every delivery chains the alarm day after day; the boot case
             // restores it, because the system drops alarms on reboot.
             alarmHelper.setNextDayTask();
+            if (AlarmHelper.ALARM_ACTION.equals(action)) context.startService(new Intent(context, InvitationService.class));
 
             GoogleAnalytics.getInstance(context).getTracker("UA-00000000-0").send(MapBuilder.createEvent("reminders", "alarm receive", "loads", null).build());
         }

@@ -63,7 +63,7 @@ public class CopyDatabaseService extends IntentService {
         dbFileName = (new Settings().getDbFileNameIfDbNotExisting(this));
         dbTableName = (new Settings().getDbFileNameIfDbNotExisting(this));
 
-        File dbPathFile = new File(Environment.getExternalStorageDirectory().getPath() + "/examplecorp/main.sqlite");
+        File dbPathFile = new File(Environment.getExternalStorageDirectory().getPath() + "/mobotex/main.sqlite");
 
         new CompactMarkersDb(this).closeDatabase();//закрываем БД
 
@@ -73,8 +73,10 @@ public class CopyDatabaseService extends IntentService {
 
 
 
+        boolean isCopied = false;
         if (dbPathFile.exists() && dbPathFile.canRead()) {
             if (copyFile(dbPathFile, dbOutputFile)) {
+                isCopied = true;
                 analytics.send(MapBuilder.createEvent("start", "db updater", "service copy complete", null).build());
                 Log.d(TAG,"Копирование выполнено");
 
@@ -123,13 +125,14 @@ public class CopyDatabaseService extends IntentService {
             }
 
             mainMenuDb.closeDatabase();
-
+            // главный экран уже запущен, новую базу не получили: хеш не сохраняем
+            return;
         }
 
 
 
         //удаляем предыдущие файлы базы, если таковые имеются
-        File dbFolderFiles = new File(Environment.getExternalStorageDirectory().getPath() + "/examplecorp");
+        File dbFolderFiles = new File(Environment.getExternalStorageDirectory().getPath() + "/mobotex");
         File[] files = dbFolderFiles.listFiles();
 
         if(files != null && files.length > 0){
@@ -142,7 +145,8 @@ public class CopyDatabaseService extends IntentService {
 
         Log.d(TAG,"Выполнили удаление старых файлов");
 
-        if (newHash != null && !newHash.equals("")) {
+        // хеш сохраняем только после удачного копирования, иначе при следующем запуске скачаем снова
+        if (isCopied && newHash != null && !newHash.equals("")) {
             preferences.saveStringPreferences("sqlite_hash_" + new Settings().getAppId(this), newHash);
             preferences.saveIntPreferences("is_db_need_update", 0);
         }

@@ -53,6 +53,8 @@ public class MainStart extends Activity {
             //если все есть запустим сразу активити
             intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            // поверх него StartActivity без флага: обновит данные с сервера (новая база) и закроется
+            startActivity(new Intent(this, StartActivity.class));
         } else {
             //если еще не скачали базу. Запускаем страницу с загрузкой и проверкой
             intent = new Intent(this, StartActivity.class);

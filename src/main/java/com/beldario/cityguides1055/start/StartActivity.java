@@ -40,7 +40,7 @@ import com.beldario.cityguides1055.helper.MyPreferencesManager;
 import com.beldario.cityguides1055.helper.MyTaskGet;
 import com.beldario.cityguides1055.helper.Settings;
 import com.beldario.cityguides1055.map_module.easymap.EasyMapActivity;
-import com.beldario.cityguides1055.network.start.MainJsonService;
+import com.beldario.cityguides1055.network.JsonSpiceService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -86,7 +86,7 @@ public class StartActivity extends Activity {
     EasyTracker analytics;
     String pendingUrl;
 
-    protected com.octo.android.robospice.SpiceManager jsonRequestManager = new com.octo.android.robospice.SpiceManager(MainJsonService.class); 
+    protected com.octo.android.robospice.SpiceManager jsonRequestManager = new com.octo.android.robospice.SpiceManager(JsonSpiceService.class); 
 
     Intent launchIntent;
     private final int requestCodeStorage = 165;

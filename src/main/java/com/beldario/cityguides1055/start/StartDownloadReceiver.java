@@ -62,10 +62,13 @@ public class StartDownloadReceiver extends BroadcastReceiver {
                 + ", device name= " + Build.MODEL
                 + "(" + Build.MANUFACTURER + Build.PRODUCT + ")", null).build());
         if (activity instanceof StartActivity) {
-            ((StartActivity) activity).ensureDatabase();
             // The receiver is unregistered only inside the StartActivity branch, so any other host
             // keeps it registered after a failure.
+            // This comes first: ensureDatabase can reach launchMainAndFinish, which unregisters the
+            // receiver the activity still holds.
             activity.unregisterReceiver(this);
+            ((StartActivity) activity).downloadReceiver = null;
+            ((StartActivity) activity).ensureDatabase();
         }
     }
 
@@ -100,6 +103,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
                     // Unregistering after a successful download stops a later
                     // ACTION_DOWNLOAD_COMPLETE from starting a second copy.
                     activity.unregisterReceiver(this);
+                    if (activity instanceof StartActivity) ((StartActivity) activity).downloadReceiver = null;
                 } else {
                     reportDownloadError(c, columnIndex);
                 }

@@ -299,6 +299,9 @@ public class TouristWithDateActivity extends AppCompatActivity {
                     long timeDiff = startCalendar.getTimeInMillis() - endCalendar.getTimeInMillis();
 
                     if (timeDiff > 0) {
+                        // The refused end date is dropped, so the stay is not used as it stands
+                        endDate = "";
+                        preferences.saveStringPreferences("tourist_with_date_end_date", endDate);
                         AlertDialog.Builder dialog = new AlertDialog.Builder(TouristWithDateActivity.this);
                         dialog.setMessage("Invalid date!");
                         dialog.setPositiveButton(

@@ -107,8 +107,8 @@ public class EasyMapActivity extends SuperMapActivity {
     public boolean isGetMarkersFromFavorites;
 
     /**
-     * Set by searchPressFromKeyboard and checked after the favorites flag in getAllMarkers; no
-     * method in this class resets it, and clearParameters leaves it as it is.
+     * Set by searchPressFromKeyboard and checked after the favorites flag in getAllMarkers; it is
+     * cleared by clearParameters.
      */
     protected boolean isGetMarkersFromSearch;
     /**
@@ -142,7 +142,7 @@ public class EasyMapActivity extends SuperMapActivity {
     ImageView carImage;
     /**
      * Starts true because allocateCar runs before RoutingHelper is built, so RoutingHelper's
-     * constructor always receives true.
+     * constructor receives true; later taps on the icons pass the choice on through setByCar.
      */
     boolean isByCar = true;
     /**
@@ -176,12 +176,14 @@ public class EasyMapActivity extends SuperMapActivity {
         carImage.setAlpha(255);
         footImage.setAlpha(130);
         isByCar = true;
+        if (routingHelper != null) routingHelper.setByCar(isByCar);
     }
 
     final void allocateFoot() {
         carImage.setAlpha(130);
         footImage.setAlpha(255);
         isByCar = false;
+        if (routingHelper != null) routingHelper.setByCar(isByCar);
     }
 
     //OFFLINE METHODS
@@ -190,16 +192,16 @@ public class EasyMapActivity extends SuperMapActivity {
         // Starts a progress thread tied to the right-drawer widgets and puts the download button
         // into its cancel state.
         showProgressThread = downloadHelper.showProgress(progressBar, percentText, myDownloadButton, 0);
-        myDownloadButton.setState("cancel", 0);
+        myDownloadButton.setType("cancel", 0);
     }
 
     public void readyToDownload() {
         Log.d(LOG_TAG, "readyToDownload");
-        myDownloadButton.setState("startDownload", 0);
-        // Target directory is the external storage root plus "/citymaps/", the map file name from
+        myDownloadButton.setType("startDownload", 0);
+        // Target directory is the external storage root plus "/mobotex/", the map file name from
         // the superclass and a "-gh/" suffix; the button receives it as its download destination.
-        File f = new File(Environment.getExternalStorageDirectory() + "/citymaps/" + super.getMapFileName() + "-gh/");
-        myDownloadButton.setDownloadParams(this, this, f, easyTracker, true);
+        File f = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + super.getMapFileName() + "-gh/");
+        myDownloadButton.setupClickListener(this, this, f, easyTracker, true);
     }
 
     /**
@@ -229,6 +231,7 @@ public class EasyMapActivity extends SuperMapActivity {
         mapId = null;
         mapIdFirst = null;
         isGetMarkersFromFavorites = false;
+        isGetMarkersFromSearch = false;
     }
 
     public void setServerId(String serverId) {
@@ -637,9 +640,9 @@ public class EasyMapActivity extends SuperMapActivity {
     /**
      * Routing needs the offline map fragment. If it isn't visible, the offline button is selected,
      * mapTrigger and the map_setting_type_user preference (2) are set, and the fragment is
-     * replaced. The graph storage for routingType then loads on the calling thread, while calcPath
-     * runs on a new background thread. If mapOsmForgeFragment is still null afterwards, no route
-     * is computed.
+     * replaced. The graph storage for routingType then starts loading, and a new background thread
+     * waits until the fragment is ready (at most seven seconds) before readyToRoute draws the
+     * route. If mapOsmForgeFragment is still null afterwards, no route is computed.
      */
     public void generateRoute(String routingType, double startLat, double startLng, double endLat, double endLng) {
         if (!(mapOsmForgeFragment != null && mapOsmForgeFragment.isVisible())) {
@@ -653,7 +656,18 @@ public class EasyMapActivity extends SuperMapActivity {
             Thread routThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mapOsmForgeFragment.calcPath(startLat, startLng, endLat, endLng);
+                    int x = 0;
+                    // wait up to seven seconds for the map to become ready
+                    while(!mapOsmForgeFragment.isReady() && x < 7) {
+                        try {
+                            Thread.sleep(1000);
+                            ++x;
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    mapOsmForgeFragment.readyToRoute(startLat, startLng, endLat, endLng);
                 }
             });
             routThread.start();
@@ -686,8 +700,8 @@ public class EasyMapActivity extends SuperMapActivity {
             upButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Unlike clearParameters, the up button doesn't copy ids into the *Old fields
-                    // and leaves both source flags unchanged.
+                    // Goes back to the top of the catalog, leaving favorites and search results.
+                    clearParameters();
                     if (mapIdFirst != null) mapIdFirst = null;
                     if (serverId != null) serverId = null;
                     if (mapId != null) mapId = null;

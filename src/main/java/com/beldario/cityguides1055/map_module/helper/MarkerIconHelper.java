@@ -170,8 +170,10 @@ public class MarkerIconHelper {
 				SparseArray <HashMap <String, String>> tmpData2 = routeDb.query(new String[]{"name"}, "id=?", new String[] {mapTypeId});
 				routeDb.close();
 				
-				String text = tmpData2.get(0).get("name").toUpperCase();
-				dr = getDrawableWithText(text, 36, 26);
+				if (tmpData2.size() > 0) {
+					String text = tmpData2.get(0).get("name").toUpperCase();
+					dr = getDrawableWithText(text, 36, 26);
+				}
 			}
 		}
 		if (dr == null) {

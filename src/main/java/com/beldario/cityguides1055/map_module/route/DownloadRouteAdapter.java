@@ -95,11 +95,10 @@ public class DownloadRouteAdapter extends BaseAdapter {
 				routeDb.deleteAll();
 			}
 			
-			// All route points are wiped, not only this app's, because the points table is not
-			// filtered by app_id here.
+			// Only the points of the days just deleted go; other apps' days keep theirs.
 			RoutePointsDb routePointsDb = new RoutePointsDb(context);
 			if (routePointsDb.exists())
-				routePointsDb.deleteAll();
+				routePointsDb.delete("map_id NOT IN (SELECT id FROM route)", null);
 			routePointsDb.close();
 			
 			// One row per day is named by its 1-based index, so three entries give "Day 1", "Day

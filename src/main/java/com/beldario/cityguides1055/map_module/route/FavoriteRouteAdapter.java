@@ -123,7 +123,7 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 			// Distance is stored in kilometres. For US and UK locales it is divided by 1.609344 to
 			// get miles, so 16.09344 km shows as "10.00".
 			if (Locale.getDefault().getCountry().equals("US")
-					|| Locale.getDefault().getCountry().equals("UK")) {
+					|| Locale.getDefault().getCountry().equals("GB")) {
 				float miles = (float) (array[position].distance / 1.609344);
 				holder.cite.setText(String.format("%.2f", miles) + " "
 						+ context.getString(R.string.default_mills));
@@ -165,7 +165,8 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 						new String[] { map.get("map_id") });
 			}
 			routeDb.close();
-			// This assumes the route row still exists. An empty result would fail on get(0).
+			// A point whose route row is gone or belongs to another app shows no route name.
+			if (routeArray.size() > 0) {
 			holder.routeNumber.setText(routeArray.get(0)
 					.get("name").toUpperCase());
 			holder.open.setText(routeArray.get(0).get("name")
@@ -173,6 +174,7 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 			// A point already in a route gets a gray button showing the route name instead of the
 			// add label.
 			holder.open.setBackgroundColor(Color.GRAY);
+			}
 		} else {
 			holder.routeNumber.setText(context.getString(R.string.no_route).toUpperCase());
 			holder.open.setText(context.getString(R.string.default_add));

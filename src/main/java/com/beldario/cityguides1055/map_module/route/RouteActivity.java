@@ -189,9 +189,9 @@ public class RouteActivity extends SubActivity {
 
             if (routeDb.isOpen()) {
                 // Schemas above version 1 have an app_id column; rows are limited to this app's id
-                // or "0" and sorted by name. Older schemas read every row with the plain select.
+                // or "0" and sorted by id. Older schemas read every row with the plain select.
                 if (routeDb.getVersion() > 1){
-                    routes = routeDb.select(col, "app_id=? OR app_id=?", new String[] {appId, "0"}, "name ASC");
+                    routes = routeDb.select(col, "app_id=? OR app_id=?", new String[] {appId, "0"}, "id ASC");
                 }
                 else {
                     routes = routeDb.select(col);
@@ -272,7 +272,7 @@ public class RouteActivity extends SubActivity {
 
             SparseArray<HashMap<String, String>> userPoints;
             if (routeDb.getVersion() > 1) {
-                userPoints = routeDb.select(new String[]{"id", "app_id=?", appId});
+                userPoints = routeDb.select(new String[]{"id"}, "app_id=?", new String[]{appId});
             }
             else {
                 userPoints= routeDb.select(new String[]{"id"});
@@ -298,13 +298,13 @@ public class RouteActivity extends SubActivity {
     }
 
     /**
-     * Renames this app's days, in name order, to consecutive numbers: after "Day 2" of three days
+     * Renames this app's days, in id order, to consecutive numbers: after "Day 2" of three days
      * is deleted, the former "Day 3" becomes "Day 2".
      */
     final void refreshDaysNames(){
         RouteDb routeDb = new RouteDb(this);
 
-        SparseArray<HashMap<String, String>> days = routeDb.select(new String[] {"id"}, "app_id=?", new String[] {appId}, "name ASC");
+        SparseArray<HashMap<String, String>> days = routeDb.select(new String[] {"id"}, "app_id=?", new String[] {appId}, "id ASC");
         for (int i=0; i<days.size(); i++){
             ContentValues values = new ContentValues();
             values.put("name", "Day "+(i+1));

@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.util.SparseArray;
@@ -66,7 +65,7 @@ public class RouteMapActivity extends SuperMapActivity {
      * Created in setMyAdapter only when data has at least one row, so it stays null for an empty
      * route; onActivityResult relies on that to decide between refreshing and building the list.
      */
-    RouteItemsAdapter routeItemsAdapter;
+    public RouteItemsAdapter adapter;
     /**
      * Inflated in setMyAdapter and null until then, which is why setNewDistanceInHeader checks
      * each one before writing.
@@ -101,6 +100,11 @@ public class RouteMapActivity extends SuperMapActivity {
         return data;
     }
 
+    // the day's points read again, for InfoWindowHelper after a delete
+    public SparseArray<HashMap<String, String>> getData() {
+        return getAllMarkers();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,8 +124,8 @@ public class RouteMapActivity extends SuperMapActivity {
                 // обновление данных
                 if (action.equals("com.beldario.CALC_MARKERS_ORDER_COMPLETE")) {
                     Log.d(LOG_TAG, "Закончили расчет порядка обхода точек");
-                    if (routeItemsAdapter != null) {
-                        routeItemsAdapter.refreshListView();
+                    if (adapter != null) {
+                        adapter.refreshListView();
                         calcDistanceBtwMarkers();
                     }
                     if (calcMarkersOrder != null)
@@ -149,8 +153,8 @@ public class RouteMapActivity extends SuperMapActivity {
                 // обновление данных
                 if (action.equals("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE")) {
                     Log.d(LOG_TAG, "Закончили расчет расстояния между точками");
-                    if (routeItemsAdapter != null) {
-                        routeItemsAdapter.refreshListView();
+                    if (adapter != null) {
+                        adapter.refreshListView();
                         setNewDistanceInHeader();
                     }
 
@@ -184,14 +188,14 @@ public class RouteMapActivity extends SuperMapActivity {
     @Override
     protected BaseAdapter getMarkersAdapter() {
         // Null until setMyAdapter has built it for a non-empty route.
-        return routeItemsAdapter;
+        return adapter;
     }
 
     @Override
     protected void setMyAdapter(Location location, CircleView circleBig, CircleSmallView circleSmall) {
         if (data != null) {
             if (data.size() > 0) {
-                routeItemsAdapter = new RouteItemsAdapter(this, data);
+                adapter = new RouteItemsAdapter(this, data);
                 if (lv != null) {
                     LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View v = inflater.inflate(R.layout.route_listview_header, null, false);
@@ -207,7 +211,7 @@ public class RouteMapActivity extends SuperMapActivity {
                     lv.addHeaderView(v);
                     hideCircles();
                     showBigCircle(1);
-                    lv.setAdapter(routeItemsAdapter);
+                    lv.setAdapter(adapter);
                 }
             }
         }
@@ -458,7 +462,6 @@ public class RouteMapActivity extends SuperMapActivity {
                         "more_info_url",
                         "favorite",
 
-                        "id",
                         "map_id",
                         "author",
                         "gallery_author",
@@ -489,13 +492,10 @@ public class RouteMapActivity extends SuperMapActivity {
                 // full table has no row for this server id.
                 if (selectedData != null && selectedData.size() > 0) {
 
-                    // Writing the HashMap row into a Parcel and reading it back through
-                    // ContentValues.CREATOR turns it into ContentValues ready for insert, because
-                    // ContentValues is parceled as a map.
-                    Parcel parcel = Parcel.obtain();
-                    parcel.writeMap(selectedData.get(0));
-                    parcel.setDataPosition(0);
-                    ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel); // create the content values object
+                    // The HashMap row is copied key by key into ContentValues ready for insert.
+                    ContentValues cv = new ContentValues();
+                    for (String key : selectedData.get(0).keySet())
+                        cv.put(key, selectedData.get(0).get(key));
 
                     Intent intent = getIntent();
                     if (intent != null) {
@@ -514,8 +514,8 @@ public class RouteMapActivity extends SuperMapActivity {
 
                             // A route that was empty has no adapter yet, so the data is reloaded
                             // and the list is built from scratch.
-                            if (routeItemsAdapter != null)
-                                routeItemsAdapter.refreshListView();
+                            if (adapter != null)
+                                adapter.refreshListView();
                             else {
                                 getAllMarkers();
                                 setMyAdapter(myLocationManager.getLocation(), null, null);
@@ -539,11 +539,11 @@ public class RouteMapActivity extends SuperMapActivity {
                             if (compactSelectedData.size() > 0) {
 
                                 // Same conversion, insert and refresh as in the full-table branch,
-                                // but using the compact marker row.
-                                Parcel parcel = Parcel.obtain();
-                                parcel.writeMap(compactSelectedData.get(0));
-                                parcel.setDataPosition(0);
-                                ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel); // create the content values object
+                                // but using the compact marker row without its own id.
+                                ContentValues cv = new ContentValues();
+                                for (String key : compactSelectedData.get(0).keySet())
+                                    cv.put(key, compactSelectedData.get(0).get(key));
+                                cv.remove("id");
 
                                 Intent intent = getIntent();
                                 if (intent != null) {
@@ -556,8 +556,8 @@ public class RouteMapActivity extends SuperMapActivity {
                                         db.insert(cv);
                                         db.close();
 
-                                        if (routeItemsAdapter != null)
-                                            routeItemsAdapter.refreshListView();
+                                        if (adapter != null)
+                                            adapter.refreshListView();
                                         else {
                                             getAllMarkers();
                                             setMyAdapter(myLocationManager.getLocation(), null, null);

@@ -9,7 +9,6 @@ package com.beldario.cityguides1055.map_module.route;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Parcel;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -120,12 +119,10 @@ public class RoutePointSaveHelper {
             // The compact table is searched only when the full marker table has no match.
             if (selectedData != null && selectedData.size() > 0) {
 
-                // A round trip through a Parcel turns the HashMap row into ContentValues for the
-                // insert.
-                Parcel parcel = Parcel.obtain();
-                parcel.writeMap(selectedData.get(0));
-                parcel.setDataPosition(0);
-                ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel); // create the content values object
+                // The HashMap row is copied key by key into ContentValues for the insert.
+                ContentValues cv = new ContentValues();
+                for (String key : selectedData.get(0).keySet())
+                    cv.put(key, selectedData.get(0).get(key));
 
 
                 cv.put("map_id", mapId);
@@ -150,10 +147,11 @@ public class RoutePointSaveHelper {
                     if (compactSelectedData != null) {
                         if (compactSelectedData.size() > 0) {
 
-                            Parcel parcel = Parcel.obtain();
-                            parcel.writeMap(compactSelectedData.get(0));
-                            parcel.setDataPosition(0);
-                            ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel); // create the content values object
+                            ContentValues cv = new ContentValues();
+                            for (String key : compactSelectedData.get(0).keySet())
+                                cv.put(key, compactSelectedData.get(0).get(key));
+                            // route_points makes its own id
+                            cv.remove("id");
 
 
                             cv.put("map_id", mapId);
