@@ -61,6 +61,14 @@ public class Phone {
         // a phone's download ids start at 1; Robolectric's start at 0, which the app reads as "none"
         DownloadManager manager = (DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE);
         manager.remove(manager.enqueue(new DownloadManager.Request(android.net.Uri.parse("http://localhost/"))));
+        // the system binds the app's RoboSpice services when the app asks for them
+        for (Class<? extends Service> cls : List.of(com.beldario.cityguides1055.network.JsonSpiceService.class,
+                com.beldario.cityguides1055.network.address_search.AddressYandexSearchService.class,
+                com.beldario.cityguides1055.network.address_search.AddressBingSearchService.class)) {
+            Intent intent = new Intent(app, cls);
+            Service service = Robolectric.buildService(cls, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new android.content.ComponentName(app, cls), service.onBind(intent));
+        }
     }
 
     public Activity launch(Class<? extends Activity> launcher) {

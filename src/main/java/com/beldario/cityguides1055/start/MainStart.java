@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.beldario.cityguides1055.MainActivity;
+import com.beldario.cityguides1055.map_module.easymap.EasyMapActivity;
 import com.beldario.cityguides1055.helper.MyPreferencesManager;
 import com.beldario.cityguides1055.helper.Settings;
 import com.beldario.cityguides1055.notifications.AlarmHelper;
@@ -51,10 +51,9 @@ public class MainStart extends Activity {
 
         if (isDbReady(dbHash)) {
             //если все есть запустим сразу активити
-            intent = new Intent(this, MainActivity.class);
+            intent = new Intent(this, EasyMapActivity.class);
+            intent.putExtra("is_need_start_activity", true);
             startActivity(intent);
-            // поверх него StartActivity без флага: обновит данные с сервера (новая база) и закроется
-            startActivity(new Intent(this, StartActivity.class));
         } else {
             //если еще не скачали базу. Запускаем страницу с загрузкой и проверкой
             intent = new Intent(this, StartActivity.class);
