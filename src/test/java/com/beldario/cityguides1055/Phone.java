@@ -49,7 +49,12 @@ public class Phone {
     public PrintStream out = System.out;
     private final Set<Object> answered = new HashSet<>();
     private final Set<Long> downloaded = new HashSet<>();
+    // intents started for a result -> the activity on top when it asked; activity -> its intent
+    private final java.util.Map<Intent, Activity> asking = new java.util.IdentityHashMap<>();
+    private final java.util.Map<Activity, Intent> startedFor = new java.util.HashMap<>();
     private int dialogsShown;
+    /** While true the phone has no connection: its download service fails each download. */
+    public boolean offline;
 
     public Phone() {
         PackageInfo downloads = new PackageInfo();
@@ -98,10 +103,23 @@ public class Phone {
             if (busy) {
                 quiet = 0;
             } else {
-                quiet++;
+                quiet += backgroundBusy() ? 0 : 1;
                 sleep(50);
             }
         }
+    }
+
+    /** True while an AsyncTask or a background looper (an IntentService's, say) is still working. */
+    private static boolean backgroundBusy() {
+        if (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return true;
+        }
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean start(Intent intent) {
@@ -110,11 +128,26 @@ public class Phone {
             out.println("-> outside the app: " + intent);
             return false;
         }
+        // a new task clears the old one: its top is running, the ones below are stopped already
+        for (boolean top = true; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty(); top = false) {
+            ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+            controller.get().finish();
+            describe(controller.get());
+            (top ? controller.pause().stop() : controller).destroy();
+            out.println("<- " + controller.get().getClass().getSimpleName() + " closed");
+        }
         Activity below = top();
         if (below != null && !below.isFinishing()) {
             stack.get(stack.size() - 1).pause().stop();
         }
+        ShadowActivity.IntentForResult request;
+        while (below != null && (request = shadowOf(below).getNextStartedActivityForResult()) != null) {
+            if (request.requestCode >= 0) {
+                asking.put(request.intent, below);
+            }
+        }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        startedFor.put(top(), intent);
         out.println("-> " + cls.getSimpleName() + " started");
         return true;
     }
@@ -148,6 +181,13 @@ public class Phone {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (controller.get().isFinishing()) {
                 describe(controller.get());
+                Intent asked = startedFor.remove(controller.get());
+                Activity caller = asked == null ? null : asking.remove(asked);
+                if (caller != null && !caller.isDestroyed()) {
+                    // the phone hands the result back to the activity that asked for it
+                    shadowOf(caller).receiveResult(asked, shadowOf(controller.get()).getResultCode(),
+                            shadowOf(controller.get()).getResultIntent());
+                }
                 controller.pause().stop().destroy();
                 stack.remove(i);
                 out.println("<- " + controller.get().getClass().getSimpleName() + " closed");
@@ -190,6 +230,10 @@ public class Phone {
             }
             ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
             File file = new File(shadow.getDestination().getPath());
+            if (offline) {
+                shadow.setStatus(DownloadManager.STATUS_FAILED);
+                out.println("-> download service: " + shadow.getUri() + " failed: no connection");
+            } else
             try (InputStream in = new URL(shadow.getUri().toString()).openStream()) {
                 file.getParentFile().mkdirs();
                 try (OutputStream fileOut = new FileOutputStream(file)) {

@@ -527,13 +527,14 @@ public class StartActivity extends Activity {
 
             // Only when the starting intent carries is_need_easymap_activity is the next screen
             // started. Otherwise this activity just closes and returns to whatever launched it.
-            // Either way the activity does not finish itself after startActivity.
+            // Either way the activity finishes, so Back does not return to this screen.
             if (getIntent().getBooleanExtra("is_need_easymap_activity", false)) {
 
 
                 Log.d(logTag, "Start MainActivity");
                 launchIntent.putExtra("map_trigger", "offline_map");
                 startActivity(launchIntent);
+                finish();
             } else {
                 finish();
             }

@@ -1,0 +1,134 @@
+package com.beldario.cityguides1055.map_module;
+
+import static com.beldario.cityguides1055.map_module.NewUser.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.support.v4.view.ViewPager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.beldario.cityguides1055.R;
+import com.beldario.cityguides1055.database.AddressSearchDb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: each tab of the search screen finds a point and returns it to the screen that asked. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    private final NewUser user = new NewUser();
+
+    @Test
+    public void pointsTabReturnsTheTappedMarkerToTheMap() {
+        Activity search = user.open("Search");
+        type(search, R.id.search_poi_edit_text, "cath");
+        user.click((AdapterView<?>) search.findViewById(R.id.search_poi_listview), "Beldmouth Cathedral");
+
+        assertTrue(search.isDestroyed());
+        assertEquals("1001", ((MapActivity) user.phone.top()).serverId);
+    }
+
+    @Test
+    public void addressTabFindsARowOfTheOfflineTables() {
+        Activity search = searchForTheStartOfARoute(1);
+        search.findViewById(R.id.search_by_address_offline_radio).performClick();
+        // the full-text table is asked for every word, in any order
+        type(search, R.id.search_by_address_edit_text, "street market").onEditorAction(EditorInfo.IME_ACTION_DONE);
+        user.phone.run();
+        user.click((AdapterView<?>) search.findViewById(R.id.search_by_address_listview), "Market Street 8, Beldmouth");
+
+        assertFrom("Market Street 8, Beldmouth", 50.0103, 10.008);
+    }
+
+    @Test
+    public void addressTabAsksTheOnlineGeocoderAndKeepsThePickAsAUserPoint() {
+        Activity search = searchForTheStartOfARoute(1);
+        type(search, R.id.search_by_address_edit_text, "castle road").onEditorAction(EditorInfo.IME_ACTION_DONE);
+        user.phone.run();
+        user.click((AdapterView<?>) search.findViewById(R.id.search_by_address_listview), "Castle Road 20, Beldmouth, Beldland");
+
+        assertFrom("Castle Road 20, Beldmouth, Beldland", 50.0147, 10.02);
+        // the pick is kept as a user point: the address tab lists it as history next time
+        Activity routing = user.phone.top();
+        routing.findViewById(R.id.routing_end_point).performClick();
+        search = user.choose(1);
+        assertTrue(texts(search.findViewById(R.id.search_by_address_listview)).contains("castle road"));
+    }
+
+    @Test
+    public void coordinatesTabReturnsTheTypedPointAndRefusesAnEmptyField() {
+        Activity search = searchForTheStartOfARoute(2);
+        search.findViewById(R.id.search_coordinates_search).performClick();
+        user.phone.run();
+        assertTrue(ShadowToast.showedToast(search.getString(R.string.search_coordinates_wrong)));
+        assertFalse(search.isFinishing());
+
+        type(search, R.id.search_coordinates_latitude_start1, "50");
+        type(search, R.id.search_coordinates_latitude_end1, "0047");
+        type(search, R.id.search_coordinates_longitude_start1, "10");
+        type(search, R.id.search_coordinates_longitude_end1, "0262");
+        search.findViewById(R.id.search_coordinates_search).performClick();
+        user.phone.run();
+
+        assertFrom("50.0047, 10.0262", 50.0047, 10.0262);
+    }
+
+    @Test
+    public void fourWordAddressWithoutTheFullTextTableNeedsAllFourWords() {
+        ContentValues gate = new ContentValues();
+        gate.put("latitude", 50.0051);
+        gate.put("longitude", 10.0101);
+        gate.put("msa_address", "Old Harbour Gate 7, Beldmouth");
+        gate.put("msa_search", "oldharbourgate7");
+        new AddressSearchDb(user.phone.app, "main.sqlite").insert(gate);
+        SearchActivity.ADDRESS_SEARCH_WITHOUT_VIRTUAL_TABLE = true;
+        try {
+            Activity search = searchForTheStartOfARoute(1);
+            search.findViewById(R.id.search_by_address_offline_radio).performClick();
+            EditText field = type(search, R.id.search_by_address_edit_text, "Old Harbour Gate 9");
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            user.phone.run();
+            assertEquals("", texts(search.findViewById(R.id.search_by_address_listview)));
+
+            type(search, R.id.search_by_address_edit_text, "Harbour Old Gate 7").onEditorAction(EditorInfo.IME_ACTION_DONE);
+            user.phone.run();
+            AdapterView<?> list = search.findViewById(R.id.search_by_address_listview);
+            assertEquals(1, list.getAdapter().getCount());
+            assertTrue(texts(list).startsWith("Old Harbour Gate 7, Beldmouth"));
+        } finally {
+            SearchActivity.ADDRESS_SEARCH_WITHOUT_VIRTUAL_TABLE = false;
+        }
+    }
+
+    /** Directions, From, Search: the search screen at the given tab. */
+    private Activity searchForTheStartOfARoute(int tab) {
+        Activity routing = user.open("Directions");
+        routing.findViewById(R.id.routing_start_point).performClick();
+        Activity search = user.choose(1);
+        ((ViewPager) search.findViewById(R.id.search_activity_pager)).setCurrentItem(tab);
+        user.phone.run();
+        return search;
+    }
+
+    private void assertFrom(String name, double latitude, double longitude) {
+        RoutingActivity routing = (RoutingActivity) user.phone.top();
+        assertEquals(name, texts(routing.findViewById(R.id.routing_start_point)).replace(" | ", ""));
+        assertEquals(latitude, routing.routingHelper.startLat, 1e-6);
+        assertEquals(longitude, routing.routingHelper.startLng, 1e-6);
+    }
+
+    private EditText type(Activity activity, int field, String text) {
+        EditText editText = activity.findViewById(field);
+        editText.setText(text);
+        user.phone.run();
+        return editText;
+    }
+}
