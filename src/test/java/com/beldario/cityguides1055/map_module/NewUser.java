@@ -86,7 +86,7 @@ public class NewUser {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         } else if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append(" | ");
+            out.append(((TextView) view).getText()).append(((TextView) view).length() > 0 ? " | " : "");
         } else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {

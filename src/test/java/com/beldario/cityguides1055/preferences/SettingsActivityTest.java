@@ -93,14 +93,18 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aFailedDownloadInstallsNothingAndCanBeCancelled() {
+    public void aFailedDownloadInstallsNothingAndCanBeTriedAgain() {
         SettingsActivity settings = openSettings();
         press(settings, R.id.settings_vector_button);
         phone.pressOk();
         phone.offline = true;
         assertEquals("Cancel (0%)", press(settings, R.id.settings_vector_button));
         assertFalse(map.getParentFile().exists());
+
         assertEquals("Download", press(settings, R.id.settings_vector_button));
+        phone.offline = false;
+        press(settings, R.id.settings_vector_button);
+        assertTrue(map.exists());
     }
 
     @Test

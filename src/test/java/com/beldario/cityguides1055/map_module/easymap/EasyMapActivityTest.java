@@ -114,6 +114,12 @@ public class EasyMapActivityTest {
         phone.run();
         assertEquals(List.of("Castle Beld", "Castle Park", "Castle Road 10, Beldmouth", "Castle Road 20, Beldmouth",
                 "Castle View Cafe"), sorted(names(easy)));
+        // the list's up button leaves the search results for the catalogue
+        easy.findViewById(R.id.super_map_switcher_list).performClick();
+        phone.run();
+        easy.upButton.performClick();
+        phone.run();
+        assertEquals(List.of("Eat and stay", "See and do"), rows(easy.lv));
     }
 
     @Test

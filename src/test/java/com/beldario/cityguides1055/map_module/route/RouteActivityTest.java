@@ -66,13 +66,13 @@ public class RouteActivityTest {
 
             day.findViewById(R.id.super_map_switcher_list).performClick();
             user.phone.run();
-            String header = texts(day.findViewById(R.id.route_listview_header_distance).getRootView());
-            assertTrue(header, header.matches("(?s).*\\| (0\\.[1-9]\\d*) km\\. \\| 0:0\\d \\| 0:\\d\\d \\| .*"));
+            // the header's total and times by car and on foot, the distance of each leg
             String list = texts(day.lv);
-            assertTrue(list, list.matches("(?s).*1 \\| Beldmouth Cathedral \\| 0\\.\\d+ km \\| \n2 \\| Maritime Museum \\| .*"));
+            assertTrue(list, list.matches("0\\.[1-9]\\d* km\\. \\| 0:0\\d \\| 0:\\d\\d \\| \n"
+                    + "1 \\| Beldmouth Cathedral \\| 0\\.\\d+ km \\| \n2 \\| Maritime Museum \\| \n"));
 
             user.back();
-            assertTrue(rows(days), rows(days).matches("Day 1 \\| 2 \\| 0\\.\\d+ km \\| 0:0\\d \\| 0:\\d\\d \\| \nDay 2 \\| 0 .*"));
+            assertTrue(rows(days), rows(days).matches("(?s)Day 1 \\| 2 \\| 0\\.\\d+ km \\| 0:0\\d \\| 0:\\d\\d \\| \nDay 2 \\| 0 .*"));
         } finally {
             Locale.setDefault(locale);
         }
