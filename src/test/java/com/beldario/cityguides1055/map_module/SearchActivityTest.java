@@ -15,6 +15,8 @@ import android.widget.EditText;
 import com.beldario.cityguides1055.R;
 import com.beldario.cityguides1055.database.AddressSearchDb;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +29,17 @@ public class SearchActivityTest {
     private final NewUser user = new NewUser();
 
     @Test
-    public void pointsTabReturnsTheTappedMarkerToTheMap() {
+    public void pointsTabListsTheMarkersNearestFirstAndReturnsTheTappedOneToTheMap() {
+        user.isAt(50.0167, 10.02); // in the Castle Park
         Activity search = user.open("Search");
-        type(search, R.id.search_poi_edit_text, "cath");
-        user.click((AdapterView<?>) search.findViewById(R.id.search_poi_listview), "Beldmouth Cathedral");
+        type(search, R.id.search_poi_edit_text, "castle");
+        AdapterView<?> list = search.findViewById(R.id.search_poi_listview);
+        assertEquals("Castle Park | Parks | 0.00 mi | \nCastle View Cafe | Restaurants | 0.14 mi | \nCastle Beld | Sights | 0.45 mi | \n",
+                texts(list));
+        user.click(list, "Castle View Cafe");
 
         assertTrue(search.isDestroyed());
-        assertEquals("1001", ((MapActivity) user.phone.top()).serverId);
+        assertEquals("1008", ((MapActivity) user.phone.top()).serverId);
     }
 
     @Test
@@ -60,7 +66,20 @@ public class SearchActivityTest {
         Activity routing = user.phone.top();
         routing.findViewById(R.id.routing_end_point).performClick();
         search = user.choose(1);
+        ((ViewPager) search.findViewById(R.id.search_activity_pager)).setCurrentItem(1);
         assertTrue(texts(search.findViewById(R.id.search_by_address_listview)).contains("castle road"));
+
+        // other languages than Russian and English ask Bing
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            type(search, R.id.search_by_address_edit_text, "station avenue").onEditorAction(EditorInfo.IME_ACTION_DONE);
+            user.phone.run();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        user.click((AdapterView<?>) search.findViewById(R.id.search_by_address_listview), "Station Avenue 15, Beldmouth, Beldland");
+        assertEquals("Station Avenue 15, Beldmouth, Beldland", texts(routing.findViewById(R.id.routing_end_point)).replace(" | ", ""));
     }
 
     @Test
@@ -88,13 +107,12 @@ public class SearchActivityTest {
         gate.put("longitude", 10.0101);
         gate.put("msa_address", "Old Harbour Gate 7, Beldmouth");
         gate.put("msa_search", "oldharbourgate7");
-        new AddressSearchDb(user.phone.app, "main.sqlite").insert(gate);
-        SearchActivity.ADDRESS_SEARCH_WITHOUT_VIRTUAL_TABLE = true;
+        new AddressSearchDb(user.phone.app, "main.sqlite").insert(gate); // a street of two words
+        SearchActivity.ADDRESS_SEARCH_WITHOUT_VIRTUAL_TABLE = true; // as in a database without addr_search_virtual
         try {
             Activity search = searchForTheStartOfARoute(1);
             search.findViewById(R.id.search_by_address_offline_radio).performClick();
-            EditText field = type(search, R.id.search_by_address_edit_text, "Old Harbour Gate 9");
-            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            type(search, R.id.search_by_address_edit_text, "Old Harbour Gate 9").onEditorAction(EditorInfo.IME_ACTION_DONE);
             user.phone.run();
             assertEquals("", texts(search.findViewById(R.id.search_by_address_listview)));
 

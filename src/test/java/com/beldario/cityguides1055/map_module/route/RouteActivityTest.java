@@ -9,11 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,11 +46,7 @@ public class RouteActivityTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.UK);
         try {
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(50.01);
-            here.setLongitude(10.015);
-            shadowOf((LocationManager) user.phone.app.getSystemService(Context.LOCATION_SERVICE))
-                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+            user.isAt(50.01, 10.015);
             Activity days = user.open("My days");
             createDays(days, 2);
             assertTrue(rows(days).startsWith("Day 1 | 0 | 0 km | -:-- | -:-- | \nDay 2 | 0 |"));
@@ -225,6 +217,7 @@ public class RouteActivityTest {
             if (texts(row).startsWith(title + " | ")) {
                 row.findViewById(R.id.route_download_item_open).performClick();
                 user.phone.run();
+                return;
             }
         }
     }
