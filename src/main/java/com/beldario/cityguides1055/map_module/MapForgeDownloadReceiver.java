@@ -2,7 +2,7 @@
  * Handles DownloadManager broadcasts for a map file download. On completion it checks the status
  * of the download id held by DownloadHelper. On success it updates the settings screen's vector
  * button when shown there. It then unzips in a running SuperMapActivity or through UnZipService,
- * and unregisters itself. Each outcome is reported as an event to easyTracker.
+ * and unregisters itself; after a failure it resets the settings button and unregisters too. Each outcome is reported as an event to easyTracker.
  */
 package com.beldario.cityguides1055.map_module;
 
@@ -117,8 +117,13 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
 
         }else{
         	
-    		// After a failed download the receiver stays registered.
+    		// After a failed download the settings button offers the download again, and the next
+    		// download registers a new receiver.
     		easyTracker.send(MapBuilder.createEvent("map", "vector", "end download with error", null).build());
+    		if (activity instanceof SettingsActivity) {
+    			((SettingsActivity) activity).updateVectorButton();
+    		}
+    		this.activity.unregisterReceiver(this);
 
         }
         

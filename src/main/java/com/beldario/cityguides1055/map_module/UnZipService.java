@@ -13,7 +13,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Распаковывает скачанный архив карты /mobotex/<mapFileName>.zip в /mobotex/, когда карта не открыта
+ * Распаковывает скачанный архив карты /mobotex/<mapFileName>.zip в /mobotex/, когда карта не открыта,
+ * и сообщает об окончании (com.beldario.UNZIP_COMPLETE)
  */
 public class UnZipService extends IntentService {
 
@@ -39,5 +40,7 @@ public class UnZipService extends IntentService {
             return;
         }
         zip.delete();
+        // the settings screen shows the installed map
+        sendBroadcast(new Intent("com.beldario.UNZIP_COMPLETE"));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Builds the settings screen inside the drawer: offline vector and mbtiles map downloads, online
- * map type, a traffic toggle, a database refresh and a link to notification settings. Download
+ * map type, a traffic toggle, a database refresh and links to map and notification settings. Download
  * state comes from preferences (file name, URL, expected size in bytes) and from files under
  * external storage's mobotex folder. Each DownloadButton switches between the "startDownload",
  * "cancel" and "delete" types. All downloads go through one DownloadHelper, with slot 0 for the
@@ -10,6 +10,7 @@
  */
 package com.beldario.cityguides1055.preferences;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,6 +39,7 @@ import com.beldario.cityguides1055.helper.Settings;
 import com.beldario.cityguides1055.helper.SubActivity;
 import com.beldario.cityguides1055.invitation.NotificationSettingsActivity;
 import com.beldario.cityguides1055.map_module.MapForgeDownloadReceiver;
+import com.beldario.cityguides1055.map_module.MapSettingsActivity;
 import com.beldario.cityguides1055.menu.DownloadButton;
 import com.beldario.cityguides1055.start.StartActivity;
 
@@ -67,6 +69,17 @@ public class SettingsActivity extends SubActivity {
      * broadcasts.
      */
     MapForgeDownloadReceiver receiver;
+
+    /**
+     * Registered while the screen shows: when UnZipService has unpacked the map, the button shows
+     * it installed.
+     */
+    final BroadcastReceiver unzipReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateVectorButton();
+        }
+    };
 
     MyPreferencesManager preferencesManager;
     public DownloadHelper downloadHelper;
@@ -303,6 +316,13 @@ public class SettingsActivity extends SubActivity {
             }
         });
 
+        Button mapType = (Button) findViewById(R.id.settings_map_type);
+        mapType.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(SettingsActivity.this, MapSettingsActivity.class));
+            }
+        });
+
         Button notifications = (Button) findViewById(R.id.settings_notifications);
         notifications.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -331,6 +351,13 @@ public class SettingsActivity extends SubActivity {
         // Checks the vector file again, since it may have been finished or deleted while the
         // screen was away.
         updateVectorButton();
+        registerReceiver(unzipReceiver, new IntentFilter("com.beldario.UNZIP_COMPLETE"));
+    }
+
+    @Override
+    public void onPause() {
+        unregisterReceiver(unzipReceiver);
+        super.onPause();
     }
 
     @Override

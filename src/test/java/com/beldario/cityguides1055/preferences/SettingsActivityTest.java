@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -27,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -79,7 +83,7 @@ public class SettingsActivityTest {
         phone.pressOk();
         assertFalse(map.exists());
 
-        press(settings, R.id.settings_vector_button); // Download
+        assertEquals("Delete", press(settings, R.id.settings_vector_button)); // Download
         assertTrue(map.exists());
         assertFalse(new File(map.getParentFile().getParentFile(), "offlineMap1055.zip").exists());
 
@@ -98,13 +102,34 @@ public class SettingsActivityTest {
         press(settings, R.id.settings_vector_button);
         phone.pressOk();
         phone.offline = true;
-        assertEquals("Cancel (0%)", press(settings, R.id.settings_vector_button));
+        assertEquals("Download", press(settings, R.id.settings_vector_button));
         assertFalse(map.getParentFile().exists());
 
-        assertEquals("Download", press(settings, R.id.settings_vector_button));
         phone.offline = false;
-        press(settings, R.id.settings_vector_button);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        phone.out = new PrintStream(log, true);
+        assertEquals("Delete", press(settings, R.id.settings_vector_button));
         assertTrue(map.exists());
+        assertEquals(2, log.toString().split("service UnZipService started").length);
+    }
+
+    @Test
+    public void theMapTypeChosenInMapSettingsIsTheOneTheNextMapOpensWith() {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.settings_map_type).performClick();
+        phone.run();
+        ListView rows = phone.top().findViewById(R.id.map_settings_lv);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Raster
+        phone.pressOk();
+        phone.top().finish();
+        phone.run();
+        phone.top().finish(); // Settings
+        phone.run();
+        GridView grid = main.findViewById(R.id.main_activity_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        phone.run();
+        assertTrue(((SuperMapActivity) phone.top()).myMapFragment != null);
     }
 
     @Test
