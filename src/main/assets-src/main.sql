@@ -14,7 +14,7 @@ CREATE TABLE version (sqlite INTEGER);
 INSERT INTO version VALUES (7);
 
 -- Main screen buttons (MainMenuDb). type = IntentChooser type; for type "map" button_id is the
--- map_list.map_id and url carries it too.
+-- map_list.map_id and url carries it too; other types get url (a page, a picture) as their "url".
 CREATE TABLE main_menu (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , icon_url, title, type, url, buttons_order INTEGER, button_id INTEGER, updated BOOL);
 INSERT INTO main_menu (icon_url, title, type, url, buttons_order, button_id, updated) VALUES
  ('http://guides.example/icons/sights.png', 'Sights', 'map', '1', 1, 1, 0),
@@ -26,7 +26,10 @@ INSERT INTO main_menu (icon_url, title, type, url, buttons_order, button_id, upd
  ('http://guides.example/icons/favorites.png', 'Favourites', 'favorites', NULL, 7, 0, 0),
  ('http://guides.example/icons/route.png', 'My days', 'route', NULL, 8, 0, 0),
  ('http://guides.example/icons/routing.png', 'Directions', 'routing', NULL, 9, 0, 0),
- ('http://guides.example/icons/invitation.png', 'Offers', 'invitation', NULL, 10, 0, 0);
+ ('http://guides.example/icons/invitation.png', 'Offers', 'invitation', NULL, 10, 0, 0),
+ ('http://guides.example/icons/about.png', 'About Beldmouth', 'webview', 'http://guides.example/about/', 11, 0, 0),
+ ('http://guides.example/icons/categories.png', 'All categories', 'categories_list', NULL, 12, 0, 0),
+ ('http://guides.example/icons/picture.png', 'Harbour view', 'picture', 'http://guides.example/img/beldmouth-banner.jpg', 13, 0, 0);
 
 -- Left drawer (LeftMenuDb), ordered by button_index; item_type = IntentChooser type.
 CREATE TABLE left_menu (item_name TEXT, item_type TEXT, item_url TEXT, button_id INTEGER, button_index INTEGER);
@@ -37,7 +40,9 @@ INSERT INTO left_menu VALUES
  ('Offers', 'invitation', NULL, 4, 4),
  ('Settings', 'settings', NULL, 5, 5),
  ('Premium', 'premium_access', NULL, 6, 6),
- ('Contact us', 'contact_us', 'info@guides.example', 7, 7);
+ ('Contact us', 'contact_us', 'info@guides.example', 7, 7),
+ ('Guides nearby', 'easy_apps_relations', 'http://guides.example/guides.json', 8, 8),
+ ('More guides', 'apps_relations', 'http://guides.example/guides.json', 9, 9);
 
 -- First catalogue level (MapListFirstDb).
 CREATE TABLE map_list_first (map_id INTEGER, map_name TEXT);
@@ -58,7 +63,7 @@ INSERT INTO map_list (map_id, map_name, map_icon, type_id, map_id_first) VALUES
 -- Points (MarkersDb): the MarkersDb CREATE plus the columns read when version > 1.
 CREATE TABLE markers (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , icon_url , name NOT NULL , latitude FLOAT NOT NULL, longitude FLOAT NOT NULL, more_info_url, description,favorite BOOL, map_name TEXT, map_id INTEGER, recommended BOOL, user_point BOOL, server_id INTEGER, country , city , address, gallery, gallery_author TEXT, author TEXT, updated BOOL, tel_ext TEXT, website, email, opening_hours, descriptionUrl TEXT, descriptionAuthor INTEGER, ratingPlus INTEGER, ratingMinus INTEGER);
 INSERT INTO markers (icon_url, name, latitude, longitude, more_info_url, description, favorite, map_name, map_id, recommended, user_point, server_id, country, city, address, gallery, gallery_author, author, updated, tel_ext, website, email, opening_hours, descriptionUrl, descriptionAuthor, ratingPlus, ratingMinus) VALUES
- ('http://guides.example/icons/sights.png', 'Beldmouth Cathedral', 50.0103, 10.0152, 'http://guides.example/point/1001', 'Gothic cathedral on the market square.', 0, 'Sights', 1, 1, 0, 1001, 'Beldland', 'Beldmouth', 'Market Street 1', 'http://guides.example/img/cathedral.jpg', 'A. Painter', 'Beldmouth Tourist Office', 0, '+49 100 1001', 'http://cathedral.guides.example', 'cathedral@guides.example', '09:00-18:00', 'http://guides.example/wiki/cathedral', 1, 12, 1),
+ ('http://guides.example/icons/sights.png', 'Beldmouth Cathedral', 50.0103, 10.0152, 'http://guides.example/point/1001', 'Gothic cathedral on the market square.', 0, 'Sights', 1, 1, 0, 1001, 'Beldland', 'Beldmouth', 'Market Street 1', 'http://guides.example/img/cathedral.jpg,http://guides.example/img/beldmouth-banner.jpg', 'A. Painter', 'Beldmouth Tourist Office', 0, '+49 100 1001', 'http://cathedral.guides.example', 'cathedral@guides.example', '09:00-18:00', 'http://guides.example/wiki/cathedral', 1, 12, 1),
  ('http://guides.example/icons/sights.png', 'Old Lighthouse', 50.0047, 10.0262, 'http://guides.example/point/1002', 'Lighthouse at the east end of the harbour.', 0, 'Sights', 1, 0, 0, 1002, 'Beldland', 'Beldmouth', 'Harbour Street 40', '', '', 'Beldmouth Tourist Office', 0, '', '', '', '10:00-17:00', '', 1, 5, 0),
  ('http://guides.example/icons/sights.png', 'Castle Beld', 50.0155, 10.0100, 'http://guides.example/point/1003', 'Ruins of the old castle.', 0, 'Sights', 1, 1, 0, 1003, 'Beldland', 'Beldmouth', 'Castle Road 10', 'http://guides.example/img/castle.jpg', 'B. Drawer', 'Beldmouth Tourist Office', 0, '+49 100 1003', '', '', '09:00-19:00', '', 1, 9, 2),
  ('http://guides.example/icons/museums.png', 'Maritime Museum', 50.0053, 10.0120, 'http://guides.example/point/1004', 'Ships and sailors of Beldmouth.', 0, 'Museums', 2, 0, 0, 1004, 'Beldland', 'Beldmouth', 'Harbour Street 12', '', '', 'Beldmouth Tourist Office', 0, '+49 100 1004', 'http://maritime.guides.example', '', '10:00-18:00', '', 1, 7, 1),

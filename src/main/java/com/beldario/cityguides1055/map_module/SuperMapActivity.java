@@ -201,6 +201,12 @@ public abstract class SuperMapActivity extends SubActivity {
 		super.onResume();
 		myLocationManager.startPeriodicUpdates();
 		checkDownloadButton();
+		// points changed on another screen are read again; the map fragments and the subclasses'
+		// onResume, which run next, show them
+		getAllMarkers();
+		if (mapListViewFragment != null) {
+			mapListViewFragment.checkNoItemsText();
+		}
 	}
 
 	@Override

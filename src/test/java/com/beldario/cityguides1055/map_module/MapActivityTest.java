@@ -126,7 +126,7 @@ public class MapActivityTest {
         phone.pressOk();
     }
 
-    static View find(View view, Class<?> type) {
+    public static View find(View view, Class<?> type) {
         if (type.isInstance(view)) {
             return view;
         }
@@ -186,6 +186,10 @@ public class MapActivityTest {
             shown.add(((HashMap<?, ?>) item).get("name").toString());
         }
         assertEquals(Set.of("Maritime Museum", "City History Museum"), shown);
+        placePhoneAt(phone, 50.0150, 10.0105); // the user walks on; my location, on the online map
+        phone.run();
+        map.secondSmallCircle.performClick();
+        assertEquals(50.0150, map.myMapFragment.map.getCameraPosition().target.latitude, 1e-4);
         map.finish();
         phone.run();
 
@@ -224,6 +228,16 @@ public class MapActivityTest {
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("B. Drawer", text(info, R.id.license_imageview_alert_author));
         assertEquals("http://guides.example/img/castle.jpg", text(info, R.id.license_imageview_alert_link));
+
+        gallery.finish();
+        page.finish();
+        phone.run();
+        touch(phone, map.mapOsmForgeFragment.mapView, new LatLong(50.0103, 10.0152), false); // Beldmouth Cathedral
+        map.infoWindowHelper.infoWindow.findViewById(R.id.map_list_item_layout).performClick();
+        phone.run();
+        phone.top().findViewById(R.id.contact_page_image).performClick();
+        phone.run();
+        assertEquals(2, ((GridView) phone.top().findViewById(R.id.images_grid_activity_grid)).getCount());
     }
 
     @Test
@@ -257,5 +271,9 @@ public class MapActivityTest {
         naming.findViewById(R.id.map_add_user_point_add).performClick();
         phone.run();
         assertEquals("Beach picnic", text(page, R.id.contact_page_name));
+        page.finish();
+        phone.run();
+        touch(phone, map.mapOsmForgeFragment.mapView, new LatLong(50.0120, 10.0050), false);
+        assertEquals("Beach picnic", text(map.infoWindowHelper.infoWindow, R.id.map_list_title));
     }
 }

@@ -50,7 +50,7 @@ public class StartActivityTest {
 
     static String firstMenuTitle(Activity main) {
         GridView grid = main.findViewById(R.id.main_activity_grid);
-        assertEquals(10, grid.getCount());
+        assertEquals(13, grid.getCount());
         return ((Map<?, ?>) grid.getItemAtPosition(0)).get("title").toString();
     }
 

@@ -146,8 +146,8 @@ public class RouteMapActivity extends SuperMapActivity {
         calcDistanceBtwMarkers = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // On completion it refreshes the list and the header, then redraws the route
-                // distance on whichever map fragment exists, OSM or Google. Last it unregisters
+                // On completion it refreshes the list and the header (or, with no list yet, data),
+                // then redraws the route distance on whichever map fragment exists, OSM or Google. Last it unregisters
                 // itself so that the next calcDistanceBtwMarkers call can register it again.
                 String action = intent.getAction();
                 // обновление данных
@@ -156,6 +156,9 @@ public class RouteMapActivity extends SuperMapActivity {
                     if (adapter != null) {
                         adapter.refreshListView();
                         setNewDistanceInHeader();
+                    } else {
+                        // a list built later reads data: it takes the stored distances
+                        getAllMarkers();
                     }
 
                     // маршрут на карте

@@ -71,6 +71,16 @@ public class RouteActivityTest {
     }
 
     @Test
+    public void aDayOpenedOnItsMapListsItsLegDistances() {
+        Activity days = user.open("My days");
+        download(days, "Beldmouth in one day");
+        RouteMapActivity day = openDay(days, "Day 1");
+        day.findViewById(R.id.super_map_switcher_list).performClick();
+        user.phone.run();
+        assertEquals(texts(day.lv), 4, texts(day.lv).split("\\| \\d+(\\.\\d+)? km \\|").length - 1);
+    }
+
+    @Test
     public void pointsOfADayAreReorderedAndDeletedOnItsMap() {
         Activity days = user.open("My days");
         download(days, "Beldmouth in one day");

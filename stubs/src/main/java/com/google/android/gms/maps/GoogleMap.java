@@ -1,8 +1,13 @@
 // Stand-in for the Google Maps API's GoogleMap (not served on Maven Central): a plain map that keeps its markers,
-// camera position, settings and listeners; it draws nothing.
+// camera position, settings and listeners; it draws nothing. With my-location on, it follows the phone's
+// position from LocationManager and hands it on, as the real map does.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -61,7 +66,19 @@ public final class GoogleMap {
     OnMyLocationButtonClickListener onMyLocationButtonClickListener;
     OnMyLocationChangeListener onMyLocationChangeListener;
 
-    GoogleMap() {
+    final LocationManager locationManager;
+    final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            myLocation = location;
+            if (onMyLocationChangeListener != null) {
+                onMyLocationChangeListener.onMyLocationChange(location);
+            }
+        }
+    };
+
+    GoogleMap(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -90,8 +107,26 @@ public final class GoogleMap {
         mapType = type;
     }
 
+    /** Throws SecurityException without the location permission, as the real map does. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled == myLocationEnabled) {
+            return;
+        }
         myLocationEnabled = enabled;
+        if (!enabled) {
+            locationManager.removeUpdates(locationListener);
+            return;
+        }
+        for (String provider : locationManager.getProviders(true)) {
+            Location last = locationManager.getLastKnownLocation(provider);
+            if (last != null && (myLocation == null || last.getTime() > myLocation.getTime())) {
+                myLocation = last;
+            }
+            locationManager.requestLocationUpdates(provider, 1000, 0, locationListener, Looper.getMainLooper());
+        }
+        if (myLocation != null) {
+            locationListener.onLocationChanged(myLocation);
+        }
     }
 
     public void setTrafficEnabled(boolean enabled) {

@@ -8,14 +8,16 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
 
-    private final GoogleMap map = new GoogleMap();
+    private final GoogleMap map;
 
     public MapView(Context context) {
         super(context);
+        map = new GoogleMap(context);
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        map = new GoogleMap(context);
     }
 
     public GoogleMap getMap() {
