@@ -65,11 +65,6 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class, phone.top().getClass());
     }
 
-    void back() {
-        phone.top().finish();
-        phone.run();
-    }
-
     @Test
     public void menuRowsOpenAPageTheCategoriesAPictureAndTheRelatedGuides() {
         MainActivity main = openMainScreen();
@@ -80,15 +75,15 @@ public class MainActivityTest {
         phone.run();
         WebView page = (WebView) MapActivityTest.find(phone.top().getWindow().getDecorView(), WebView.class);
         assertEquals("http://guides.example/about/", shadowOf(page).getLastLoadedUrl());
-        back();
+        phone.back();
         grid.performItemClick(null, 11, 0); // All categories
         phone.run();
         assertEquals(5, ((ListView) phone.top().findViewById(R.id.categories_list_listview)).getCount());
-        back();
+        phone.back();
         grid.performItemClick(null, 12, 0); // Harbour view
         phone.run();
         assertNotNull(((ImageView) phone.top().findViewById(R.id.image_image)).getDrawable());
-        back();
+        phone.back();
 
         ListView drawer = main.findViewById(R.id.left_drawer);
         for (int item : new int[] {7, 8}) { // Guides nearby, More guides
@@ -96,7 +91,7 @@ public class MainActivityTest {
             phone.run();
             Adapter guides = ((ListView) phone.top().findViewById(R.id.bind_list)).getAdapter();
             assertEquals(List.of("Beldport Guide", "Beld Valley Guide"), List.of(guides.getItem(0), guides.getItem(1)));
-            back();
+            phone.back();
         }
     }
 

@@ -2,7 +2,8 @@
  * Handles DownloadManager broadcasts for a map file download. On completion it checks the status
  * of the download id held by DownloadHelper. On success it updates the settings screen's vector
  * button when shown there. It then unzips in a running SuperMapActivity or through UnZipService,
- * and unregisters itself; after a failure it resets the settings button and unregisters too. Each outcome is reported as an event to easyTracker.
+ * and unregisters itself; after a failure it resets the settings button and unregisters too.
+ * Each outcome is reported as an event to easyTracker.
  */
 package com.beldario.cityguides1055.map_module;
 

@@ -1,7 +1,7 @@
 /*
  * Builds the settings screen inside the drawer: offline vector and mbtiles map downloads, online
- * map type, a traffic toggle, a database refresh and links to map and notification settings. Download
- * state comes from preferences (file name, URL, expected size in bytes) and from files under
+ * map type, a traffic toggle, a database refresh and links to map and notification settings.
+ * Download state comes from preferences (file name, URL, expected size in bytes) and from files under
  * external storage's mobotex folder. Each DownloadButton switches between the "startDownload",
  * "cancel" and "delete" types. All downloads go through one DownloadHelper, with slot 0 for the
  * vector map and slot 1 for mbtiles, and one progress thread per slot drives the matching

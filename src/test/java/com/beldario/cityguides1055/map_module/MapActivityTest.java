@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -84,14 +81,6 @@ public class MapActivityTest {
         return (MapActivity) phone.top();
     }
 
-    static void placePhoneAt(Phone phone, double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
     /** A finger on the map at a place: a tap, or held for a second. */
     static void touch(Phone phone, MapView mapView, LatLong place, boolean hold) {
         Point point = new MapViewProjection(mapView).toPixels(place);
@@ -142,7 +131,7 @@ public class MapActivityTest {
     @Test
     public void listShowsTheMapsPointsRecommendedFirstByDistanceOrNameAndFiltersByText() throws Exception {
         installGuide(phone);
-        placePhoneAt(phone, 50.0150, 10.0105);
+        phone.isAt(50.0150, 10.0105);
         MapActivity map = openMap(phone, 0);
         map.findViewById(R.id.super_map_switcher_list).performClick();
         phone.run();
@@ -165,7 +154,7 @@ public class MapActivityTest {
     @Test
     public void offlineMapShowsTheMapsPointsAndTheChosenMapTypeIsKept() throws Exception {
         installGuide(phone);
-        placePhoneAt(phone, 50.0110, 10.0200);
+        phone.isAt(50.0110, 10.0200);
         MapActivity map = openMap(phone, 1);
         Set<LatLong> places = new HashSet<>();
         for (Marker marker : map.mapOsmForgeFragment.markers) {
@@ -186,7 +175,7 @@ public class MapActivityTest {
             shown.add(((HashMap<?, ?>) item).get("name").toString());
         }
         assertEquals(Set.of("Maritime Museum", "City History Museum"), shown);
-        placePhoneAt(phone, 50.0150, 10.0105); // the user walks on; my location, on the online map
+        phone.isAt(50.0150, 10.0105); // the user walks on; my location, on the online map
         phone.run();
         map.secondSmallCircle.performClick();
         assertEquals(50.0150, map.myMapFragment.map.getCameraPosition().target.latitude, 1e-4);

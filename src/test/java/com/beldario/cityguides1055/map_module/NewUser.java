@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,15 +38,6 @@ public class NewUser {
         }
     }
 
-    /** The phone's last known position. */
-    public void isAt(double latitude, double longitude) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
     /** Taps the main menu button with this title. */
     public Activity open(String title) {
         click((AdapterView<?>) phone.top().findViewById(R.id.main_activity_grid), title);
@@ -57,9 +45,7 @@ public class NewUser {
     }
 
     public Activity back() {
-        phone.top().finish();
-        phone.run();
-        return phone.top();
+        return phone.back();
     }
 
     public void press(int button) {

@@ -30,7 +30,7 @@ public class SearchActivityTest {
 
     @Test
     public void pointsTabListsTheMarkersNearestFirstAndReturnsTheTappedOneToTheMap() {
-        user.isAt(50.0167, 10.02); // in the Castle Park
+        user.phone.isAt(50.0167, 10.02); // in the Castle Park
         Activity search = user.open("Search");
         type(search, R.id.search_poi_edit_text, "castle");
         AdapterView<?> list = search.findViewById(R.id.search_poi_listview);

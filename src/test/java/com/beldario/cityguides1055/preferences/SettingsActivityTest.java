@@ -122,10 +122,8 @@ public class SettingsActivityTest {
         rows.getAdapter().getView(0, null, rows).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Raster
         phone.pressOk();
-        phone.top().finish();
-        phone.run();
-        phone.top().finish(); // Settings
-        phone.run();
+        phone.back();
+        phone.back(); // Settings
         GridView grid = main.findViewById(R.id.main_activity_grid);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         phone.run();

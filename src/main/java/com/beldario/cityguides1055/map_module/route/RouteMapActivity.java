@@ -147,8 +147,9 @@ public class RouteMapActivity extends SuperMapActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // On completion it refreshes the list and the header (or, with no list yet, data),
-                // then redraws the route distance on whichever map fragment exists, OSM or Google. Last it unregisters
-                // itself so that the next calcDistanceBtwMarkers call can register it again.
+                // then redraws the route distance on whichever map fragment exists, OSM or Google.
+                // Last it unregisters itself so that the next calcDistanceBtwMarkers call can
+                // register it again.
                 String action = intent.getAction();
                 // обновление данных
                 if (action.equals("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE")) {

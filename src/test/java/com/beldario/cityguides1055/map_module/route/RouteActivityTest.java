@@ -46,7 +46,7 @@ public class RouteActivityTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.UK);
         try {
-            user.isAt(50.01, 10.015);
+            user.phone.isAt(50.01, 10.015);
             Activity days = user.open("My days");
             createDays(days, 2);
             assertTrue(rows(days).startsWith("Day 1 | 0 | 0 km | -:-- | -:-- | \nDay 2 | 0 |"));
