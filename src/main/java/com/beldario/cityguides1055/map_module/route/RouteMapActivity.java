@@ -146,10 +146,9 @@ public class RouteMapActivity extends SuperMapActivity {
         calcDistanceBtwMarkers = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // On completion it refreshes the list and the header (or, with no list yet, data),
-                // then redraws the route distance on whichever map fragment exists, OSM or Google.
-                // Last it unregisters itself so that the next calcDistanceBtwMarkers call can
-                // register it again.
+                // On completion it refreshes the list and the header, then redraws the route
+                // distance on whichever map fragment exists, OSM or Google. Last it unregisters
+                // itself so that the next calcDistanceBtwMarkers call can register it again.
                 String action = intent.getAction();
                 // обновление данных
                 if (action.equals("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE")) {
@@ -158,7 +157,8 @@ public class RouteMapActivity extends SuperMapActivity {
                         adapter.refreshListView();
                         setNewDistanceInHeader();
                     } else {
-                        // a list built later reads data: it takes the stored distances
+                        // no list yet: data is read again, so a list built later shows the
+                        // stored distances
                         getAllMarkers();
                     }
 
