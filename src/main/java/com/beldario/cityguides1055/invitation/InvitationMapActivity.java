@@ -37,8 +37,8 @@ public class InvitationMapActivity extends SuperMapActivity {
 
     Location location;
     /**
-     * Stays null until setMyAdapter finds at least one row; refreshMarkers and getMarkersAdapter
-     * both tolerate that.
+     * Stays null until setMyAdapter finds at least one row; refreshMarkers tries again on each
+     * resume, and getMarkersAdapter tolerates it.
      */
     InvitationAdapter adapter;
 
@@ -51,9 +51,12 @@ public class InvitationMapActivity extends SuperMapActivity {
      * Обновить данные адаптера маркеров
      */
     protected void refreshMarkers() {
-        // Without an adapter nothing is refreshed, and the database is not queried at all.
+        // Without an adapter the rows are read again and setMyAdapter builds one once there are any.
         if (adapter != null) {
             adapter.updateData(getAllMarkers());
+        } else {
+            getAllMarkers();
+            setMyAdapter(myLocationManager.getLocation(), circleView, firstSmallCircle);
         }
     }
 

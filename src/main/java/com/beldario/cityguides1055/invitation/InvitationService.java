@@ -3,7 +3,7 @@
  * categories. onHandleIntent checks for a network, loads preferences into the fields and
  * increments a launch counter. It then builds a request URL from the language, app id, counter,
  * user status and optional stay dates. If the master switch and at least one category are on, it
- * sends analytics events and starts an asynchronous fetch. The response is parsed as a JSON array;
+ * sends analytics events and fetches the offers. The response is parsed as a JSON array;
  * couponToValues drops duplicates and disabled categories, saveCoupon keeps non-favourite rows
  * under a cap before inserting, and when anything was saved outside an activity launch a
  * notification shows the count and the category names.
@@ -86,8 +86,8 @@ public class InvitationService extends IntentService {
     boolean fromActivity = false;
 
     /**
-     * Set to true by saveCoupon after an insert; saveInvitations shows a notification only when it
-     * is true.
+     * Cleared by saveInvitations and set to true by saveCoupon after an insert; saveInvitations
+     * shows a notification only when it is true.
      */
     boolean hasNewOffers = false;
 
@@ -623,6 +623,7 @@ public class InvitationService extends IntentService {
             // Counts the coupons that passed couponToValues; this number appears in the
             // notification title.
             int count = 0;
+            hasNewOffers = false;
 
             String categories = "";
 
@@ -777,8 +778,9 @@ public class InvitationService extends IntentService {
         // Kept so the anonymous task can call the service's parseJson and saveInvitations.
         final InvitationService invitationService = this;
 
-        // The HTTP call runs in doInBackground; parsing and saving run later in onPostExecute.
-        new AsyncTask<Void, Void, String>() {
+        // Both steps of the task run here, on the service's worker thread, so the download,
+        // parsing and saving end before onHandleIntent returns and the service stops.
+        var task = new AsyncTask<Void, Void, String>() {
             // Получить текст ответа
             protected String fetchBody(Void... params) {
                 try {
@@ -837,7 +839,8 @@ public class InvitationService extends IntentService {
             protected void onPostExecute(String s) {
                 handleResponse(s);
             }
-        }.execute();
+        };
+        task.onPostExecute(task.doInBackground());
     }
 
     @Override
@@ -917,8 +920,7 @@ public class InvitationService extends IntentService {
                 // Analytics events are sent before the fetch starts, whatever the fetch's outcome.
                 trackEnabledCategories();
 
-                // fetchInvitations returns as soon as the task is started, so onHandleIntent can
-                // finish while the download is still running.
+                // fetchInvitations returns once the offers are saved and notified.
                 fetchInvitations(urlData);
             }
         }

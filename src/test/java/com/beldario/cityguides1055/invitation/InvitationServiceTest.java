@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.beldario.cityguides1055.start.MainStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -85,6 +87,32 @@ public class InvitationServiceTest {
 
         InvitationMapActivity coupons = nextDay("New offers (2)");
         assertEquals(List.of("Beldmouth Cathedral", "Harbour Festival"), sorted(names(coupons.lv)));
+    }
+
+    @Test
+    public void theOffersAreStoredAndNotifiedByTheTimeTheServiceHasHandledTheAlarm() throws Exception {
+        startAsTourist();
+        InvitationService service = Robolectric.buildService(InvitationService.class).create().get();
+        // the service's worker thread handles the alarm's intent; the service stops when it returns
+        Thread worker = new Thread(() -> service.onHandleIntent(new Intent(phone.app, InvitationService.class)));
+        worker.start();
+        worker.join();
+        List<Notification> notifications = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertEquals("New offers (3)", shadowOf(notifications.get(0)).getContentTitle());
+    }
+
+    @Test
+    public void theOffersScreenOpenedBeforeAnyOfferListsThemWhenTheUserComesBack() throws Exception {
+        startAsTourist();
+        ((ListView) phone.top().findViewById(R.id.left_drawer)).performItemClick(null, 3, 3); // Offers
+        phone.run();
+        InvitationMapActivity empty = (InvitationMapActivity) phone.top();
+        empty.findViewById(R.id.super_map_switcher_list).performClick();
+        phone.run();
+        nextDay("New offers (3)");
+        assertEquals(empty, phone.back());
+        assertEquals(List.of("Beldmouth Cathedral", "Harbour Festival", "The Anchor Tavern"), sorted(names(empty.lv)));
     }
 
     /** The coupon names in the list's order (the offers of one download may share a date). */
