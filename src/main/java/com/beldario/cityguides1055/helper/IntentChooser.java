@@ -171,7 +171,7 @@ public class IntentChooser {
                 extra_data
             });
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Вопрос отправлен из мобильного приложения");
-            emailIntent.setType("text/video");
+            emailIntent.setType("message/rfc822");
             context.startActivity(Intent.createChooser(emailIntent, "Отправка письма..."));
             return;
         }

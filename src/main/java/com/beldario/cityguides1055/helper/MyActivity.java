@@ -115,12 +115,14 @@ public class MyActivity extends AppCompatActivity {
 	public void setActionBarTitle() {
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("title");
-		// A default title is set only when the launching Intent has no "title" extra.
+		// The launching Intent's "title" extra is shown, or a default title when it has none.
 		if (title == null) {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
 				actionBar.setTitle(this.getString(R.string.default_main));
 			}
+		} else if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(title);
 		}
 	}
 }

@@ -16,9 +16,9 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 	private static final int SWIPE_MAX_OFF_PATH = 250;
 	private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 	/**
-	 * Static, so the newest instance's context is used by all instances and kept alive.
+	 * The context this detector was built with, for its toasts.
 	 */
-	private static Context context;
+	private Context context;
 
 	public MyGestureDetector(Context mainContext) {
 		context = mainContext;
@@ -39,18 +39,19 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 			Log.d(LOG_TAG, "e1.getY()= " + e1.getY());
 			Log.d(LOG_TAG, "e2.getY()= " + e2.getY());
 
-			// Flings that travel more than 250 px vertically are ignored.
-			if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
+			// Flings that stray more than 250 px sideways are ignored.
+			if (Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH) {
 				return false;
 			}
 
 			// upward swipe
-			if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+			if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
 				Toast.makeText(context, "UP Swipe", Toast.LENGTH_SHORT).show();
-			} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+			} else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
 				Toast.makeText(context, "Down Swipe", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
+			Log.e(LOG_TAG, "onFling", e);
 		}
 		return false;
 	}

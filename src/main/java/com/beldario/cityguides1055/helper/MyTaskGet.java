@@ -82,6 +82,8 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 				JSONParser parser = new JSONParser(); // получим из строки с ответом json
 										// объект
 				jsonObject = parser.parse(responseText);
+			} else {
+				response.body().close();
 			}
 		} catch (IOException e) {
 			if (type.equals("StartActivity")) {

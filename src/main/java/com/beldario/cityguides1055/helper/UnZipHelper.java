@@ -101,8 +101,7 @@ public class UnZipHelper {
             @Override
             protected Void doInBackground(File... params) {
                 Log.d(LOG_TAG, "Start unzip");
-                try {
-                    ZipFile zipfile = new ZipFile(params[0]);
+                try (ZipFile zipfile = new ZipFile(params[0])) {
                     log.info("zipFolder.size()= " + zipfile.size());
 
                     // A zip with no entries makes size zero, and the while loop then never runs,
@@ -110,16 +109,14 @@ public class UnZipHelper {
                     int size = zipfile.size();
 
                     Enumeration<? extends ZipEntry> e = zipfile.entries();
-                    int percentFinished = 0;
+                    int unzippedEntries = 0;
 
                     while (e.hasMoreElements()) {
                         ZipEntry entry = (ZipEntry) e.nextElement();
                         unzipEntry(zipfile, entry, params[0].getParent());
 
-                        // Integer division drops the remainder: with 3 entries each step adds 33,
-                        // ending at 99 rather than 100.
-                        percentFinished += ((int)100 / size);
-                        publishProgress(percentFinished);
+                        // The share of entries unpacked so far, in percent; 100 after the last.
+                        publishProgress(100 * ++unzippedEntries / size);
                     }
                 } catch (IOException e) {
                     log.log(Level.SEVERE, "IOException", e);

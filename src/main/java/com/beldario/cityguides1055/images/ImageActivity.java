@@ -72,6 +72,12 @@ public class ImageActivity extends SubActivity {
         }
         progressBar = (ProgressBar) findViewById(R.id.image_progress_bar);
 
+        // The attacher takes over zoom and pan before the load starts, as the load's callbacks,
+        // which may run at once, call update() to recompute the matrix for the new drawable.
+        mAttacher = new PhotoViewAttacher(fullImage);
+        mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        mAttacher.update();
+
         Log.d(LOG_TAG, "pic url= " + imageUrl);
         if (imageUrl != null && !imageUrl.equals("")) {
             ImageLoader imageLoader = ImageLoader.getInstance();
@@ -87,8 +93,6 @@ public class ImageActivity extends SubActivity {
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     progressBar.setVisibility(View.GONE);
-                    // mAttacher is assigned further down in onCreate; these callbacks depend on it
-                    // being set before they fire.
                     mAttacher.update();
                 }
 
@@ -105,12 +109,6 @@ public class ImageActivity extends SubActivity {
                 }
             });
         }
-
-        // After the load is started, the attacher takes over zoom and pan; update() recomputes the
-        // matrix once the drawable changes.
-        mAttacher = new PhotoViewAttacher(fullImage);
-        mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        mAttacher.update();
     }
 
     @Override
