@@ -385,6 +385,8 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	// копируем главную базу из ассета (папка по языку системы) в папку баз данных
 	public void copyMainDatabase() {
 		closeDatabase();
+		InputStream myInput = null;
+		OutputStream myOutput = null;
 		try {
 			String destPath = context.getDatabasePath("user_db.sqlite")
 					.getParent();
@@ -401,11 +403,10 @@ public abstract class DbManager extends SQLiteOpenHelper {
 				databaseFolderName = Locale.getDefault().getLanguage() + "/";
 			}
 
-			InputStream myInput = context.getAssets().open(
+			myInput = context.getAssets().open(
 					databaseFolderName + "main.sqlite");
 			//проверяем есть ли язык в переведенных, если нет, то копируем дефолтный анг
 
-			OutputStream myOutput = null;
 			String outFileName = destPath + "/" + "main.sqlite";
 			Log.d(tag, "outputFileName= " + outFileName);
 			myOutput = new FileOutputStream(outFileName);
@@ -425,6 +426,9 @@ public abstract class DbManager extends SQLiteOpenHelper {
 
 		} catch (IOException e) {
 			Log.d(tag, "IOException");
+		} finally {
+			org.apache.commons.io.IOUtils.closeQuietly(myOutput);
+			org.apache.commons.io.IOUtils.closeQuietly(myInput);
 		}
 		database = getWritableDatabase();
 	}

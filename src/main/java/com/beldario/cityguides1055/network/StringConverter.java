@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 
+import retrofit.converter.ConversionException;
 import retrofit.converter.Converter;
 import retrofit.mime.TypedInput;
 import retrofit.mime.TypedOutput;
@@ -21,25 +22,28 @@ public class StringConverter implements Converter {
         StringBuilder sb = new StringBuilder();
         String line = null;
         String separator = System.getProperty("line.separator");
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
-            sb.append(separator);
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+                sb.append(separator);
+            }
+        } finally {
+            // Closing the reader also closes the stream, so closing both is harmless; both run
+            // when a read throws too.
+            is.close();
+            br.close();
         }
-        // Closing the reader also closes the stream, so closing both is harmless; neither runs if
-        // a read throws.
-        is.close();
-        br.close();
         return sb.toString();
     }
 
     @Override
-    public Object fromBody(TypedInput body, Type type) {
+    public Object fromBody(TypedInput body, Type type) throws ConversionException {
 
         String text = null;
         try {
             text = readStream(body.in());
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new ConversionException(ex);
         }
         return text;
     }

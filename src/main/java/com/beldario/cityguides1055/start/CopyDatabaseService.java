@@ -191,9 +191,11 @@ public class CopyDatabaseService extends IntentService {
 
     //копирует файл
     private boolean copyFile(File from, File to) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
+            in = new FileInputStream(from);
+            out = new FileOutputStream(to);
 
             byte[] buf = new byte[1024];
             int len;
@@ -207,6 +209,9 @@ public class CopyDatabaseService extends IntentService {
             return true;
         } catch (IOException e) {
             return false;
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(out);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
         }
     }
 
@@ -223,6 +228,8 @@ public class CopyDatabaseService extends IntentService {
 
 
     public void copyDatabaseFromAssets() {
+        InputStream myInputDatabase = null;
+        OutputStream myOutputDatabase = null;
         try {
              /* КОПИРУЕМ ПО ПУТИ
               *getDatabasePath(..).getParent() = /data/data/ -> package name -> databases
@@ -243,13 +250,13 @@ public class CopyDatabaseService extends IntentService {
             String current_language = (lang.equals("ru") || lang.equals("de") || lang.equals("fr") || lang.equals("es") || lang.equals("pt") || lang.equals("it")
                     || lang.equals("ja") || lang.equals("zh") || lang.equals("ko")) ? (Locale.getDefault().getLanguage() + "/") : "en/";
 
-            InputStream myInputDatabase = getAssets().open(current_language + "main.sqlite");
+            myInputDatabase = getAssets().open(current_language + "main.sqlite");
             //место назначения
             String outputFile = outputFilePath + dbFileName;
             analytics.send(MapBuilder.createEvent("start", "db updater", "copy database to " + outputFile, null).build());
             Log.d(TAG,"outputFileName= " + outputFile);
 
-            OutputStream myOutputDatabase = new FileOutputStream(outputFile);
+            myOutputDatabase = new FileOutputStream(outputFile);
 
             //копируем нашу базу порциями
             byte[] buffer = new byte[1024];
@@ -265,6 +272,9 @@ public class CopyDatabaseService extends IntentService {
             myInputDatabase.close();
         } catch (IOException e) {
             analytics.send(MapBuilder.createEvent("start", "db updater", "copy database IOException", null).build());
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(myOutputDatabase);
+            org.apache.commons.io.IOUtils.closeQuietly(myInputDatabase);
         }
     }
 

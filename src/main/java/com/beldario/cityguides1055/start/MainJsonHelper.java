@@ -3,7 +3,6 @@ package com.beldario.cityguides1055.start;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
@@ -50,7 +49,7 @@ public class MainJsonHelper {
      * a failed write is only logged.
      */
     private void saveJsonToFile(String json) {
-        File file = new File(Environment.getExternalStorageDirectory() + "/mobotex/data/main_json_" + activity.appId);
+        File file = new File(activity.getFilesDir(), "main_json_" + activity.appId);
         try {
             org.apache.commons.io.FileUtils.writeStringToFile(file, json);
         } catch (IOException e) {
@@ -64,7 +63,7 @@ public class MainJsonHelper {
      */
     private Object readCachedJson() {
         Object object = null;
-        File fileEvents = new File(Environment.getExternalStorageDirectory() + "/mobotex/data/main_json_" + activity.appId);
+        File fileEvents = new File(activity.getFilesDir(), "main_json_" + activity.appId);
         String line = null;
         try {
             line = org.apache.commons.io.FileUtils.readFileToString(fileEvents);

@@ -145,13 +145,15 @@ public class StartActivity extends Activity {
 
     private boolean copyOfflineMap (String fileName) {
         boolean isSuccess = true;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             // The asset is named offlineMap<appId>-v2.zip but is written out as the given file
             // name, for example offlineMap<appId>.zip, inside /mobotex.
             String assetFileName = "offlineMap" + appId + "-v2.zip";
-            InputStream in = getAssets().open(assetFileName);
+            in = getAssets().open(assetFileName);
 
-            OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() +
+            out = new FileOutputStream(Environment.getExternalStorageDirectory() +
                     "/mobotex/" + fileName);
             byte[] buffer = new byte[1024]; 
             int newDataSize = 0;
@@ -166,6 +168,9 @@ public class StartActivity extends Activity {
         } catch (IOException e) {
             isSuccess = false;
             Log.d(logTag, "Map copy IOException");
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(out);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
         }
         return isSuccess;
 
@@ -229,8 +234,14 @@ public class StartActivity extends Activity {
     private boolean isDownloadManagerEnabled() {
         PackageManager packageManager = this.getPackageManager();
         // getApplicationEnabledSetting throws IllegalArgumentException if the package does not
-        // exist. COMPONENT_ENABLED_STATE_DEFAULT and ENABLED both count as enabled.
-        int state = packageManager.getApplicationEnabledSetting("com.android.providers.downloads");
+        // exist under this name; only a provider known to be disabled stops the start.
+        // COMPONENT_ENABLED_STATE_DEFAULT and ENABLED both count as enabled.
+        int state;
+        try {
+            state = packageManager.getApplicationEnabledSetting("com.android.providers.downloads");
+        } catch (IllegalArgumentException e) {
+            return true;
+        }
         if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                 || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
                 || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
@@ -332,8 +343,12 @@ public class StartActivity extends Activity {
 
                 // If request is cancelled, the result arrays are empty.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // A cancelled request delivers an empty array. The loop then finds no denial
-                    // and falls through to proceed as if granted.
+                    // A cancelled request delivers an empty array: nothing was granted, so the
+                    // user is asked to try again.
+                    if (grantResults.length == 0) {
+                        showPermissionDialog(false);
+                        return;
+                    }
                     for (int grantResult : grantResults) {
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {
 
@@ -541,6 +556,7 @@ public class StartActivity extends Activity {
             // The receiver is registered only in startDbDownload, so it stays null when no
             // download was started.
             if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
         }
     }
 
@@ -658,8 +674,7 @@ public class StartActivity extends Activity {
         // offlineMap<appId>-gh/... form the layout that isOfflineMapExtracted checks.
         String file_uri = file.getParent();
 
-        try {
-            ZipFile zip = new ZipFile(file);
+        try (ZipFile zip = new ZipFile(file)) {
             for (Enumeration e = zip.entries(); e.hasMoreElements();) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
                 extractEntry(zip, entry, file_uri);
@@ -721,6 +736,8 @@ public class StartActivity extends Activity {
     public void onDestroy()
     {
         Log.d(logTag, "onDestroy");
+        // The receiver of a download still running goes with the screen
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
 
         super.onDestroy();
     }

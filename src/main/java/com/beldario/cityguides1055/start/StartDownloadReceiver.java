@@ -110,6 +110,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
             } else {
                 tracker.send(MapBuilder.createEvent("start", "db updater", "cursor is null", null).build());
             }
+            c.close();
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
             Log.d(tag, "ACTION_NOTIFICATION_CLICKED");

@@ -117,6 +117,9 @@ public class TouristWithDateActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = new MyPreferencesManager(this);
+        // Dates picked before this screen was made again (a rotation, a later visit) still count
+        startDate = preferences.loadStringPreferences("tourist_with_date_start_date");
+        endDate = preferences.loadStringPreferences("tourist_with_date_end_date");
         setContentView(R.layout.tourist_with_date);
         startDateButton = (Button) findViewById(R.id.tourist_with_date_start_date);
         startDateButton.setOnClickListener(new View.OnClickListener() {
@@ -335,7 +338,13 @@ public class TouristWithDateActivity extends AppCompatActivity {
             }
         });
 
-
+        calendar = Calendar.getInstance();
+        if (!startDate.equals("")) {
+            updateStartDateButton();
+        }
+        if (!endDate.equals("")) {
+            updateEndDateButton();
+        }
     }
 
 

@@ -63,6 +63,9 @@ public class StartActivityTest {
         assertEquals(requestsBefore + 1, downloads());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "/mobotex/offlineMap1055-gh/offlineMap1055.map").isFile());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "/mobotex/offlineMap1055.zip").exists());
+        // the startup JSON is cached among the app's own files, not on shared storage
+        assertTrue(new File(phone.app.getFilesDir(), "main_json_1055").isFile());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "/mobotex/data/main_json_1055").exists());
 
         // the next launch, same hash: the easy map opens at once, nothing is asked or downloaded
         phone.launch(MainStart.class);
@@ -106,6 +109,14 @@ public class StartActivityTest {
         MarkersDb markers = new MarkersDb(phone.app, "main.sqlite");
         assertEquals("1", markers.query(new String[]{"favorite"}, "server_id=?", new String[]{"1001"}).get(0).get("favorite"));
         markers.closeDatabase();
+    }
+
+    @Test
+    public void aPhoneWhoseDownloadServiceHasAnotherPackageNameStarts() {
+        shadowOf(phone.app.getPackageManager()).removePackage("com.android.providers.downloads");
+        phone.launch(MainStart.class);
+        assertTrue(phone.pressOk());
+        assertEquals("Sights", firstMenuTitle(mainScreen()));
     }
 
     @Test
