@@ -27,13 +27,11 @@ public class UnZipService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         File zip = new File(Environment.getExternalStorageDirectory() + "/mobotex/", intent.getStringExtra("mapFileName") + ".zip");
-        try {
-            ZipFile zipfile = new ZipFile(zip);
+        try (ZipFile zipfile = new ZipFile(zip)) {
             Enumeration<? extends ZipEntry> e = zipfile.entries();
             while (e.hasMoreElements()) {
                 UnZipHelper.unzipEntry(zipfile, e.nextElement(), zip.getParent());
             }
-            zipfile.close();
         } catch (Exception e) {
             // Архив остается
             Log.d(LOG_TAG, "Exception " + e);
