@@ -70,6 +70,7 @@ public class AddYourCompanyActivity extends SubActivity {
                     resp = client.newCall(request).execute();
                     Log.d(LOG_TAG, "response.message() = " + resp.message());
                     Log.d(LOG_TAG, "response.body() = " + resp.body());
+                    resp.body().close();
                 } catch (IOException e) {
                     return false;
                 }

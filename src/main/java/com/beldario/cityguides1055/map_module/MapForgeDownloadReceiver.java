@@ -99,6 +99,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
 
                 	mapActivity.startUnzip();
                 	this.activity.unregisterReceiver(this);
+                	c.close();
                 	
                 	// Returning here keeps the service from also starting and avoids a second
                 	// unregisterReceiver, which would throw IllegalArgumentException.
@@ -131,6 +132,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver
       }else{
   		easyTracker.send(MapBuilder.createEvent("map", "vector", "end download, cursor is null", null).build());
       }
+      c.close();
       
     }
     if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {

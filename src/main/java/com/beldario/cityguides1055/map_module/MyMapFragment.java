@@ -147,6 +147,10 @@ public class MyMapFragment extends Fragment implements GoogleMap.OnMarkerDragLis
         });
 
 
+        // A retained fragment gets a new view after a rotation; the map view of the old one is
+        // destroyed before the new one replaces it.
+        if (mapView != null)
+            mapView.onDestroy();
         mapView = (MapView) fragmentView.findViewById(R.id.map_fragment_mymap);
         // MapView must receive the lifecycle calls by hand. onCreate comes first and gets the
         // saved state before getMap and any tuning, and the resume, pause, destroy and low-memory
@@ -316,8 +320,8 @@ public class MyMapFragment extends Fragment implements GoogleMap.OnMarkerDragLis
 
                 Marker m = map.addMarker(markerOptions);
                 // Each marker maps back to its data row; the click handler and restoreMarker use
-                // this lookup to redraw the marker's normal icon. The entries are never removed,
-                // even after map.clear().
+                // this lookup to redraw the marker's normal icon. refreshAllMarkers empties it with
+                // the map.
                 itemsMap.put(m, item);
 
                 // A lone item is selected at once, so its info window opens without a tap.
@@ -527,6 +531,7 @@ public class MyMapFragment extends Fragment implements GoogleMap.OnMarkerDragLis
 
         if (map != null) {
             map.clear();	
+            itemsMap.clear();
         }
 
         addMarkersToMap();

@@ -136,6 +136,7 @@ public class SearchPoiAdapter extends BaseAdapter {
                     }
 
                 } else {
+                    mapList.closeDatabase();
                     mainMenuDb = new MainMenuDb(context, mainDbFileName);
                     String[] columns = new String[]{
                             "title"

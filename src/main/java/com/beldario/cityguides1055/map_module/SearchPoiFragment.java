@@ -106,8 +106,8 @@ public class SearchPoiFragment extends Fragment{
                         easyTracker.send(MapBuilder.createEvent("search", "poi search by name", "start search", null).build());
                     }
 
-                    // Each keystroke starts a separate search; results are applied in order of
-                    // completion, so an older search can overwrite a newer one.
+                    // Each keystroke starts a separate search; only the one for the text still in
+                    // the field shows its results.
                     startSearch(s.toString());
                 }
 
@@ -144,6 +144,7 @@ public class SearchPoiFragment extends Fragment{
             mapListDb.closeDatabase();
             listView.setAdapter(searchPoiCategoriesAdapter);
         }else{
+            mapListDb.closeDatabase();
             MainMenuDb mainMenuDb = new MainMenuDb(searchActivity, searchActivity.mainDbFileName);
             SparseArray<HashMap<String, String>> catalogArray = mainMenuDb.query(new String[]{"title", "button_id"}, "type=?", new String[]{"map"}, "title ASC");
             SearchPoiCategoriesAdapterOld searchPoiCategoriesAdapterOld = new SearchPoiCategoriesAdapterOld(searchActivity, catalogArray);
@@ -159,6 +160,7 @@ public class SearchPoiFragment extends Fragment{
             (searchActivity.masterType == null ||
             (searchActivity.masterType != null && !searchActivity.masterType.equals("routing"))))
         {
+            loader.setVisibility(View.GONE);
             setCategories();
         }else {
             AsyncTask <Void, Void, SparseArray<HashMap<String, String>>> searchPoiAsyncTask = new AsyncTask<Void, Void, SparseArray<HashMap<String, String>>>() {
@@ -219,6 +221,10 @@ public class SearchPoiFragment extends Fragment{
 
                 @Override
                 protected void onPostExecute(SparseArray<HashMap<String, String>> result) {
+                    // A search for an older text that finishes after the newer one is dropped.
+                    if(!textQuery.equals(editText.getText().toString())){
+                        return;
+                    }
                     loader.setVisibility(View.GONE);
                     Log.d(LOG_TAG, "result.size()= " + result.size());
                     if(result.size() > 0){

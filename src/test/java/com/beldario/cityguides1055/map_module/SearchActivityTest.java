@@ -4,10 +4,14 @@ import static com.beldario.cityguides1055.map_module.NewUser.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -20,6 +24,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: each tab of the search screen finds a point and returns it to the screen that asked. */
@@ -43,6 +48,19 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void pointsTabShowsTheCategoriesAgainWhenTheTextIsClearedBeforeItsSearchEnds() {
+        Activity search = user.open("Search");
+        AdapterView<?> list = search.findViewById(R.id.search_poi_listview);
+        String categories = texts(list);
+        EditText field = search.findViewById(R.id.search_poi_edit_text);
+        field.setText("castle");
+        field.setText("");
+        user.phone.run();
+        assertEquals(categories, texts(list));
+        assertEquals(View.GONE, search.findViewById(R.id.search_poi_loader).getVisibility());
+    }
+
+    @Test
     public void addressTabFindsARowOfTheOfflineTables() {
         Activity search = searchForTheStartOfARoute(1);
         search.findViewById(R.id.search_by_address_offline_radio).performClick();
@@ -59,6 +77,7 @@ public class SearchActivityTest {
         Activity search = searchForTheStartOfARoute(1);
         type(search, R.id.search_by_address_edit_text, "castle road").onEditorAction(EditorInfo.IME_ACTION_DONE);
         user.phone.run();
+        assertEquals(View.GONE, search.findViewById(R.id.search_by_address_loader).getVisibility());
         user.click((AdapterView<?>) search.findViewById(R.id.search_by_address_listview), "Castle Road 20, Beldmouth, Beldland");
 
         assertFrom("Castle Road 20, Beldmouth, Beldland", 50.0147, 10.02);
@@ -80,6 +99,16 @@ public class SearchActivityTest {
         }
         user.click((AdapterView<?>) search.findViewById(R.id.search_by_address_listview), "Station Avenue 15, Beldmouth, Beldland");
         assertEquals("Station Avenue 15, Beldmouth, Beldland", texts(routing.findViewById(R.id.routing_end_point)).replace(" | ", ""));
+    }
+
+    @Test
+    public void addressTabWithoutAConnectionSaysSoAndStopsTheLoader() {
+        Activity search = searchForTheStartOfARoute(1);
+        shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        type(search, R.id.search_by_address_edit_text, "castle road").onEditorAction(EditorInfo.IME_ACTION_DONE);
+        user.phone.run();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(search.getString(R.string.start_no_internet_connection)));
+        assertEquals(View.GONE, search.findViewById(R.id.search_by_address_loader).getVisibility());
     }
 
     @Test

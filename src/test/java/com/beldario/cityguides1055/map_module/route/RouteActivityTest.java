@@ -258,4 +258,21 @@ public class RouteActivityTest {
         }
         throw new AssertionError("no marker at " + latitude + ", " + longitude);
     }
+
+    @Test
+    public void theLastPointMovesUpAfterAMiddlePointIsDeleted() {
+        Activity days = user.open("My days");
+        download(days, "Beldmouth in one day");
+        RouteMapActivity day = openDay(days, "Day 1");
+        tapMarker(day, 50.0047, 10.006); // The Anchor Tavern, fourth of five
+        day.findViewById(R.id.route_day_order_main).performLongClick();
+        user.press(AlertDialog.BUTTON_POSITIVE);
+        tapMarker(day, 50.0047, 10.0262); // Old Lighthouse, now the last
+        day.findViewById(R.id.route_day_order_up).performClick();
+        user.phone.run();
+        day.findViewById(R.id.super_map_switcher_list).performClick();
+        user.phone.run();
+        assertTrue(texts(day.lv).replaceAll("\\d+(\\.\\d+)? km \\| ", "").replace(" | \n", " | ").endsWith(
+                "| 1 | Beldmouth Cathedral | 2 | City History Museum | 3 | Old Lighthouse | 4 | Maritime Museum | "));
+    }
 }
