@@ -118,4 +118,16 @@ public class FavoriteHelperTest {
         assertEquals(1, userRows("1004").size());
         assertEquals("1", userRows("1004").get(0).get("favorite"));
     }
+
+    @Test
+    public void favouriteInARouteDayThatIsGoneIsStillPinnedOnTheFavouritesMap() throws Exception {
+        installGuide(phone);
+        SQLiteDatabase userDb = new CompactMarkersDb(phone.app).getWritableDatabase();
+        userDb.execSQL("INSERT INTO markers (name, latitude, longitude, server_id, favorite) VALUES ('Maritime Museum', 50.0053, 10.012, 1004, 1)");
+        userDb.execSQL("INSERT INTO route_points (name, latitude, longitude, server_id, map_id) VALUES ('Maritime Museum', 50.0053, 10.012, 1004, 99)");
+        phone.app.startActivity(new Intent(phone.app, FavoriteMapActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.run();
+        Activity favourites = phone.top() instanceof FavoriteMapActivity ? phone.top() : phone.back(); // the tip
+        assertEquals(List.of("Maritime Museum"), names(favourites.findViewById(R.id.map_listView)));
+    }
 }

@@ -179,6 +179,7 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 			holder.routeNumber.setText(context.getString(R.string.no_route).toUpperCase());
 			holder.open.setText(context.getString(R.string.default_add));
 		}
+		routePointsDb.close();
 
 		// for Icon
 		String icon_url = (String) item.get("icon_url");

@@ -270,8 +270,8 @@ public class RouteMapActivity extends SuperMapActivity {
 
     /**
      * Builds the list of sources: a fixed favorites entry at index 0, followed by the names of
-     * maps whose type_id is one of the pointsType values. Choosing item i above 0 passes
-     * pointsType[i - 1] as the type and itemsName[i] as the title.
+     * maps whose type_id is one of the pointsType values. Choosing item i above 0 passes the
+     * type_id of map row i - 1 as the type and itemsName[i] as the title.
      */
     public void showDialog() {
         final String[] pointsType = new String[]{
@@ -282,7 +282,7 @@ public class RouteMapActivity extends SuperMapActivity {
 
         MapListDb mapListDb = new MapListDb(this, mainDbFileName);
         SparseArray<HashMap<String, String>> data = mapListDb.query(
-                new String[]{"map_name"},
+                new String[]{"map_name", "type_id"},
                 "type_id=? OR type_id=?",
                 pointsType);
         mapListDb.close();
@@ -311,7 +311,7 @@ public class RouteMapActivity extends SuperMapActivity {
                 if (item == 0)
                     favoriteSelected();
                 else
-                    attractionsSelected(pointsType[item - 1], itemsName[item]);
+                    attractionsSelected(data.get(item - 1).get("type_id"), itemsName[item]);
             }
         });
         alertDialog = builder.show();

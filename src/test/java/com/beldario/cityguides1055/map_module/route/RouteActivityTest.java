@@ -16,8 +16,10 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.beldario.cityguides1055.R;
+import com.beldario.cityguides1055.database.MapListDb;
 import com.beldario.cityguides1055.database.RouteDb;
 import com.beldario.cityguides1055.database.RoutePointsDb;
+import com.beldario.cityguides1055.helper.Settings;
 import com.beldario.cityguides1055.map_module.NewUser;
 
 import org.junit.Test;
@@ -274,5 +276,16 @@ public class RouteActivityTest {
         user.phone.run();
         assertTrue(texts(day.lv).replaceAll("\\d+(\\.\\d+)? km \\| ", "").replace(" | \n", " | ").endsWith(
                 "| 1 | Beldmouth Cathedral | 2 | City History Museum | 3 | Old Lighthouse | 4 | Maritime Museum | "));
+    }
+
+    @Test
+    public void eachSourceOfTheAddPickerListsItsOwnMapsPoints() {
+        // a guide whose database lists its museums before its sights
+        new MapListDb(user.phone.app, new Settings().getDbFileName(user.phone.app)).getWritableDatabase()
+                .execSQL("UPDATE map_list SET id = 99 WHERE map_name = 'Sights'");
+        Activity days = user.open("My days");
+        createDays(days, 1);
+        String museums = addPoint(openDay(days, "Day 1"), 1, null);
+        assertTrue(museums, museums.contains("Maritime Museum | Museums") && !museums.contains("Beldmouth Cathedral"));
     }
 }
