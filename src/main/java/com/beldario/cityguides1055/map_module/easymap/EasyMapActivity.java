@@ -273,6 +273,7 @@ public class EasyMapActivity extends SuperMapActivity {
                                 "map_name"}, "map_id_first=?",
                         new String[]{mapIdFirst}, "map_name ASC");
                 mapListDb.closeDatabase();
+                mapListFirstDb.closeDatabase();
                 searchPoiCategoriesAdapter = new SearchPoiCategoriesAdapter(EasyMapActivity.this, list, false);
             }
         } else {
@@ -281,6 +282,7 @@ public class EasyMapActivity extends SuperMapActivity {
             list = mapListDb.query(new String[]{"map_id",
                     "map_name"}, "map_name ASC");
             mapListDb.closeDatabase();
+            mapListFirstDb.closeDatabase();
             searchPoiCategoriesAdapter = new SearchPoiCategoriesAdapter(EasyMapActivity.this, list, false);
         }
         // The adapter replaces whatever list or marker adapter lv held before.
@@ -490,6 +492,7 @@ public class EasyMapActivity extends SuperMapActivity {
                 compactMarkersDb.closeDatabase();
                 return data;
             }
+            markersDb.closeDatabase();
         }
         return null;
     }

@@ -175,6 +175,8 @@ public class MarkerIconHelper {
 					dr = getDrawableWithText(text, 36, 26);
 				}
 			}
+		} else {
+			db.close();
 		}
 		if (dr == null) {
 			if (favorite == 1) { 

@@ -143,8 +143,8 @@ public class CalcRouteService extends IntentService {
 				ContentValues c = new ContentValues();
 				c.put("distance", 0);
 				db.update(c, "id=?", new String[]{hash.get("id")});
-				db.close();
 			}
+			db.close();
 			
 			// The broadcast is sent whenever mapId is present, even when the route has no points.
 			Intent i = new Intent("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE");	

@@ -218,6 +218,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 				} else {
 					routeArray = routeDb.query(new String[]{"id"});
 				}
+				routeDb.close();
 				
 				// Existing routes for this app would be overwritten, so the user is asked first.
 				// With no routes the import runs at once.

@@ -353,7 +353,8 @@ public class RouteActivity extends SubActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	// Download, upload and add return true here; route_add is consumed without doing anything.
+    	// Download, upload, add and create return true here; route_add is consumed without doing
+    	// anything.
     	switch (item.getItemId()) {
             case R.id.route_download:
                 easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "action bar download routes press", null).build());
@@ -370,6 +371,7 @@ public class RouteActivity extends SubActivity {
             case R.id.route_edit:
                 easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "action bar create route press", null).build());
                 editRoutePress();
+                break;
             default:
                 return super.onOptionsItemSelected(item);
         }

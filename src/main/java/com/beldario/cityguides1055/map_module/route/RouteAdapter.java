@@ -95,7 +95,7 @@ public class RouteAdapter extends BaseAdapter {
 
                     Double distance = 0.0;
 
-                    // Sums the point distances until the first one that cannot be parsed
+                    // Sums the point distances, skipping those that cannot be parsed
                     for (int j=0; j<points.size(); j++){
                         HashMap<String, String> point = points.get(j);
                         try {
@@ -103,7 +103,7 @@ public class RouteAdapter extends BaseAdapter {
                             distance = distance + itemDistance;
                         }
                         catch (Exception e){
-                            break;
+                            continue;
                         }
                     }
 

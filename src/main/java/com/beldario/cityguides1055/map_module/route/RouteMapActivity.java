@@ -573,6 +573,7 @@ public class RouteMapActivity extends SuperMapActivity {
                             }
                         }
                     }
+                    compactDb.close();
 
                 }
 
@@ -625,8 +626,8 @@ public class RouteMapActivity extends SuperMapActivity {
 
     /**
      * Adds up the distance values stored for this route's points and divides by 1000 for the km
-     * header, formatting with up to two decimals. The loop stops at the first missing or
-     * unparsable value and keeps the sum so far. For example, 1200 and 850 give "2.05".
+     * header, formatting with up to two decimals. Missing or unparsable values are skipped. For
+     * example, 1200 and 850 give "2.05".
      */
     public String getAllDistance() {
         String distance = "0";
@@ -646,7 +647,7 @@ public class RouteMapActivity extends SuperMapActivity {
                     try {
                         distanceD = distanceD + Double.parseDouble(map.get("distance"));
                     } catch (Exception ex) {
-                        break;
+                        continue;
                     }
                 }
                 distance = new DecimalFormat("#.##").format(distanceD / 1000);

@@ -163,6 +163,7 @@ public class RoutePointSaveHelper {
                         }
                     }
                 }
+                compactDb.close();
             }
         }
 
