@@ -128,6 +128,8 @@ public class FavoriteHelperTest {
         phone.app.startActivity(new Intent(phone.app, FavoriteMapActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         phone.run();
         Activity favourites = phone.top() instanceof FavoriteMapActivity ? phone.top() : phone.back(); // the tip
+        favourites.findViewById(R.id.super_map_switcher_list).performClick();
+        phone.run();
         assertEquals(List.of("Maritime Museum"), names(favourites.findViewById(R.id.map_listView)));
     }
 }
