@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.beldario.cityguides1055.R;
-import com.beldario.cityguides1055.Styleable;
 import com.beldario.cityguides1055.helper.Helper;
 import com.beldario.cityguides1055.map_module.contact_page.ContactPageFragment;
 
@@ -61,7 +60,7 @@ public class LicenseImageView extends RelativeLayout {
     private void setAttrs(AttributeSet attrs) {
         if (attrs != null) {
             // Index 0 of the styled attributes is the default image and index 1 the info icon.
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, Styleable.LicenseImageView, 0, 0);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.LicenseImageView, 0, 0);
             setDefaultImage(ta.getDrawable(0));
             setInfoImage(ta.getDrawable(1));
             ta.recycle();

@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.beldario.cityguides1055.R;
-import com.beldario.cityguides1055.StyleableAttributes;
 import com.beldario.cityguides1055.helper.Helper;
 
 public class CircleSmallView  extends RelativeLayout {
@@ -52,7 +51,7 @@ public class CircleSmallView  extends RelativeLayout {
 		if (attrs != null) {
 			// Attribute 0 is the icon and attribute 1 the circle colour, blue if absent; the
 			// TypedArray is recycled once both are read.
-			TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttributes.CircleSmallView, 0, 0 );
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleSmallView, 0, 0 );
 			setIcon(a.getDrawable(0));
 			setCircleBackGround(a.getColor(1, Color.BLUE));
 			a.recycle();

@@ -26,7 +26,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beldario.cityguides1055.R;
-import com.beldario.cityguides1055.StyleableAttributes;
 
 public class CircleView  extends LinearLayout {
 
@@ -54,7 +53,7 @@ public class CircleView  extends LinearLayout {
         if (attrs != null) {
             // Attribute 0 is the icon, 1 the circle colour (blue by default) and 2 the text colour
             // (white by default).
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttributes.CircleView,0, 0 );
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleView,0, 0 );
             setIcon(a.getDrawable(0));
             setCircleBackGround(a.getColor(1, Color.BLUE));
             setCircleTextColor(a.getColor(2, Color.WHITE));
