@@ -216,7 +216,7 @@ public class MainJsonHelper {
             saveJsonToFile(jsonString);
             MyPreferencesManager preferences = activity.preferences;
             org.json.simple.JSONArray maps = (org.json.simple.JSONArray) jsonObject.get("maps");
-            activity.cacheManager = maps;
+            activity.maps = maps;
 
             // конфигурируем загрузчик изображений
             ImageLoader imageLoader = ImageLoader.getInstance();
@@ -232,19 +232,19 @@ public class MainJsonHelper {
             Object accountVersionOnServerObj = jsonObject.get("account_version");
 
             if (accountVersionOnServerObj != null) {
-                activity.attempts = Integer.valueOf(accountVersionOnServerObj.toString());
+                activity.accountVersionOnServer = Integer.valueOf(accountVersionOnServerObj.toString());
             }
             if (appVersionOnClient == 0) {
-                preferences.saveIntPreferences("account_version", activity.attempts);
+                preferences.saveIntPreferences("account_version", activity.accountVersionOnServer);
             } else {
                 // A newer server version only adds extras to the launch intent; the stored version
                 // is not changed here.
-                if (activity.attempts > appVersionOnClient) {
+                if (activity.accountVersionOnServer > appVersionOnClient) {
                     // Assumes update_url is present whenever the server version is newer; a
                     // missing key throws here.
                     String update_url = jsonObject.get("update_url").toString();
                     activity.launchIntent.putExtra("update_url", update_url);
-                    activity.launchIntent.putExtra("account_version", activity.attempts);
+                    activity.launchIntent.putExtra("account_version", activity.accountVersionOnServer);
                 }
             }
 
@@ -402,7 +402,7 @@ public class MainJsonHelper {
                 String oldSqliteHash = preferences.loadStringPreferences(activity.sqliteHashKey);
                 // The new hash is kept on the activity so it can be compared with the stored one
                 // and saved after a download.
-                activity.pendingUrl = jsonObject.get("sqlite_hash").toString();
+                activity.newSqliteHash = jsonObject.get("sqlite_hash").toString();
 
                 Object sqliteFileSize = jsonObject.get("sqlite_size");
                 if (sqliteFileSize != null && !sqliteFileSize.equals("")) {
@@ -417,7 +417,7 @@ public class MainJsonHelper {
                                 (
                                         (!oldSqliteHash.equals(""))
                                                 &&
-                                                (!oldSqliteHash.equals(activity.pendingUrl))
+                                                (!oldSqliteHash.equals(activity.newSqliteHash))
                                 )
                         ) {
                     preferences.saveIntPreferences("is_db_need_update", 1);

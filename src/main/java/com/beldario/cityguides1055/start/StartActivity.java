@@ -69,12 +69,12 @@ public class StartActivity extends Activity {
     public MainJsonHelper startupRouter;
     float dbFileSize = 0;
     MyPreferencesManager preferences;
-    org.json.simple.JSONArray cacheManager;
+    org.json.simple.JSONArray maps;
     protected String sqliteHashKey = "";
     private TextView launchStatusText;
     final String logTag = "StartActivity";
     public boolean running = false;
-    int attempts = 0;
+    int accountVersionOnServer = 0;
     public StartDownloadReceiver downloadReceiver;
     Thread progressThread;
     boolean finishing = false;
@@ -84,7 +84,7 @@ public class StartActivity extends Activity {
     TextView dbProgressText;
     DownloadHelper downloadHelper;
     EasyTracker analytics;
-    String pendingUrl;
+    String newSqliteHash;
 
     protected com.octo.android.robospice.SpiceManager jsonRequestManager = new com.octo.android.robospice.SpiceManager(JsonSpiceService.class); 
 
@@ -695,9 +695,9 @@ public class StartActivity extends Activity {
             Log.d(logTag, "sqliteUrl = " + sqliteUrl);
 
             downloadReceiver = new StartDownloadReceiver(analytics, this, downloadHelper, preferences);
-            // The receiver is given pendingUrl through setNewHash before it is registered, so it
+            // The receiver is given newSqliteHash through setNewHash before it is registered, so it
             // has the value by the time a completion broadcast arrives.
-            if (pendingUrl != null) downloadReceiver.setNewHash(pendingUrl);
+            if (newSqliteHash != null) downloadReceiver.setNewHash(newSqliteHash);
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
