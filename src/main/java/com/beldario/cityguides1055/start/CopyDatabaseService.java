@@ -32,7 +32,7 @@ import java.util.Locale;
 public class CopyDatabaseService extends IntentService {
     String newHash = "";
     String dbFileName = "";
-    String dbTableName = "";
+    String dbName = "";
     EasyTracker analytics; //аналитика
     final String TAG = "CopyDatabaseService";
 
@@ -61,7 +61,7 @@ public class CopyDatabaseService extends IntentService {
         analytics.send(MapBuilder.createEvent("start", "db updater", "service is started", null).build());
 
         dbFileName = (new Settings().getDbFileNameIfDbNotExisting(this));
-        dbTableName = (new Settings().getDbFileNameIfDbNotExisting(this));
+        dbName = (new Settings().getDbFileNameIfDbNotExisting(this));
 
         File dbPathFile = new File(Environment.getExternalStorageDirectory().getPath() + "/mobotex/main.sqlite");
 
@@ -99,7 +99,7 @@ public class CopyDatabaseService extends IntentService {
             }
 
             //если не удалось скопировать из закрытой папки, то пытаемся скопировать из Асета
-            MainMenuDb mainMenuDb = new MainMenuDb(this, dbTableName);
+            MainMenuDb mainMenuDb = new MainMenuDb(this, dbName);
 
             if (mainMenuDb.ensureTable()) {
 
@@ -163,7 +163,7 @@ public class CopyDatabaseService extends IntentService {
 
         compactMarkersDb.closeDatabase();
 
-        MarkersDb markersDb = new MarkersDb(this, dbTableName);
+        MarkersDb markersDb = new MarkersDb(this, dbName);
 
         for (int i = 0; i < favoritesCompactMarkers.size(); i++) {
             String serverId = favoritesCompactMarkers.get(i).get("server_id");

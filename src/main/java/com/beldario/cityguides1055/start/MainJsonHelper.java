@@ -63,17 +63,17 @@ public class MainJsonHelper {
      */
     private Object readCachedJson() {
         Object object = null;
-        File fileEvents = new File(activity.getFilesDir(), "main_json_" + activity.appId);
-        String line = null;
+        File file = new File(activity.getFilesDir(), "main_json_" + activity.appId);
+        String json = null;
         try {
-            line = org.apache.commons.io.FileUtils.readFileToString(fileEvents);
+            json = org.apache.commons.io.FileUtils.readFileToString(file);
         } catch (IOException e) {
             Log.d(logTag, "File read failed: " + e.toString());
             return object;
         }
         org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
         try {
-            object = jsonParser.parse(line);
+            object = jsonParser.parse(json);
         } catch (ParseException ignored) {
         }
         return object;
@@ -342,7 +342,7 @@ public class MainJsonHelper {
             Object navbarBackground = jsonObject.get("navbar_background");
 
             Object offlineMap = jsonObject.get("offlineMap");
-            Object offlineMapVersion2 = null;
+            Object offlineMapFileSizeV2 = null;
             Object offlineMapUrl = "";
             Object offlineMapName = "";
             Object offlineMapFileSize = "";
@@ -352,9 +352,9 @@ public class MainJsonHelper {
             // Without an offline map object the URL, name and size fields stay "" so they are
             // still stored as empty strings below.
             if ((offlineMap != null) && (!offlineMap.equals(""))) {
-                offlineMapVersion2 = ((org.json.simple.JSONObject) offlineMap).get("fileSize_v2");
-                if (offlineMapVersion2 != null) {
-                    preferences.saveStringPreferences("offline_map_file_size_v2", offlineMapVersion2.toString());
+                offlineMapFileSizeV2 = ((org.json.simple.JSONObject) offlineMap).get("fileSize_v2");
+                if (offlineMapFileSizeV2 != null) {
+                    preferences.saveStringPreferences("offline_map_file_size_v2", offlineMapFileSizeV2.toString());
                 }
 
                 offlineMapUrl = ((org.json.simple.JSONObject) offlineMap).get("url");
@@ -430,22 +430,22 @@ public class MainJsonHelper {
                             // With an old database present, the user may keep it: Cancel opens the
                             // main screen without updating.
                             if (!oldSqliteHash.equals("")) {
-                                android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(activity);
-                                b.setMessage(activity.getString(R.string.database_available_for_use));
-                                b.setPositiveButton("OK", new StartDbDownloadListener(this, sqliteUrl));
-                                b.setNegativeButton(activity.getString(R.string.default_cancel), new LaunchMainListener(this));
-                                b.setCancelable(false);
-                                b.show();
+                                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+                                builder.setMessage(activity.getString(R.string.database_available_for_use));
+                                builder.setPositiveButton("OK", new StartDbDownloadListener(this, sqliteUrl));
+                                builder.setNegativeButton(activity.getString(R.string.default_cancel), new LaunchMainListener(this));
+                                builder.setCancelable(false);
+                                builder.show();
                             } else {
                                 // First install with network asks before downloading; Skip copies
                                 // the bundled database instead.
                                 if (isNetworkAvailable()) {
-                                    android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(activity);
-                                    b.setMessage(activity.getString(R.string.download_poi));
-                                    b.setPositiveButton("OK", new DismissAndStartDbDownloadListener(this, sqliteUrl));
-                                    b.setNegativeButton(activity.getString(R.string.start_skip_button), new DismissAndEnsureDatabaseListener(this));
-                                    b.setCancelable(false);
-                                    this.dialog = b.show();
+                                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+                                    builder.setMessage(activity.getString(R.string.download_poi));
+                                    builder.setPositiveButton("OK", new DismissAndStartDbDownloadListener(this, sqliteUrl));
+                                    builder.setNegativeButton(activity.getString(R.string.start_skip_button), new DismissAndEnsureDatabaseListener(this));
+                                    builder.setCancelable(false);
+                                    this.dialog = builder.show();
                                 } else {
                                     // Without a network a first install can only use the bundled
                                     // database.

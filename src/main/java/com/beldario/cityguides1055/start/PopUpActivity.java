@@ -31,13 +31,13 @@ public class PopUpActivity extends Activity implements View.OnClickListener {
     LinearLayout mainLayout;
     public static String DONT_SHOW_KEY = "is_pop_up_dont_show";
 
-    final void openMarket(String pn) {
-        analytics.send(MapBuilder.createEvent("pop up", "click", pn, null).build());
+    final void openMarket(String packageName) {
+        analytics.send(MapBuilder.createEvent("pop up", "click", packageName, null).build());
 
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pn)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + pn)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
@@ -143,8 +143,8 @@ public class PopUpActivity extends Activity implements View.OnClickListener {
 
         dontShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                manager.saveBooleanPreferences(DONT_SHOW_KEY, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                manager.saveBooleanPreferences(DONT_SHOW_KEY, isChecked);
             }
         });
 

@@ -126,7 +126,7 @@ public class StartActivity extends Activity {
             throw new RuntimeException("Can not create dir " + dir);
     }
 
-    private boolean removeOfflineMapArchive (String fileName) {
+    private boolean extractOfflineMapArchive (String fileName) {
         boolean isSuccess = true;
         File mapFile = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + fileName);
 
@@ -438,7 +438,7 @@ public class StartActivity extends Activity {
                     String mapFileName = "offlineMap" + appId + ".zip";
                     boolean isCopied = self.copyOfflineMap(mapFileName);
                     if (isCopied) {
-                        isCopied = self.removeOfflineMapArchive(mapFileName);
+                        isCopied = self.extractOfflineMapArchive(mapFileName);
                         if (isCopied) {
                             Log.d(logTag, "Map copied success");
                         } else {
@@ -672,12 +672,12 @@ public class StartActivity extends Activity {
 
         // Entries are extracted next to the archive, into /mobotex, so entry paths such as
         // offlineMap<appId>-gh/... form the layout that isOfflineMapExtracted checks.
-        String file_uri = file.getParent();
+        String dir = file.getParent();
 
         try (ZipFile zip = new ZipFile(file)) {
             for (Enumeration e = zip.entries(); e.hasMoreElements();) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
-                extractEntry(zip, entry, file_uri);
+                extractEntry(zip, entry, dir);
             }
             return true;
         } catch (IOException e) {

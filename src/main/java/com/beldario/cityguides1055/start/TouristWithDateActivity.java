@@ -77,8 +77,8 @@ public class TouristWithDateActivity extends AppCompatActivity {
     final void setCalendarFromString(String date) {
         if (!date.equals("")) {
             try {
-                java.util.Date dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(date);
-                this.calendar.setTime(dateFormat);
+                java.util.Date parsedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(date);
+                this.calendar.setTime(parsedDate);
             } catch (ParseException e) {
                 onInvalidDate();
             }
