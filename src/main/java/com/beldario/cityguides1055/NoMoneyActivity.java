@@ -18,8 +18,8 @@ public class NoMoneyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nomoney);
-        RelativeLayout nomenu_main = (RelativeLayout) findViewById(R.id.nomoney_main);
-        nomenu_main.setBackgroundColor((new ThemeColorHelper(this)).getThemeColor());
+        RelativeLayout nomoneyMain = (RelativeLayout) findViewById(R.id.nomoney_main);
+        nomoneyMain.setBackgroundColor((new ThemeColorHelper(this)).getThemeColor());
         Button close = (Button) findViewById(R.id.nomoney_closeapp);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
