@@ -84,7 +84,7 @@ public class AlarmHelper {
         PendingIntent intent = createAlarmIntent();
         // From API 19 on, plain set() is inexact, so setExact is used there. It uses RTC, while
         // older versions use RTC_WAKEUP.
-        if (Build.VERSION.SDK_INT >= 19) { // Build.VERSION_CODES.KITKAT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setExactAlarm(alarmManager, calendar.getTimeInMillis(), intent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent);

@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (AlarmHelper.ALARM_ACTION.equals(action) || action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (AlarmHelper.ALARM_ACTION.equals(action) || action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             alarmHelper = new AlarmHelper(context);
             // Rescheduling on every delivery chains the alarm day after day; the boot case
             // restores it, because the system drops alarms on reboot.

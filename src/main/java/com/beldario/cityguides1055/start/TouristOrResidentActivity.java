@@ -145,7 +145,7 @@ public class TouristOrResidentActivity extends AppCompatActivity {
         ThemeColorHelper colorHelper = new ThemeColorHelper(this);
         // Colour and title are applied in onResume, so a theme colour changed elsewhere takes
         // effect on return.
-        if (actionBar != null && Build.VERSION.SDK_INT >= 11) {
+        if (actionBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             actionBar.setBackgroundDrawable(new ColorDrawable(colorHelper.getColor()));
             actionBar.setTitle(getString(R.string.how_are_you));
         }

@@ -134,7 +134,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                 }
                 // API 17 and above shows a CalendarView inside an AlertDialog; older versions fall
                 // back to DatePickerDialog.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                         final FrameLayout dialogContent = (FrameLayout) ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                                 .inflate(R.layout.calendar_dialog, null, false);
@@ -203,7 +203,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
                 if (!endDate.equals("")) {
                     setCalendarFromString(endDate);
                 }
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                         final FrameLayout dialogContent = (FrameLayout) ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                                 .inflate(R.layout.calendar_dialog, null, false);
@@ -353,7 +353,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
         super.onResume();
         ActionBar actionBar = getSupportActionBar();
         ThemeColorHelper colorHelper = new ThemeColorHelper(this);
-        if (actionBar != null && Build.VERSION.SDK_INT >= 11) {
+        if (actionBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             actionBar.setBackgroundDrawable(new ColorDrawable(colorHelper.getColor()));
             actionBar.setTitle(getString(R.string.select_travel_dates));
         }
