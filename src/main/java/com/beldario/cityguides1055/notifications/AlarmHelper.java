@@ -55,10 +55,8 @@ public class AlarmHelper {
         Intent notificationIntent = new Intent(context, AlarmReceiver.class);
         notificationIntent.setAction(AlarmHelper.ALARM_ACTION);
 
-        PendingIntent intent = PendingIntent.getBroadcast(context,
+        return PendingIntent.getBroadcast(context,
                 requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return intent;
     }
 
     private Calendar createNextDayCalendar() {
@@ -71,8 +69,7 @@ public class AlarmHelper {
 
         // Adding one to DAY_OF_WEEK moves the date forward by a day. A call at 10:00 Monday
         // therefore sets Tuesday 16:MM:SS, even though 16:00 on Monday is still ahead.
-        int day = Calendar.DAY_OF_WEEK;
-        calendar.add(day, 1);
+        calendar.add(Calendar.DAY_OF_WEEK, 1);
 
         return calendar;
     }

@@ -48,8 +48,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         // the system's queue are never inspected.
         q.setFilterById(downloadHelper.getEnqueue(2));
 
-        Cursor c = downloadHelper.getDownloadManager().query(q);
-        return c;
+        return downloadHelper.getDownloadManager().query(q);
     }
 
     /**
