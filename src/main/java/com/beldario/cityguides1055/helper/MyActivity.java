@@ -1,6 +1,5 @@
 package com.beldario.cityguides1055.helper;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -102,14 +101,14 @@ public class MyActivity extends AppCompatActivity {
 	public void onStart() {
 		super.onStart();
 		// Google Analytics Start Code Below
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// Google Analytics Stop Code Below
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	public void setActionBarTitle() {

@@ -112,7 +112,7 @@ public class UnZipHelper {
                     int unzippedEntries = 0;
 
                     while (e.hasMoreElements()) {
-                        ZipEntry entry = (ZipEntry) e.nextElement();
+                        ZipEntry entry = e.nextElement();
                         unzipEntry(zipfile, entry, params[0].getParent());
 
                         // The share of entries unpacked so far, in percent; 100 after the last.

@@ -1,6 +1,5 @@
 package com.beldario.cityguides1055.images;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.widget.GridView;
 
@@ -22,7 +21,7 @@ public class ImagesGridViewActivity extends SubActivity {
 
         super.loadLeftMenu();
 
-        EasyTracker.getInstance((Context) this).send(MapBuilder.createEvent("image grid", "loads counter", "loads", null).build());
+        EasyTracker.getInstance(this).send(MapBuilder.createEvent("image grid", "loads counter", "loads", null).build());
 
         GridView gridView = (GridView) findViewById(R.id.images_grid_activity_grid);
         String[] picsUrls = getIntent().getStringArrayExtra("pics_urls");

@@ -225,7 +225,7 @@ public class SettingsActivity extends SubActivity {
         // below can find its views.
         mDrawer.addView(contentView, 0);
         preferencesManager = new MyPreferencesManager(this);
-        analytics = EasyTracker.getInstance((Context) this);
+        analytics = EasyTracker.getInstance(this);
 
         // Загружаем информацию для скачивания из настроек
         downloadHelper = new DownloadHelper(this);
