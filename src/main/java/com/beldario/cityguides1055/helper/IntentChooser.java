@@ -75,7 +75,7 @@ public class IntentChooser {
         }
 
         if (type.equals("add_company")) {
-            intent = new Intent("android.intent.action.VIEW",
+            intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://guides.example/client/reg"));
         }
 

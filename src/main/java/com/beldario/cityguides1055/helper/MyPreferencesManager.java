@@ -44,7 +44,7 @@ public class MyPreferencesManager {
 
 	public Set<String> loadStringSet(String PREFERENCE_NAME) {
 		// String sets need API 11; below it load returns null and save does nothing.
-		if(Build.VERSION.SDK_INT<11){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 			return null;
 		}
 		return settings.getStringSet(PREFERENCE_NAME, null);
@@ -76,7 +76,7 @@ public class MyPreferencesManager {
 	}
 
 	public void saveStringSet(String PREFERENCE_NAME, Set<String> value) {
-		if(Build.VERSION.SDK_INT<11){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 			return;
 		}
 		editor.putStringSet(PREFERENCE_NAME, value);

@@ -24,9 +24,7 @@ public class TipTabActivity extends Activity {
 		case SEARCH:
 			text = getString(R.string.tip_search);
 			break;
-		// The literal 2 equals MAP, so changing MAP without changing this case would split the
-		// two.
-		case 2:
+		case MAP:
 			text = getString(R.string.tip_map);
 			break;
 		default:

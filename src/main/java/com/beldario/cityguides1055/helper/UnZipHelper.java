@@ -157,7 +157,7 @@ public class UnZipHelper {
 
         // From API 11 onward plain execute runs tasks one after another, so the thread pool lets
         // this unzip run alongside other tasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             //noinspection unchecked
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folder);
         else

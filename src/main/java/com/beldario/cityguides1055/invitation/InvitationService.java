@@ -706,7 +706,7 @@ public class InvitationService extends IntentService {
      */
     private int getNotificationIcon() {
         // From API 21 on, the silhouette drawable is used; older versions get the regular icon.
-        final boolean whiteIcon = (Build.VERSION.SDK_INT >= 21);
+        final boolean whiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
         return whiteIcon ? R.drawable.icon_silhouette : R.drawable.icon;
     }
