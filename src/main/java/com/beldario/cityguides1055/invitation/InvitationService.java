@@ -262,19 +262,19 @@ public class InvitationService extends IntentService {
             }
 
             // Ид купона
-            Object indexObject = jsonObject.get("coupon_id");
+            Object couponIdObject = jsonObject.get("coupon_id");
 
             // The duplicate check uses coupon_id, not server_id; a coupon with no coupon_id is
             // never treated as a duplicate.
-            if (indexObject != null) {
+            if (couponIdObject != null) {
                 // Проверяем, есть ли такой купон уже и если да, то не сохраняем
-                if (couponExists(indexObject.toString(), couponsDb)) {
+                if (couponExists(couponIdObject.toString(), couponsDb)) {
                     Log.d(TAG, "Купон уже в БД");
 
                     return null;
                 }
 
-                contentValues.put("coupon_id", indexObject.toString());
+                contentValues.put("coupon_id", couponIdObject.toString());
             }
 
             // Любимый ли купон
@@ -308,23 +308,23 @@ public class InvitationService extends IntentService {
 
     /**
      * Возвращает включена ли такая категория
-     * @param coupon То, что пришло с сервера
+     * @param type То, что пришло с сервера
      * @return true - да, false - нет
      */
-    private boolean isCategoryEnabled(String coupon) {
+    private boolean isCategoryEnabled(String type) {
         // True only when the string names one of the eleven categories and that switch is on; e.g.
         // "food" with food off, or an unknown "sports", both give false.
-        return (coupon.equals("cars") && cars) ||
-                (coupon.equals("events") && events) ||
-                (coupon.equals("medicine") && medicine) ||
-                (coupon.equals("travels") && travels) ||
-                (coupon.equals("finance") && finance) ||
-                (coupon.equals("animals") && animals) ||
-                (coupon.equals("cinema") && cinema) ||
-                (coupon.equals("tourism") && tourism) ||
-                (coupon.equals("clothes") && clothes) ||
-                (coupon.equals("food") && food) ||
-                (coupon.equals("beauty") && beauty);
+        return (type.equals("cars") && cars) ||
+                (type.equals("events") && events) ||
+                (type.equals("medicine") && medicine) ||
+                (type.equals("travels") && travels) ||
+                (type.equals("finance") && finance) ||
+                (type.equals("animals") && animals) ||
+                (type.equals("cinema") && cinema) ||
+                (type.equals("tourism") && tourism) ||
+                (type.equals("clothes") && clothes) ||
+                (type.equals("food") && food) ||
+                (type.equals("beauty") && beauty);
     }
 
     /**
@@ -460,11 +460,11 @@ public class InvitationService extends IntentService {
     /**
      * Отправить событие трэкинга
      * @param tracker Трэкер
-     * @param e Метка события
+     * @param label Метка события
      */
-    private void sendTrackingEvent(Tracker tracker, String e) {
+    private void sendTrackingEvent(Tracker tracker, String label) {
         // Отправить данные трэкинга
-        tracker.send(MapBuilder.createEvent(appId, Locale.getDefault().getLanguage(), e, null).build());
+        tracker.send(MapBuilder.createEvent(appId, Locale.getDefault().getLanguage(), label, null).build());
     }
 
     /**
@@ -520,15 +520,15 @@ public class InvitationService extends IntentService {
 
     /**
      * Возвращает, существует ли купон в базе
-     * @param serverId Ид купона
+     * @param couponId Ид купона
      * @param couponsDb БД купонов
      * @return true, если существует, false - если нет
      */
-    private boolean couponExists(String serverId, CouponsDb couponsDb) {
+    private boolean couponExists(String couponId, CouponsDb couponsDb) {
         // Matches the coupon_id column against the coupon_id value taken from the response.
-        SparseArray<HashMap<String, String>> favoriteCoupons = couponsDb.query(new String[]{"_id"}, "coupon_id=?", new String[]{serverId});
+        SparseArray<HashMap<String, String>> matchingCoupons = couponsDb.query(new String[]{"_id"}, "coupon_id=?", new String[]{couponId});
 
-        return favoriteCoupons.size() > 0;
+        return matchingCoupons.size() > 0;
     }
 
     /**
