@@ -88,12 +88,12 @@ public class UnZipHelper {
      * Unzips the archive into its own folder in the background and shows the progress
      * when both the progress bar and the progress text are given.
      * @param supermapactivity - activity whose download button and map are refreshed when done
-     * @param folder - zip archive to unpack, deleted after a successful unzip
+     * @param archive - zip archive to unpack, deleted after a successful unzip
      * @param progressBar - progress bar layout
      * @param textProgress - text view showing the percentage
      * @param easyTracker - analytics tracker notified when unzipping is finished
      */
-    public void unzipFile(final SuperMapActivity supermapactivity, File folder, final ProgressBar progressBar, final TextView textProgress, final EasyTracker easyTracker) {
+    public void unzipFile(final SuperMapActivity supermapactivity, File archive, final ProgressBar progressBar, final TextView textProgress, final EasyTracker easyTracker) {
 
         // The zip is unpacked next to the archive, into its parent folder.
         AsyncTask<File, Integer, Void> task = new AsyncTask<File, Integer, Void>() {
@@ -159,9 +159,9 @@ public class UnZipHelper {
         // this unzip run alongside other tasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             //noinspection unchecked
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folder);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, archive);
         else
             //noinspection unchecked
-            task.execute(folder);
+            task.execute(archive);
     }
 }

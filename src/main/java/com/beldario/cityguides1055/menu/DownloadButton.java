@@ -48,7 +48,7 @@ public class DownloadButton extends Button {
      * The owner picks the callback target: a SettingsActivity owner wins, otherwise the activity
      * is used if it is a SuperMapActivity; vector selects the vector or mbtiles variant.
      */
-    public void setupClickListener(final Activity activity, final Object owner, final File file, EasyTracker options, final boolean vector) {
+    public void setupClickListener(final Activity activity, final Object owner, final File file, EasyTracker easyTracker, final boolean vector) {
         setOnClickListener(new OnClickListener() {
 
             SettingsActivity settingsActivity;

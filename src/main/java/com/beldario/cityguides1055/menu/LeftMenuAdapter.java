@@ -48,29 +48,29 @@ public class LeftMenuAdapter extends BaseAdapter {
      * Maps an item_type to its drawable; unknown types fall back to the info icon, so this never
      * returns 0.
      */
-    private int iconFor(String iconSetIn) {
+    private int iconFor(String itemType) {
         // A row without item_type makes this throw, since the string is dereferenced.
-        if (iconSetIn.equals("main")) {
+        if (itemType.equals("main")) {
             return R.drawable.ic_home_grey600_24dp;
-        } else if (iconSetIn.equals("favorites")) {
+        } else if (itemType.equals("favorites")) {
             return R.drawable.ic_favorite_grey600_24dp;
-        } else if (iconSetIn.equals("invitation")) {
+        } else if (itemType.equals("invitation")) {
             return R.drawable.ic_event_grey600_24dp;
-        } else if (iconSetIn.equals("route")) {
+        } else if (itemType.equals("route")) {
             return R.drawable.ic_explore_grey600_24dp;
-        } else if (iconSetIn.equals("link_to_single_guide")) {
+        } else if (itemType.equals("link_to_single_guide")) {
             return R.drawable.ic_file_download_black_24dp;
-        } else if (iconSetIn.equals("apps_relations")) {
+        } else if (itemType.equals("apps_relations")) {
             return R.drawable.ic_map_grey600_24dp;
-        } else if (iconSetIn.equals("add_company")) {
+        } else if (itemType.equals("add_company")) {
             return R.drawable.ic_add_grey600_24dp;
-        } else if (iconSetIn.equals("contact_us")) {
+        } else if (itemType.equals("contact_us")) {
             return R.drawable.ic_mail_grey600_24dp;
-        } else if (iconSetIn.equals("settings")) {
+        } else if (itemType.equals("settings")) {
             return R.drawable.ic_settings_grey600_24dp;
-        } else if (iconSetIn.equals("premium_access")) {
+        } else if (itemType.equals("premium_access")) {
             return R.drawable.ic_cake_grey600_24dp;
-        } else if (iconSetIn.equals("picture")) {
+        } else if (itemType.equals("picture")) {
             return R.drawable.ic_directions_subway_grey600_24dp;
         } else {
             return R.drawable.ic_info_grey600_24dp;

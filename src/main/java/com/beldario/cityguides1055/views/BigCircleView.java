@@ -22,14 +22,14 @@ public class BigCircleView extends ImageView {
 
 	public void setPressedBackground(int color) {
 		Resources res = getResources();
-		GradientDrawable g = (GradientDrawable) res.getDrawable(R.drawable.circle).mutate();
-		g.setColor(color);
-		GradientDrawable g2 = (GradientDrawable) res.getDrawable(R.drawable.circle).mutate();
-		g2.setColor(res.getColor(R.color.LightBlue));
+		GradientDrawable circle = (GradientDrawable) res.getDrawable(R.drawable.circle).mutate();
+		circle.setColor(color);
+		GradientDrawable pressedCircle = (GradientDrawable) res.getDrawable(R.drawable.circle).mutate();
+		pressedCircle.setColor(res.getColor(R.color.LightBlue));
 
 		StateListDrawable background = new StateListDrawable();
-		background.addState(new int[] {android.R.attr.state_pressed}, g2);
-		background.addState(StateSet.WILD_CARD, g);
+		background.addState(new int[] {android.R.attr.state_pressed}, pressedCircle);
+		background.addState(StateSet.WILD_CARD, circle);
 		setBackgroundDrawable(background);
 	}
 }
