@@ -123,8 +123,7 @@ public class SettingsActivity extends SubActivity {
     private File getVectorMapFile() {
         // For mapFileName "moscow" this resolves to <external
         // storage>/mobotex/moscow-gh/moscow.map.
-        File file = new File(Environment.getExternalStorageDirectory() + "/mobotex/" + mapFileName + "-gh/", mapFileName + ".map");
-        return file;
+        return new File(Environment.getExternalStorageDirectory() + "/mobotex/" + mapFileName + "-gh/", mapFileName + ".map");
     }
 
     public void updateVectorButton() {
