@@ -31,17 +31,17 @@ import java.util.Locale;
  */
 public class AddYourCompanyActivity extends SubActivity {
     final String LOG_TAG = "AddYourCompanyActivity";
-    EditText email, nameEditText;
+    EditText emailEditText, nameEditText;
 
     final boolean isEmailValid(){
         // The only check is that an "@" appears, so "a@" passes.
-        return email.getText().toString().contains("@");
+        return emailEditText.getText().toString().contains("@");
     }
 
     final boolean isFieldsEmpty(){
         // Whitespace-only input counts as filled in, since only the exact empty string is
         // rejected.
-        return (email.getText().toString().equals("")  || nameEditText.getText().toString().equals(""));
+        return (emailEditText.getText().toString().equals("")  || nameEditText.getText().toString().equals(""));
     }
 
     // Posts the company name and e-mail to the contact service in the background
@@ -50,7 +50,7 @@ public class AddYourCompanyActivity extends SubActivity {
         // touched from doInBackground.
         final String appId = new Settings().getAppId(this);
         final String name = nameEditText.getText().toString();
-        final String email1 = email.getText().toString();
+        final String email = emailEditText.getText().toString();
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -58,7 +58,7 @@ public class AddYourCompanyActivity extends SubActivity {
                 Response resp;
                 RequestBody requestBody = new FormEncodingBuilder()
                         .add("name", name)
-                        .add("email", email1)
+                        .add("email", email)
                         .add("app_id", appId)
                         .add("lang", Locale.getDefault().getLanguage())
                         .build();
@@ -80,10 +80,10 @@ public class AddYourCompanyActivity extends SubActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean sent) {
                 // Runs on the UI thread, so showing a dialog here is allowed; the dialog choice
                 // depends only on the background result.
-                if (aBoolean) showSuccessDialog();
+                if (sent) showSuccessDialog();
                 else showNetworkError();
             }
         }.execute();
@@ -152,7 +152,7 @@ public class AddYourCompanyActivity extends SubActivity {
 
         ThemeColorHelper helper = new ThemeColorHelper(this);
 
-        email = (EditText) findViewById(R.id.addyourcompany_edittext);
+        emailEditText = (EditText) findViewById(R.id.addyourcompany_edittext);
         nameEditText = (EditText) findViewById(R.id.addyourcompany_name_et);
         Button send = (Button) findViewById(R.id.addyourcompany_send);
         send.setBackgroundColor(helper.getColor());
@@ -166,7 +166,7 @@ public class AddYourCompanyActivity extends SubActivity {
                 else if(!isEmailValid()) showInvalidEmailDialog();
                 else {
                     easyTracker.send(MapBuilder
-                            .createEvent("add your company", "send press", email
+                            .createEvent("add your company", "send press", emailEditText
                                     .getText().toString(), null).build());
                     sendRequest();
                 }

@@ -407,7 +407,7 @@ public class AddressSearchFragment extends Fragment {
                 }
             });
             builder.setNegativeButton(getResources().getString(R.string.default_try_again), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     searchByAddressOnline();
                 }

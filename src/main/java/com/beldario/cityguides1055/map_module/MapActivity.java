@@ -49,7 +49,7 @@ public class MapActivity extends SuperMapActivity {
 	}
 	
 	@Override
-	protected void setMyAdapter(Location lastLocation, CircleView twoCircleFirst,
+	protected void setMyAdapter(Location lastLocation, CircleView circleView,
 			CircleSmallView circleSmallView) {
 
 		this.lastLocation = lastLocation;
@@ -62,7 +62,7 @@ public class MapActivity extends SuperMapActivity {
 			showBigCircle(1);
 			
 			markersAdapter = new MarkersAdapter(MapActivity.this,
-					mapHelper.sortData(lastLocation, data), twoCircleFirst, circleSmallView);
+					mapHelper.sortData(lastLocation, data), circleView, circleSmallView);
 			// lv may not exist yet; the adapter is kept anyway so onResume can refresh it.
 			if (lv != null) {
 				lv.setAdapter(markersAdapter);

@@ -39,8 +39,8 @@ public class MapGalleryActivity extends SubActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_gallery_activity);
         
-		EasyTracker s = EasyTracker.getInstance(MapGalleryActivity.this);
-		s.send(MapBuilder.createEvent("gallery", "loads counter", "loads", null).build());
+		EasyTracker tracker = EasyTracker.getInstance(MapGalleryActivity.this);
+		tracker.send(MapBuilder.createEvent("gallery", "loads counter", "loads", null).build());
 
         // The action bar call runs only on API 14 and later, and only when a support action bar
         // exists.

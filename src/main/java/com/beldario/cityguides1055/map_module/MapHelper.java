@@ -97,18 +97,18 @@ public class MapHelper {
 			}
 			
 			if(!mapId.equals("")){
-				DbManager maplistDb = new MapListDb(c, dbFileName);
+				DbManager mapListDb = new MapListDb(c, dbFileName);
 				
-				if (maplistDb.ensureTable()) {
+				if (mapListDb.ensureTable()) {
 	
 					String [] paramsForMapList = new String[1];					
 					paramsForMapList[0] = "map_name";
 	
-					SparseArray<HashMap<String, String>> temp = maplistDb.query(paramsForMapList, "map_id=?", new String[] { mapId }, null, null, null, null);
+					SparseArray<HashMap<String, String>> mapNames = mapListDb.query(paramsForMapList, "map_id=?", new String[] { mapId }, null, null, null, null);
 	
-					if (temp.size() > 0) {
+					if (mapNames.size() > 0) {
 	
-						pointType = temp.get(0).get("map_name");
+						pointType = mapNames.get(0).get("map_name");
 	
 					} else {
 						pointType = "";
@@ -118,7 +118,7 @@ public class MapHelper {
 					pointType = "";
 				}
 	
-				maplistDb.closeDatabase();
+				mapListDb.closeDatabase();
 
 			}
 
@@ -176,20 +176,20 @@ public class MapHelper {
 					distance = lastLocation.distanceTo(itemLocation) / 1000;
 				}
 
-				boolean recomended = false;
+				boolean recommended = false;
 
-				String recom = item.get("recommended");
+				String recommendedValue = item.get("recommended");
 				// Only the exact string 1 marks a marker as recommended; null or any other value
 				// means not.
-				if(recom != null){
-		    		if(recom.equals("1")){
-		    			recomended = true;
+				if(recommendedValue != null){
+		    		if(recommendedValue.equals("1")){
+		    			recommended = true;
 		    		}else{
-		    			recomended = false;
+		    			recommended = false;
 		    		}
 				}
 				
-				arr[i] = new MarkersSorted(item, distance, recomended);
+				arr[i] = new MarkersSorted(item, distance, recommended);
 
 			}
 

@@ -58,9 +58,9 @@ public class MapListViewFragment extends Fragment {
 	 */
 	private void applySort() {
 		if (superMapActivity instanceof AttractionsRouteMapActivity) {
-			FavoriteRouteAdapter farouteFavoriteRouteAdapterdapter = ((AttractionsRouteMapActivity) superMapActivity).markersAdapter;
-			if (farouteFavoriteRouteAdapterdapter != null)
-				farouteFavoriteRouteAdapterdapter.refreshListView(superMapActivity.mapHelper.sortData(superMapActivity.myLocationManager.getLocation(), superMapActivity.data));
+			FavoriteRouteAdapter favoriteRouteAdapter = ((AttractionsRouteMapActivity) superMapActivity).markersAdapter;
+			if (favoriteRouteAdapter != null)
+				favoriteRouteAdapter.refreshListView(superMapActivity.mapHelper.sortData(superMapActivity.myLocationManager.getLocation(), superMapActivity.data));
 		}
 		if (superMapActivity instanceof MapActivity) {
 			MarkersAdapter markersAdapter = ((MapActivity) superMapActivity).markersAdapter;

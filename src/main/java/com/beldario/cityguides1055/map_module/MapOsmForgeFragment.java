@@ -90,7 +90,7 @@ public class MapOsmForgeFragment extends Fragment {
 	// routing
 	GraphHopper tmpHopp;
 	volatile boolean prepareInProgress = false;
-	int x = 0;
+	int loadAttempts = 0;
 	String mapFileName;
 	List<GHResponse> myResponseList = new ArrayList<GHResponse>();
 	List<Polyline> routeLines = new ArrayList<Polyline>();
@@ -153,7 +153,7 @@ public class MapOsmForgeFragment extends Fragment {
 		new GHAsyncTask<Void, Void, Path>() {
 			@Override
 			protected Path saveDoInBackground(Void... v) {
-				x++;
+				loadAttempts++;
 				prepareInProgress = true;
 				tmpHopp = new GraphHopper().forMobile();
 				tmpHopp.setCHShortcuts("fastest");
@@ -181,7 +181,7 @@ public class MapOsmForgeFragment extends Fragment {
 			protected void onPostExecute(Path arg) {
 				if (super.hasError()) {
 					Log.d(LOG_TAG, "An error happend while creating graph:" + super.getErrorMessage());
-					if (x < 3) {
+					if (loadAttempts < 3) {
 						loadGraphStorage(routingType);
 						return;
 					}
@@ -189,7 +189,7 @@ public class MapOsmForgeFragment extends Fragment {
 				} else {
 					Log.d(LOG_TAG, "Finished loading graph.");
 				}
-				x = 0;
+				loadAttempts = 0;
 				prepareInProgress = false;
 			}
 		}.execute();

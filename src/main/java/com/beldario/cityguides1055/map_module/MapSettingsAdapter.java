@@ -63,18 +63,18 @@ public class MapSettingsAdapter extends BaseAdapter {
 
         if (position == 0) {
 
-            final int loadIntPreferences = myPreferencesManager.loadIntPreferences("map_setting_type_user"); // 1 - raster; 2 - vector
+            final int userMapType = myPreferencesManager.loadIntPreferences("map_setting_type_user"); // 1 - raster; 2 - vector
 
             // User value 1 means raster and 2 means vector. Any other value, such as 0 when
             // nothing is saved, falls through to the server setting, where 0 means raster and
             // anything else means vector.
-            if (loadIntPreferences == 1)
+            if (userMapType == 1)
                 subTitle.setText(context.getString(R.string.map_settings_type_raster));
-            else if (loadIntPreferences == 2)
+            else if (userMapType == 2)
                 subTitle.setText(context.getString(R.string.map_settings_type_vector));
             else {
-                final int loadIntPreferences1 = myPreferencesManager.loadIntPreferences("map_setting_type_server"); // 0 - raster; 1 - vector
-                if (loadIntPreferences1 == 0) {
+                final int serverMapType = myPreferencesManager.loadIntPreferences("map_setting_type_server"); // 0 - raster; 1 - vector
+                if (serverMapType == 0) {
                     subTitle.setText(context.getString(R.string.map_settings_type_raster));
                 } else {
                     subTitle.setText(context.getString(R.string.map_settings_type_vector));
@@ -91,7 +91,7 @@ public class MapSettingsAdapter extends BaseAdapter {
                     // and 2 checks vector at index 1. An unset 0 gives -1, which leaves no item
                     // checked.
                     dialog
-                            .setSingleChoiceItems(new String[]{context.getString(R.string.map_settings_type_raster), context.getString(R.string.map_settings_type_vector)}, loadIntPreferences - 1, new DialogInterface.OnClickListener() {
+                            .setSingleChoiceItems(new String[]{context.getString(R.string.map_settings_type_raster), context.getString(R.string.map_settings_type_vector)}, userMapType - 1, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogint, int i) {
                                     Log.d("", "i= " + i);

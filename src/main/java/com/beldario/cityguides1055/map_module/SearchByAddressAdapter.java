@@ -109,7 +109,7 @@ public class SearchByAddressAdapter extends BaseAdapter {
         layout.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 DbManager dbManager = new CompactMarkersDb(context);
                 ContentValues contentValues = new ContentValues();
