@@ -49,7 +49,7 @@ public class InfoWindowHelper {
 
     SuperMapActivity superMapActivity;
     public View infoWindow;
-    private android.util.SparseArray<java.util.HashMap<java.lang.String, java.lang.String>> data;
+    private SparseArray<HashMap<String, String>> data;
     String stack[];
     MyLocationManager myLocationManager;
 
@@ -79,7 +79,7 @@ public class InfoWindowHelper {
         // Only the easy map lifts the window 50 dp, clear of the banner, and only when ads are
         // active and a banner unit is set.
         if (this.superMapActivity instanceof EasyMapActivity) {
-            String adMobOfUnit = ((SuperMapActivity) this.superMapActivity).myPreferencesManager.loadStringPreferences("admob_number_banner");
+            String adMobOfUnit = this.superMapActivity.myPreferencesManager.loadStringPreferences("admob_number_banner");
             if (this.superMapActivity.isAdActive() && !adMobOfUnit.equals("")) {
                 relativeParams.setMargins(0, 0, 0, (int) new Helper(superMapActivity).dipToPixel(50));
             }
@@ -448,7 +448,7 @@ public class InfoWindowHelper {
         address.setText(coordinates);
     }
 
-    public void showInfoWindowForRoute(HashMap<String, String> item, final View mapView, final GoogleMap googleMap, android.util.SparseArray<java.util.HashMap<java.lang.String, java.lang.String>> data) {
+    public void showInfoWindowForRoute(HashMap<String, String> item, final View mapView, final GoogleMap googleMap, SparseArray<HashMap<String, String>> data) {
 
         this.item = item;
         this.data = data;

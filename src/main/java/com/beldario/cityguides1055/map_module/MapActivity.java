@@ -115,7 +115,7 @@ public class MapActivity extends SuperMapActivity {
 	
 	@Override
 	protected BaseAdapter getMarkersAdapter() {
-		return (BaseAdapter) markersAdapter;
+		return markersAdapter;
 	}
 	
 	@Override
@@ -169,7 +169,7 @@ public class MapActivity extends SuperMapActivity {
 		
 		// check db version
 
-		DbManager db = (DbManager) new VersionDb(MapActivity.this, mainDbFileName);
+		DbManager db = new VersionDb(MapActivity.this, mainDbFileName);
 		SparseArray<HashMap<String, String>> markers = null;
 
 		String dbVersion_key = "sqlite";

@@ -179,13 +179,13 @@ public class MapListViewFragment extends Fragment {
 		// marks the item as handled; other items go to the base class.
 		switch (item.getItemId()) {
 		case R.id.map_favorite_list_action_bar_sort_by_name:
-			((SuperMapActivity) superMapActivity).myPreferencesManager.saveIntPreferences("maplist_sort_type", 1);
-			((SuperMapActivity) superMapActivity).easyTracker.send(MapBuilder.createEvent("map list", "sort", "sort by name", null).build());
+			superMapActivity.myPreferencesManager.saveIntPreferences("maplist_sort_type", 1);
+			superMapActivity.easyTracker.send(MapBuilder.createEvent("map list", "sort", "sort by name", null).build());
 			applySort();
 			return true;
 		case R.id.map_favorite_list_action_bar_sort_by_distance:
-			((SuperMapActivity) superMapActivity).myPreferencesManager.saveIntPreferences("maplist_sort_type", 0);
-			((SuperMapActivity) superMapActivity).easyTracker.send(MapBuilder.createEvent("map list", "sort", "sort by distance", null).build());
+			superMapActivity.myPreferencesManager.saveIntPreferences("maplist_sort_type", 0);
+			superMapActivity.easyTracker.send(MapBuilder.createEvent("map list", "sort", "sort by distance", null).build());
 			applySort();
 			return true;
 		default:

@@ -628,7 +628,7 @@ public class MyMapFragment extends Fragment implements GoogleMap.OnMarkerDragLis
         superMapActivity.showSecondSmallCircle(visibility);
 
         if (superMapActivity instanceof EasyMapActivity) {
-        	((EasyMapActivity)superMapActivity).showBigCircle(visibility);
+        	superMapActivity.showBigCircle(visibility);
         }
 
 
