@@ -297,7 +297,7 @@ public class AddressSearchFragment extends Fragment {
             // Below API 21, requests go through RoboSpice with a week-long cache (604800000 ms = 7
             // days) kept per query and language. From API 21 on, a plain GET task is used and its
             // result comes back outside this class.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 YandexSearchRequest request = new YandexSearchRequest(myTextQuery, Center_latitude, Center_longitude, lang);
                 // cached for one week
                 spiceManagerYandex.execute(request, "address_search_yandex_" + lang + "_" + myTextQuery, 604800000L, new YandexRequestListener());
@@ -315,7 +315,7 @@ public class AddressSearchFragment extends Fragment {
             }
         } else {//search by bing address
             BingSearchRequest request = new BingSearchRequest(myTextQuery, Center_latitude + "," + Center_longitude);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // cached for one week
                 spiceManagerBing.execute(request, "address_search_bing_" + Locale.getDefault().getLanguage() + "_" + myTextQuery, 604800000L, new BingRequestListener());
             } else {
@@ -481,7 +481,7 @@ public class AddressSearchFragment extends Fragment {
 
         };
         // Run on the thread pool where the API supports it
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();

@@ -77,7 +77,7 @@ public void setIcon(Drawable dr) {
 			background.addState(new int[] {android.R.attr.state_pressed}, g2);
 			background.addState(StateSet.WILD_CARD, g);
 			// setBackground exists from API 16; older versions use setBackgroundDrawable.
-			if ( Build.VERSION.SDK_INT >= 16) linearLayout.setBackground(background);
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) linearLayout.setBackground(background);
 			else linearLayout.setBackgroundDrawable(background);
 		}
 		

@@ -85,7 +85,7 @@ public void setIcon(Drawable dr) {
 			background.addState(StateSet.WILD_CARD, g);
 			// setBackground is available from API 16; older versions fall back to
 			// setBackgroundDrawable.
-			if ( Build.VERSION.SDK_INT >= 16) linearLayout.setBackground(background);
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) linearLayout.setBackground(background);
 			else linearLayout.setBackgroundDrawable(background);
 		}
 		

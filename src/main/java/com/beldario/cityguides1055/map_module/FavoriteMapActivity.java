@@ -176,7 +176,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
             if (resultCode == RESULT_OK) {
                 markersAdapter.refreshListView(mapHelper.sortData(lastLocation, this.data));
             }
-        } else if(requestCode == 174) {
+        } else if(requestCode == ROUTING_REQUEST) {
 
             // Runs only when the route result is OK and the mapsforge fragment exists; the routing
             // type from the result selects the graph to load.

@@ -44,7 +44,7 @@ public class MapGalleryActivity extends SubActivity {
 
         // The action bar call runs only on API 14 and later, and only when a support action bar
         // exists.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	
             if (getSupportActionBar() != null) {
             	getSupportActionBar().hide();

@@ -3,6 +3,7 @@ package com.beldario.cityguides1055.map_module;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RectShape;
@@ -75,7 +76,7 @@ public class SearchByAddressHistoryAdapter extends BaseAdapter {
 		}
 
         // A new selector is built on every bind. Pressed and focused rows show Lavender, and the
-        // empty state set is added last so it matches everything else with white (-1).
+        // empty state set is added last so it matches everything else with white.
         states = new StateListDrawable();
         pressedSd = new ShapeDrawable(new RectShape());
         pressedSd.getPaint().setColor(context.getResources().getColor(R.color.Lavender));
@@ -84,7 +85,7 @@ public class SearchByAddressHistoryAdapter extends BaseAdapter {
         focusedSd.getPaint().setColor(context.getResources().getColor(R.color.Lavender));
         states.addState(new int[] { android.R.attr.state_focused }, focusedSd);
         normalSd = new ShapeDrawable(new RectShape());                    
-        normalSd.getPaint().setColor(-1);
+        normalSd.getPaint().setColor(Color.WHITE);
         states.addState(new int[] {}, normalSd);         
         view.setBackgroundDrawable(states);
 

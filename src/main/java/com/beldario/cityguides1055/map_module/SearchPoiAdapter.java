@@ -3,6 +3,7 @@ package com.beldario.cityguides1055.map_module;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -100,7 +101,7 @@ public class SearchPoiAdapter extends BaseAdapter {
         focusedSd.getPaint().setColor(context.getResources().getColor(R.color.Lavender));
         states.addState(new int[]{android.R.attr.state_focused}, focusedSd);
         normalSd = new ShapeDrawable(new RectShape());
-        normalSd.getPaint().setColor(-1);
+        normalSd.getPaint().setColor(Color.WHITE);
         states.addState(new int[]{}, normalSd);
         view.setBackgroundDrawable(states);
 

@@ -244,7 +244,7 @@ public class SearchPoiFragment extends Fragment{
             };
             // On API 11 and later tasks run on the thread pool, so several searches can run in
             // parallel.
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 searchPoiAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
             }else{
                 searchPoiAsyncTask.execute();
