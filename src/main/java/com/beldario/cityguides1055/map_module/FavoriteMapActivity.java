@@ -54,7 +54,7 @@ public class FavoriteMapActivity extends SuperMapActivity {
      * Sets the inherited mapType before the superclass onCreate runs.
      */
     public FavoriteMapActivity() {
-        mapType = "Editable";
+        mapType = MAP_TYPE;
     }
 
     @Override

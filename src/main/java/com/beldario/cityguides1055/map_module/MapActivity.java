@@ -44,7 +44,7 @@ public class MapActivity extends SuperMapActivity {
 	public MapActivity() {
 		super();
 
-		mapType = "Normal";
+		mapType = MAP_TYPE;
 
 	}
 	
