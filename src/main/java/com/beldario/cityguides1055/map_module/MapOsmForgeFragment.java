@@ -358,7 +358,7 @@ public class MapOsmForgeFragment extends Fragment {
 	/**
 	 * Route day: its length and the path between each point and the next (foot graph).
 	 */
-	public void showRoteDistance() {
+	public void showRouteDistance() {
 		if (superMapActivity instanceof RouteMapActivity) {
 			TextView distanceTextView = (TextView) fragmentView.findViewById(R.id.map_osm_forge_route_distance);
 			distanceTextView.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class MapOsmForgeFragment extends Fragment {
 		isFragmentStopped = false;
 		refreshAllMarkers();
 		chooseMapCenter();
-		showRoteDistance();
+		showRouteDistance();
 		myLocationOverlay.enableMyLocation(false);
 	}
 

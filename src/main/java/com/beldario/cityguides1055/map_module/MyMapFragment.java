@@ -160,7 +160,7 @@ public class MyMapFragment extends Fragment implements GoogleMap.OnMarkerDragLis
         // checks for null.
         map = mapView.getMap();
         mapTuning();
-        showRoteDistance();
+        showRouteDistance();
         showCircles();
 
 	}
@@ -544,7 +544,7 @@ public class MyMapFragment extends Fragment implements GoogleMap.OnMarkerDragLis
         }
     }
     
-    public void showRoteDistance() {
+    public void showRouteDistance() {
         if (superMapActivity instanceof RouteMapActivity) {
 
             TextView distanceTextView = (TextView) fragmentView.findViewById(R.id.map_fragment_route_distance);

@@ -164,10 +164,10 @@ public class RouteMapActivity extends SuperMapActivity {
 
                     // маршрут на карте
                     if (mapOsmForgeFragment != null)
-                        mapOsmForgeFragment.showRoteDistance();
+                        mapOsmForgeFragment.showRouteDistance();
 
                     if (myMapFragment != null)
-                        myMapFragment.showRoteDistance();
+                        myMapFragment.showRouteDistance();
 
                     if (calcDistanceBtwMarkers != null)
                         unregisterReceiver(calcDistanceBtwMarkers);
