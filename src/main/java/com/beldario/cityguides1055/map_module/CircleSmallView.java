@@ -31,7 +31,7 @@ import com.beldario.cityguides1055.helper.Helper;
 public class CircleSmallView  extends RelativeLayout {
 
 	Context context;
-	RelativeLayout linearLayout;
+	RelativeLayout circleLayout;
 	ImageView icon;
 	
 	protected CircleSmallView() {
@@ -42,7 +42,7 @@ public class CircleSmallView  extends RelativeLayout {
 		super(context, attrs);
 		this.context = context;
 		LayoutInflater.from(context).inflate(R.layout.circle_small_view, this, true);
-		linearLayout = (RelativeLayout) findViewById(R.id.circle_small_view_layout);
+		circleLayout = (RelativeLayout) findViewById(R.id.circle_small_view_layout);
 		icon = (ImageView) findViewById(R.id.circle_small_view_icon);
 		setAttrs(attrs);
 	}
@@ -77,8 +77,8 @@ public void setIcon(Drawable dr) {
 			background.addState(new int[] {android.R.attr.state_pressed}, g2);
 			background.addState(StateSet.WILD_CARD, g);
 			// setBackground exists from API 16; older versions use setBackgroundDrawable.
-			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) linearLayout.setBackground(background);
-			else linearLayout.setBackgroundDrawable(background);
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) circleLayout.setBackground(background);
+			else circleLayout.setBackgroundDrawable(background);
 		}
 		
 	}
@@ -102,7 +102,7 @@ public void setIcon(Drawable dr) {
 		};
 
 		a.setDuration(500);
-		linearLayout.startAnimation(a);
+		circleLayout.startAnimation(a);
 				
 	}
 		
@@ -129,7 +129,7 @@ public void setIcon(Drawable dr) {
 		};
 
 		a.setDuration(500);
-		linearLayout.startAnimation(a);
+		circleLayout.startAnimation(a);
 				
 	}
 

@@ -30,7 +30,7 @@ import com.beldario.cityguides1055.R;
 public class CircleView  extends LinearLayout {
 
 	Context context;
-	RelativeLayout linearLayout;
+	RelativeLayout circleLayout;
 	TextView textView;
 	ImageView icon;
 	
@@ -42,7 +42,7 @@ public class CircleView  extends LinearLayout {
 		super(context, attrs);
 		this.context = context;
 		LayoutInflater.from(context).inflate(R.layout.circle_view, this, true);
-		linearLayout = (RelativeLayout) findViewById(R.id.circle_view_layout);
+		circleLayout = (RelativeLayout) findViewById(R.id.circle_view_layout);
 		textView = (TextView) findViewById(R.id.circle_view_text);
 		icon = (ImageView) findViewById(R.id.circle_view_icon);
 		setAttrs(attrs);
@@ -85,26 +85,26 @@ public void setIcon(Drawable dr) {
 			background.addState(StateSet.WILD_CARD, g);
 			// setBackground is available from API 16; older versions fall back to
 			// setBackgroundDrawable.
-			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) linearLayout.setBackground(background);
-			else linearLayout.setBackgroundDrawable(background);
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) circleLayout.setBackground(background);
+			else circleLayout.setBackgroundDrawable(background);
 		}
 		
 	}
 	
 	private void startRotateTo180(){
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_180);
-		linearLayout.startAnimation(animation);
+		circleLayout.startAnimation(animation);
 		
 	}
 	
 	private void startRotateTo360(){
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_360);
-		linearLayout.startAnimation(animation);
+		circleLayout.startAnimation(animation);
 	}
 	
 	public void startVibration() {
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.vibrate);
-		linearLayout.startAnimation(animation);
+		circleLayout.startAnimation(animation);
 	}
 	
 	public void setCircleTextColor(int color) {
