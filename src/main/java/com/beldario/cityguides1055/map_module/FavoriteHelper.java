@@ -229,7 +229,7 @@ public class FavoriteHelper {
      * non-null GoogleMap is used. Each branch saves the last coordinate, reloads all markers and
      * re-centres, in that order.
      */
-    public void checkMarker(String server_id, View favoriteTextView, View mapView, GoogleMap googleMap) {
+    public void checkMarker(String server_id, View favoriteView, View mapView, GoogleMap googleMap) {
         int favoriteStatus;
 
         //update coordinates
@@ -256,12 +256,12 @@ public class FavoriteHelper {
         ImageView imageView = null;
         TextView textView = null;
 
-        if(favoriteTextView instanceof ImageView) {
-            imageView = (ImageView)favoriteTextView;
+        if(favoriteView instanceof ImageView) {
+            imageView = (ImageView)favoriteView;
         }
 
-        if(favoriteTextView instanceof TextView) {
-            textView = (TextView) favoriteTextView;
+        if(favoriteView instanceof TextView) {
+            textView = (TextView) favoriteView;
         }
 
         // State 0 shows the in-favorite text or the filled star. States 1 and 2 both show the
@@ -337,15 +337,15 @@ public class FavoriteHelper {
 
     /**
      * Установка нажатия для фаворита
-     * @param favoriteTextView TextView с фаворитом
+     * @param favoriteView TextView с фаворитом
      * @param coordsHashMap Координаты
      * @param mapView
      */
-    public void setFavoriteClickListener(final View favoriteTextView, final HashMap<String, String> coordsHashMap, final View mapView, final GoogleMap googleMap) {
+    public void setFavoriteClickListener(final View favoriteView, final HashMap<String, String> coordsHashMap, final View mapView, final GoogleMap googleMap) {
         // server_id is captured once at setup, but the state is read again on every tap, so
         // repeated taps alternate between adding and removing the favorite.
         final String server_id = coordsHashMap.get("server_id");
-        favoriteTextView.setOnClickListener(new View.OnClickListener() {
+        favoriteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if(subActivity != null) {
