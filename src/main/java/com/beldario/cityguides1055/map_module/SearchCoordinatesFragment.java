@@ -62,10 +62,10 @@ public class SearchCoordinatesFragment extends Fragment {
         easyTracker.send(MapBuilder.createEvent("search", "coordinates search", "loads", null).build());
 
         if(fragmentView != null){
-            final EditText latitudeText1 = (EditText) fragmentView.findViewById(R.id.search_coordinates_latitude_start1);
-            final EditText latitudeText2 = (EditText) fragmentView.findViewById(R.id.search_coordinates_latitude_end1);
-            final EditText longitudeText1 = (EditText) fragmentView.findViewById(R.id.search_coordinates_longitude_start1);
-            final EditText longitudeText2 = (EditText) fragmentView.findViewById(R.id.search_coordinates_longitude_end1);
+            final EditText latitudeWholeText = (EditText) fragmentView.findViewById(R.id.search_coordinates_latitude_start1);
+            final EditText latitudeFractionText = (EditText) fragmentView.findViewById(R.id.search_coordinates_latitude_end1);
+            final EditText longitudeWholeText = (EditText) fragmentView.findViewById(R.id.search_coordinates_longitude_start1);
+            final EditText longitudeFractionText = (EditText) fragmentView.findViewById(R.id.search_coordinates_longitude_end1);
             Button button = (Button) fragmentView.findViewById(R.id.search_coordinates_search);
             ThemeColorHelper colorHelper = new ThemeColorHelper(searchActivity);
             int actionBarColor = colorHelper.getActionBarColor();
@@ -79,8 +79,8 @@ public class SearchCoordinatesFragment extends Fragment {
                     // empty, or a point off the globe, is refused.
                     Double latitude, longitude;
                     try {
-                        latitude = Double.valueOf(latitudeText1.getText().toString() + "." + latitudeText2.getText().toString());
-                        longitude = Double.valueOf(longitudeText1.getText().toString() + "." + longitudeText2.getText().toString());
+                        latitude = Double.valueOf(latitudeWholeText.getText().toString() + "." + latitudeFractionText.getText().toString());
+                        longitude = Double.valueOf(longitudeWholeText.getText().toString() + "." + longitudeFractionText.getText().toString());
                     } catch (NumberFormatException e) {
                         latitude = longitude = Double.NaN;
                     }
