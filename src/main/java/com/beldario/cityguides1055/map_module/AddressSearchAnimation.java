@@ -95,15 +95,15 @@ public class AddressSearchAnimation {
       }
     });
     
-      TranslateAnimation anim2 = new TranslateAnimation(
+      TranslateAnimation listAnim = new TranslateAnimation(
         Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
         0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE,
         linearLayout.getHeight());
-      anim2.setDuration(800);
-      anim2.setFillAfter(true);
-      anim2.setFillEnabled(true);
-      listView.startAnimation(anim2);
-      anim2.setAnimationListener(new AnimationListener() {
+      listAnim.setDuration(800);
+      listAnim.setFillAfter(true);
+      listAnim.setFillEnabled(true);
+      listView.startAnimation(listAnim);
+      listAnim.setAnimationListener(new AnimationListener() {
         public void onAnimationStart(Animation animation) {
         }
 

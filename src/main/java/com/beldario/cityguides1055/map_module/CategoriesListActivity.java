@@ -66,11 +66,11 @@ public class CategoriesListActivity extends SubActivity {
 		String myDbFilename = new Settings().getDbFileName(this);
 		MapListDb mapListDb = new MapListDb(this, myDbFilename);
 		String[] orderByFields = new String[] { "map_id", "map_name" };
-		SparseArray<HashMap<String, String>> result1;
-		result1 = mapListDb.selectAll(orderByFields, "map_name ASC");
-		SearchPoiCategoriesAdapter mapListAdapter = new SearchPoiCategoriesAdapter(this, result1, false);
+		SparseArray<HashMap<String, String>> mapRows;
+		mapRows = mapListDb.selectAll(orderByFields, "map_name ASC");
+		SearchPoiCategoriesAdapter mapListAdapter = new SearchPoiCategoriesAdapter(this, mapRows, false);
 		// The database is closed once selectAll has returned its rows; the adapter works from
-		// result1.
+		// mapRows.
 		mapListDb.close();
 		listView.setAdapter(mapListAdapter);
 	}

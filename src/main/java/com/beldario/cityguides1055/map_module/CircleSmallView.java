@@ -64,18 +64,18 @@ public void setIcon(Drawable dr) {
 	
 	public void setCircleBackGround(int color) {
 		Resources res = context.getResources();
-		GradientDrawable g = (GradientDrawable) res.getDrawable(R.drawable.circle);
-		if (g != null) {
-			g.setColor(color);
+		GradientDrawable normalCircle = (GradientDrawable) res.getDrawable(R.drawable.circle);
+		if (normalCircle != null) {
+			normalCircle.setColor(color);
 			// pressed state uses a light blue copy of the circle
-			GradientDrawable g2 = (GradientDrawable) g.getConstantState().newDrawable();
-			g2.setColor(res.getColor(R.color.LightBlue));
+			GradientDrawable pressedCircle = (GradientDrawable) normalCircle.getConstantState().newDrawable();
+			pressedCircle.setColor(res.getColor(R.color.LightBlue));
 			
 			StateListDrawable background = new StateListDrawable();
 			// Pressed must be added before WILD_CARD: a state list uses the first matching entry,
 			// and WILD_CARD matches every state.
-			background.addState(new int[] {android.R.attr.state_pressed}, g2);
-			background.addState(StateSet.WILD_CARD, g);
+			background.addState(new int[] {android.R.attr.state_pressed}, pressedCircle);
+			background.addState(StateSet.WILD_CARD, normalCircle);
 			// setBackground exists from API 16; older versions use setBackgroundDrawable.
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) circleLayout.setBackground(background);
 			else circleLayout.setBackgroundDrawable(background);
@@ -90,7 +90,7 @@ public void setIcon(Drawable dr) {
 		// The start margin is read once so each frame adds to a fixed base instead of stacking.
 		// With start 0, 80 dp at density 2 (160 px) and interpolatedTime 0.5, the margin is 80 px.
 		final int startBottomMargin = params.bottomMargin;
-		Animation a = new Animation()
+		Animation slide = new Animation()
 		{
 		    @Override
 		    protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -101,8 +101,8 @@ public void setIcon(Drawable dr) {
 		    }
 		};
 
-		a.setDuration(500);
-		circleLayout.startAnimation(a);
+		slide.setDuration(500);
+		circleLayout.startAnimation(slide);
 				
 	}
 		
@@ -114,7 +114,7 @@ public void setIcon(Drawable dr) {
 		final int distance = (int) Helper.dipToPixels(context, 80);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.getLayoutParams();
 		final int startBottomMargin = params.bottomMargin;
-		Animation a = new Animation()
+		Animation slide = new Animation()
 		{
 		    @Override
 		    protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -128,8 +128,8 @@ public void setIcon(Drawable dr) {
 		    }
 		};
 
-		a.setDuration(500);
-		circleLayout.startAnimation(a);
+		slide.setDuration(500);
+		circleLayout.startAnimation(slide);
 				
 	}
 

@@ -71,18 +71,18 @@ public void setIcon(Drawable dr) {
 
 	public void setCircleBackGround(int color) {
 		Resources res = context.getResources();
-		GradientDrawable g = (GradientDrawable) res.getDrawable(R.drawable.circle);
-		if (g != null) {
-			g.setColor(color);
+		GradientDrawable normalCircle = (GradientDrawable) res.getDrawable(R.drawable.circle);
+		if (normalCircle != null) {
+			normalCircle.setColor(color);
 			// pressed state uses a light blue copy of the circle
-			GradientDrawable g2 = (GradientDrawable) g.getConstantState().newDrawable();
-			g2.setColor(res.getColor(R.color.LightBlue));
+			GradientDrawable pressedCircle = (GradientDrawable) normalCircle.getConstantState().newDrawable();
+			pressedCircle.setColor(res.getColor(R.color.LightBlue));
 			
 			StateListDrawable background = new StateListDrawable();
 			// Pressed is registered before WILD_CARD because the first matching state wins and
 			// WILD_CARD matches everything.
-			background.addState(new int[] {android.R.attr.state_pressed}, g2);
-			background.addState(StateSet.WILD_CARD, g);
+			background.addState(new int[] {android.R.attr.state_pressed}, pressedCircle);
+			background.addState(StateSet.WILD_CARD, normalCircle);
 			// setBackground is available from API 16; older versions fall back to
 			// setBackgroundDrawable.
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) circleLayout.setBackground(background);
