@@ -862,18 +862,18 @@ public class EasyMapActivity extends SuperMapActivity {
 
     /**
      * Reads the HTTP body and hands it to easyMapSearchHelper.parseAddressJson together with the
-     * isByCar argument, which is 0 from the Yandex listener and 1 from the Bing listener. A null
+     * geoCoderType argument, which is 0 from the Yandex listener and 1 from the Bing listener. A null
      * body or an IOException ends the search instead, so the in-progress state is always closed
      * out.
      */
-    final void convertResponseToString(Response response, int isByCar) {
+    final void convertResponseToString(Response response, int geoCoderType) {
         String result = null;
         ResponseHelper responseHelper = new ResponseHelper();
         try {
             result = responseHelper.responseToString(response);
             if (result == null) easyMapSearchHelper.searchFinished();
             else
-                easyMapSearchHelper.parseAddressJson(result, isByCar);
+                easyMapSearchHelper.parseAddressJson(result, geoCoderType);
         } catch (IOException e) {
             easyMapSearchHelper.searchFinished();
         }
