@@ -115,7 +115,7 @@ public class EasyMapActivity extends SuperMapActivity {
      * Last text read from the search view, written by both the editor-action listener and the text
      * watcher.
      */
-    protected String tempQuery;
+    protected String typedQuery;
 
     /**
      * One SpiceManager per address service, started in onResume; they are used only on SDK levels
@@ -325,8 +325,8 @@ public class EasyMapActivity extends SuperMapActivity {
                         // when the query is too short. While a valid search runs, further presses
                         // are ignored and return false.
                         easyMapSearchHelper.isSearchInProgress = true;
-                        tempQuery = v.getText().toString();
-                        if (tempQuery.length() < LIVE_SEARCH_CHAR_LIMIT) {
+                        typedQuery = v.getText().toString();
+                        if (typedQuery.length() < LIVE_SEARCH_CHAR_LIMIT) {
                             Toast.makeText(EasyMapActivity.this,
                                     getString(R.string.live_search_char_limit_text) +
                                             " (min " + LIVE_SEARCH_CHAR_LIMIT + ")", Toast.LENGTH_LONG).show();
@@ -335,9 +335,9 @@ public class EasyMapActivity extends SuperMapActivity {
                             // Valid queries go to a local map search and are reported to
                             // analytics; returning true consumes the search action, while every
                             // other path returns false so the default handling runs.
-                            easyMapSearchHelper.searchLocalMapsFromKeyboard(tempQuery);
+                            easyMapSearchHelper.searchLocalMapsFromKeyboard(typedQuery);
                             easyMapSearchHelper.sendSearchStartedToAnalytics();
-                            if (tempQuery != null && !tempQuery.equals("")) easyMapSearchHelper.isSearchFailedVisible = true;
+                            if (typedQuery != null && !typedQuery.equals("")) easyMapSearchHelper.isSearchFailedVisible = true;
                             return true;
                         }
                     }
@@ -361,8 +361,8 @@ public class EasyMapActivity extends SuperMapActivity {
                 // replacing the pending search.
                 easyMapToolbarSearch.stopLiveSearchHandler();
                 if (easyMapSearchHelper != null) {
-                    tempQuery = s.toString();
-                    if (tempQuery.length() >= LIVE_SEARCH_CHAR_LIMIT) {
+                    typedQuery = s.toString();
+                    if (typedQuery.length() >= LIVE_SEARCH_CHAR_LIMIT) {
                         easyMapSearchHelper.startSearchNoQuery();
                         easyMapSearchHelper.isSearchInProgress = true;
                         easyMapToolbarSearch.startLiveSearchHandler();

@@ -54,7 +54,7 @@ public class EasyMapSearchHelper {
     public boolean isSearchFailedVisible;
     // a keyboard search ends on the map instead of in the rows
     boolean isKeyboardSearch;
-    // query of the running chain; a newer one waits in easyMapActivity.tempQuery
+    // query of the running chain; a newer one waits in easyMapActivity.typedQuery
     String searchQuery;
 
     public EasyMapSearchHelper(EasyMapActivity easyMapActivity, EasyTracker easyTracker) {
@@ -528,10 +528,10 @@ public class EasyMapSearchHelper {
             });
             easyMapActivity.searchResultsContainer.addView(row);
         }
-        String tempQuery = easyMapActivity.tempQuery;
-        if (finishedQuery != null && tempQuery != null && !tempQuery.equals(finishedQuery)
-                && tempQuery.length() >= easyMapActivity.LIVE_SEARCH_CHAR_LIMIT) {
-            startSearch(tempQuery);
+        String typedQuery = easyMapActivity.typedQuery;
+        if (finishedQuery != null && typedQuery != null && !typedQuery.equals(finishedQuery)
+                && typedQuery.length() >= easyMapActivity.LIVE_SEARCH_CHAR_LIMIT) {
+            startSearch(typedQuery);
         }
     }
 

@@ -24,7 +24,7 @@ public class EasyMapToolbarSearch {
     Runnable liveSearch = new Runnable() {
         @Override
         public void run() {
-            easyMapActivity.easyMapSearchHelper.startSearch(easyMapActivity.tempQuery);
+            easyMapActivity.easyMapSearchHelper.startSearch(easyMapActivity.typedQuery);
         }
     };
 
