@@ -70,6 +70,7 @@ import com.beldario.cityguides1055.network.address_search.YandexSearchRequest;
 import com.beldario.cityguides1055.start.StartActivity;
 import com.beldario.cityguides1055.theme.ThemeColorHelper;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -753,7 +754,7 @@ public class EasyMapActivity extends SuperMapActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -848,7 +849,7 @@ public class EasyMapActivity extends SuperMapActivity {
         ActionBar actionBar = getSupportActionBar();
         ThemeColorHelper themeHelper = new ThemeColorHelper(EasyMapActivity.this);
         if (actionBar != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 actionBar.setBackgroundDrawable(new ColorDrawable(themeHelper.getTitleColor()));
                 actionBar.setHomeButtonEnabled(true);
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -894,10 +895,10 @@ public class EasyMapActivity extends SuperMapActivity {
                 locale = "en_US";
             }
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 YandexSearchRequest yandexSearchRequest = new YandexSearchRequest(address, centerLatitude,
                         centerLongitude, locale);
-                spiceManagerYandex.execute(yandexSearchRequest, "address_search_yandex", 604800000L,
+                spiceManagerYandex.execute(yandexSearchRequest, "address_search_yandex", DurationInMillis.ONE_WEEK,
                         new YandexRequestListener());
             } else {
                 String encodedQuery = null;
@@ -919,8 +920,8 @@ public class EasyMapActivity extends SuperMapActivity {
         } else {
             Log.d(LOG_TAG, "bing query = " + address);
             BingSearchRequest bingSearchRequest = new BingSearchRequest(address, centerLatitude + "," + centerLongitude);
-            if (Build.VERSION.SDK_INT < 21) {
-                spiceManagerBing.execute(bingSearchRequest, "address_search_bing", 604800000L, new BingRequestListener());
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                spiceManagerBing.execute(bingSearchRequest, "address_search_bing", DurationInMillis.ONE_WEEK, new BingRequestListener());
             } else {
                 String encodedQuery = null;
                 try {
