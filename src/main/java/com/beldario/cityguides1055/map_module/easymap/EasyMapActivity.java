@@ -402,11 +402,11 @@ public class EasyMapActivity extends SuperMapActivity {
                                     String pointLatitude, String pointLongitude) {
         DbManager db = new CompactMarkersDb(EasyMapActivity.this);
         ContentValues pointDataValues = new ContentValues();
-        String tempServerId = pointId;
-        if (tempServerId == null || tempServerId.equals("")) {
+        String storedServerId = pointId;
+        if (storedServerId == null || storedServerId.equals("")) {
             Random rand = new Random();
-            tempServerId = String.valueOf(rand.nextInt());
-            pointDataValues.put("server_id", tempServerId);
+            storedServerId = String.valueOf(rand.nextInt());
+            pointDataValues.put("server_id", storedServerId);
         } else {
             pointDataValues.put("server_id", pointId);
         }
@@ -427,7 +427,7 @@ public class EasyMapActivity extends SuperMapActivity {
         pointDataValues.put("description", "");
         db.insert(pointDataValues);
         db.closeDatabase();
-        return tempServerId;
+        return storedServerId;
     }
 
     //GETTING MARKERS
@@ -657,15 +657,15 @@ public class EasyMapActivity extends SuperMapActivity {
         }
         if (mapOsmForgeFragment != null) {
             mapOsmForgeFragment.loadGraphStorage(routingType);
-            Thread routThread = new Thread(new Runnable() {
+            Thread routeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int x = 0;
+                    int waitedSeconds = 0;
                     // wait up to seven seconds for the map to become ready
-                    while(!mapOsmForgeFragment.isReady() && x < 7) {
+                    while(!mapOsmForgeFragment.isReady() && waitedSeconds < 7) {
                         try {
                             Thread.sleep(1000);
-                            ++x;
+                            ++waitedSeconds;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -674,7 +674,7 @@ public class EasyMapActivity extends SuperMapActivity {
                     mapOsmForgeFragment.readyToRoute(startLat, startLng, endLat, endLng);
                 }
             });
-            routThread.start();
+            routeThread.start();
         }
     }
 
