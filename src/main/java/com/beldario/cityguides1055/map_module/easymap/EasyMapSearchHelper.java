@@ -84,39 +84,39 @@ public class EasyMapSearchHelper {
             protected SparseArray<HashMap<String, String>> doInBackground(Void... arg0) {
                 EasySearchHistoryDb searchDb = new EasySearchHistoryDb(easyMapActivity);
                 searchDb.open();
-                SparseArray val = searchDb.query(searchDb.columns, "_id DESC");
+                SparseArray rows = searchDb.query(searchDb.columns, "_id DESC");
                 searchDb.close();
-                if(val.size() == 0) {
-                    MapListDb easySearchDb = new MapListDb(easyMapActivity, easyMapActivity.mainDbFileName);
+                if(rows.size() == 0) {
+                    MapListDb mapListDb = new MapListDb(easyMapActivity, easyMapActivity.mainDbFileName);
                     if(currentVersion >= 7) {
-                        val = easySearchDb.query(new String[]{"map_id", "map_name"}, "type_id=? OR type_id=?", new String[]{"4", "19"});
+                        rows = mapListDb.query(new String[]{"map_id", "map_name"}, "type_id=? OR type_id=?", new String[]{"4", "19"});
 
-                        for(int selection = 0; selection < val.size(); ++selection) {
-                            HashMap map = (HashMap)val.get(selection);
+                        for(int i = 0; i < rows.size(); ++i) {
+                            HashMap map = (HashMap)rows.get(i);
                             map.put("name", map.get("map_name"));
-                            val.append(selection, map);
+                            rows.append(i, map);
                         }
                     }
-                    easySearchDb.closeDatabase();
+                    mapListDb.closeDatabase();
                 }
 
-                return val;
+                return rows;
             }
 
             protected void onPostExecute(SparseArray<HashMap<String, String>> result) {
                 // a query search started meanwhile owns the results
                 if (searchQuery != null) return;
-                int ii;
+                int count;
                 pointItems.clear();
                 if(result != null && result.size() > 0) {
-                    ii = 2;
+                    count = 2;
                     if(result.size() < 2) {
-                        ii = result.size();
+                        count = result.size();
                     }
 
-                    for(int serverId = 0; serverId < ii; ++serverId) {
+                    for(int i = 0; i < count; ++i) {
                         PointItem pointItem = new PointItem();
-                        HashMap item = (HashMap)result.get(serverId);
+                        HashMap item = (HashMap)result.get(i);
                         Log.d("EasyMapActivity", "item= " + item);
                         String name = (String)item.get("name");
                         pointItem.setName(name);
@@ -135,15 +135,15 @@ public class EasyMapSearchHelper {
 
                         String lon = (String)item.get("longitude");
                         if(lon != null) {
-                            double lan = 0.0D;
+                            double longitude = 0.0D;
 
                             try {
-                                lan = Double.parseDouble((String)item.get("longitude"));
+                                longitude = Double.parseDouble((String)item.get("longitude"));
                             } catch (NumberFormatException e) {
                                 ;
                             }
 
-                            pointItem.setLongitude(lan);
+                            pointItem.setLongitude(longitude);
                         }
 
                         if(item.get("server_id") != null) {
@@ -178,15 +178,15 @@ public class EasyMapSearchHelper {
         pointItems.clear();
         new AsyncTask<Void, Void, SparseArray<HashMap<String, String>>>() {
             protected SparseArray<HashMap<String, String>> doInBackground(Void... arg0) {
-                String query1 = "";
+                String capitalizedQuery = "";
                 if(!query.equals("")) {
-                    query1 = query.substring(0, 1).toUpperCase() + query.substring(1);
+                    capitalizedQuery = query.substring(0, 1).toUpperCase() + query.substring(1);
                 }
 
                 SparseArray mapData = new SparseArray();
                 MapListDb mapListDb = new MapListDb(easyMapActivity, easyMapActivity.mainDbFileName);
                 if(mapListDb.isTableExists()) {
-                    mapData = mapListDb.query(new String[]{"map_name", "map_id"}, "map_name LIKE ? OR map_name LIKE ?", new String[]{"%" + query1 + "%", "%" + query + "%"}, null, null, null, "2");
+                    mapData = mapListDb.query(new String[]{"map_name", "map_id"}, "map_name LIKE ? OR map_name LIKE ?", new String[]{"%" + capitalizedQuery + "%", "%" + query + "%"}, null, null, null, "2");
                 }
 
                 mapListDb.close();
@@ -253,15 +253,15 @@ public class EasyMapSearchHelper {
                         }
 
                         pointItem.setLatitude(lat);
-                        double lan = 0.0D;
+                        double lon = 0.0D;
 
                         try {
-                            lan = Double.parseDouble((String)item.get("longitude"));
+                            lon = Double.parseDouble((String)item.get("longitude"));
                         } catch (NumberFormatException e) {
                             ;
                         }
 
-                        pointItem.setLongitude(lan);
+                        pointItem.setLongitude(lon);
                         String serverId = (String)item.get("server_id");
                         pointItem.setServerId(serverId);
                         pointItems.add(pointItem);
@@ -354,7 +354,7 @@ public class EasyMapSearchHelper {
     public void parseAddressJson(final String result, final int geoCoderType) {
         new AsyncTask<Void, Void, ArrayList<PointItem>>() {
             protected ArrayList<PointItem> doInBackground(Void... arg0) {
-                Object parser = null;
+                Object foundItems = null;
                 if(result != null) {
                     Object addressList = null;
                     if(geoCoderType == 1) {
@@ -364,10 +364,10 @@ public class EasyMapSearchHelper {
                     }
 
                     if(addressList != null && ((ArrayList)addressList).size() > 0) {
-                        parser = new ArrayList();
+                        foundItems = new ArrayList();
 
                         PointItem item;
-                        for(Iterator i = ((ArrayList)addressList).iterator(); i.hasNext(); ((ArrayList)parser).add(item)) {
+                        for(Iterator i = ((ArrayList)addressList).iterator(); i.hasNext(); ((ArrayList)foundItems).add(item)) {
                             AddressItem address = (AddressItem)i.next();
                             item = new PointItem();
                             Double lat = address.getLatitude();
@@ -375,9 +375,9 @@ public class EasyMapSearchHelper {
                                 item.setLatitude(lat.doubleValue());
                             }
 
-                            Double lan = address.getLongitude();
-                            if(lan.doubleValue() != 0.0D) {
-                                item.setLongitude(lan.doubleValue());
+                            Double lon = address.getLongitude();
+                            if(lon.doubleValue() != 0.0D) {
+                                item.setLongitude(lon.doubleValue());
                             }
 
                             if(address.getAddress() != null) {
@@ -386,13 +386,13 @@ public class EasyMapSearchHelper {
                             }
                         }
 
-                        Collections.reverse((List)parser);
+                        Collections.reverse((List)foundItems);
                     } else {
                         Log.d("EasyMapActivity", "Parser is null");
                     }
                 }
 
-                return (ArrayList<PointItem>) parser;
+                return (ArrayList<PointItem>) foundItems;
             }
 
             protected void onPostExecute(ArrayList<PointItem> result) {
@@ -421,11 +421,11 @@ public class EasyMapSearchHelper {
                 try {
                     easySearchDb.beginTransaction();
                     easySearchDb.deleteAll();
-                    Iterator val = items.iterator();
+                    Iterator iterator = items.iterator();
 
                     while(true) {
-                        while(val.hasNext()) {
-                            PointItem item = (PointItem)val.next();
+                        while(iterator.hasNext()) {
+                            PointItem item = (PointItem)iterator.next();
                             ContentValues values = new ContentValues();
                             if(item.getName() != null) {
                                 values.put("name", item.getName());
