@@ -117,7 +117,7 @@ public class EasyMapSearchHelper {
                     for(int i = 0; i < count; ++i) {
                         PointItem pointItem = new PointItem();
                         HashMap item = (HashMap)result.get(i);
-                        Log.d("EasyMapActivity", "item= " + item);
+                        Log.d(LOG_TAG, "item= " + item);
                         String name = (String)item.get("name");
                         pointItem.setName(name);
                         String lat = (String)item.get("latitude");
@@ -388,7 +388,7 @@ public class EasyMapSearchHelper {
 
                         Collections.reverse((List)foundItems);
                     } else {
-                        Log.d("EasyMapActivity", "Parser is null");
+                        Log.d(LOG_TAG, "Parser is null");
                     }
                 }
 
@@ -440,7 +440,7 @@ public class EasyMapSearchHelper {
                             }
 
                             if(item.getServerId() != null) {
-                                Log.d("EasyMapActivity", "");
+                                Log.d(LOG_TAG, "");
                                 values.put("server_id", item.getServerId());
                             } else {
                                 values.put("server_id", "");
