@@ -116,7 +116,7 @@ public class EasyMapSearchHelper {
 
                     for(int i = 0; i < count; ++i) {
                         PointItem pointItem = new PointItem();
-                        HashMap item = (HashMap)result.get(i);
+                        HashMap item = result.get(i);
                         Log.d(LOG_TAG, "item= " + item);
                         String name = (String)item.get("name");
                         pointItem.setName(name);
@@ -197,7 +197,7 @@ public class EasyMapSearchHelper {
                 if(result != null && result.size() > 0) {
                     for(int x = 0; x < result.size(); ++x) {
                         PointItem pointItem = new PointItem();
-                        HashMap item = (HashMap)result.get(x);
+                        HashMap item = result.get(x);
                         pointItem.setMapId((String)item.get("map_id"));
                         pointItem.setName((String)item.get("map_name"));
                         pointItems.add(pointItem);
@@ -241,7 +241,7 @@ public class EasyMapSearchHelper {
                 if(result != null && result.size() > 0) {
                     for(int x = 0; x < result.size(); ++x) {
                         PointItem pointItem = new PointItem();
-                        HashMap item = (HashMap)result.get(x);
+                        HashMap item = result.get(x);
                         String name = (String)item.get("name");
                         pointItem.setName(name);
                         double lat = 0.0D;
@@ -311,7 +311,7 @@ public class EasyMapSearchHelper {
                     if(result != null && result.size() > 0) {
                         for(int x = 0; x < result.size(); ++x) {
                             PointItem pointItem = new PointItem();
-                            HashMap item = (HashMap)result.get(x);
+                            HashMap item = result.get(x);
                             if(item.get("name") != null && !((String)item.get("name")).equals("")) {
                                 pointItem.setName((String)item.get("name"));
                             } else {
