@@ -34,8 +34,8 @@ public class RouteAdapter extends BaseAdapter {
     TextView pointsCounterTv;
     TextView distanceTv;
 
-    TextView headerCarTime;
-    TextView headerFootTime;
+    TextView carTimeTv;
+    TextView footTimeTv;
 
     public RouteAdapter(Context context, SparseArray<HashMap<String, String>> data){
         this.context = context;
@@ -78,8 +78,8 @@ public class RouteAdapter extends BaseAdapter {
             nameTv = (TextView) view.findViewById(R.id.route_item_name);
             nameTv.setText(routeMap.get("name"));
 
-            headerCarTime = (TextView) view.findViewById(R.id.route_item_car_time);
-            headerFootTime = (TextView) view.findViewById(R.id.route_item_foot_time);
+            carTimeTv = (TextView) view.findViewById(R.id.route_item_car_time);
+            footTimeTv = (TextView) view.findViewById(R.id.route_item_foot_time);
 
             // Each bound row opens the database and runs its own query.
             RoutePointsDb routePointsDb = new RoutePointsDb(context);
@@ -112,12 +112,12 @@ public class RouteAdapter extends BaseAdapter {
                     // The sum is treated as meters and shown as km with at most two decimals, for
                     // example 1234 + 2000 = 3234 gives "3.23". The decimal separator follows the
                     // default locale.
-                    String tmpDist = df.format(distance/1000);
+                    String distanceText = df.format(distance/1000);
 
                     // The times are computed from this rounded text, not from the raw sum.
-                    setCarAndFootTime(tmpDist);
+                    setCarAndFootTime(distanceText);
 
-                    distanceTv.setText(tmpDist+" km");
+                    distanceTv.setText(distanceText+" km");
                 }
                 else {
                     // When the query returns null, the count shows 0 and the distance and time
@@ -147,13 +147,13 @@ public class RouteAdapter extends BaseAdapter {
         String footTime;
         // A zero distance shows "-:--" for both times.
         if (distance != 0.0) {
-            Double carHours = distance/40 * 60;        // travel time in minutes at 40 km/h
-            Double footHours = distance/5 *60;         // travel time in minutes at 5 km/h
+            Double carMinutes = distance/40 * 60;        // travel time in minutes at 40 km/h
+            Double footMinutes = distance/5 *60;         // travel time in minutes at 5 km/h
 
             // For 12 km, car time is 12/40*60 = 18 minutes, shown as "0:18", and foot time is
             // 12/5*60 = 144 minutes, shown as "2:24".
-            carTime = String.format("%d:%02d", (int)(carHours/60), (int)(carHours%60));
-            footTime = String.format("%d:%02d", (int)(footHours/60), (int)(footHours%60));
+            carTime = String.format("%d:%02d", (int)(carMinutes/60), (int)(carMinutes%60));
+            footTime = String.format("%d:%02d", (int)(footMinutes/60), (int)(footMinutes%60));
         }
 
         else {
@@ -161,11 +161,11 @@ public class RouteAdapter extends BaseAdapter {
             footTime = "-:--";
         }
 
-        if (headerCarTime != null){
-            headerCarTime.setText(carTime);
+        if (carTimeTv != null){
+            carTimeTv.setText(carTime);
         }
-        if (headerFootTime != null){
-            headerFootTime.setText(footTime);
+        if (footTimeTv != null){
+            footTimeTv.setText(footTime);
         }
 
     }
