@@ -270,16 +270,16 @@ public class RouteActivity extends SubActivity {
             // Without the picker dialog, five default days are created when none exist yet
             RouteDb routeDb = new RouteDb(this);
 
-            SparseArray<HashMap<String, String>> userPoints;
+            SparseArray<HashMap<String, String>> days;
             if (routeDb.getVersion() > 1) {
-                userPoints = routeDb.select(new String[]{"id"}, "app_id=?", new String[]{appId});
+                days = routeDb.select(new String[]{"id"}, "app_id=?", new String[]{appId});
             }
             else {
-                userPoints= routeDb.select(new String[]{"id"});
+                days= routeDb.select(new String[]{"id"});
             }
             // Days are created only when the query returned no rows: "Day 1" to "Day 5", type
             // user, with app_id added on schemas above version 1.
-            if (userPoints.size() == 0) {
+            if (days.size() == 0) {
                 for (int i = 0; i < 5; i++){
                     ContentValues values = new ContentValues();
                     values.put("name", "Day "+(i+1));
@@ -330,10 +330,10 @@ public class RouteActivity extends SubActivity {
     }
 
     /**
-     * daysString is passed unchanged to RoutePointSaveHelper as the target day id.
+     * dayId is passed unchanged to RoutePointSaveHelper as the target day id.
      */
-    final void savePoint(String pointServerId, String daysString){
-        new RoutePointSaveHelper(this).savePointByServerId(pointServerId, daysString);
+    final void savePoint(String pointServerId, String dayId){
+        new RoutePointSaveHelper(this).savePointByServerId(pointServerId, dayId);
     }
 
     @Override
