@@ -405,9 +405,9 @@ public class RouteMapActivity extends SuperMapActivity {
      */
     private int getMaxOrderId() {
         int maxId = 0;
-        RoutePointsDb query = new RoutePointsDb(this);
-        SparseArray<HashMap<String, String>> data = query.query(new String[]{"my_order"}, "map_id=?", new String[]{mapId});
-        query.close();
+        RoutePointsDb routePointsDb = new RoutePointsDb(this);
+        SparseArray<HashMap<String, String>> data = routePointsDb.query(new String[]{"my_order"}, "map_id=?", new String[]{mapId});
+        routePointsDb.close();
         if (data.size() != 0) {
             int maxOrder = 0;
             for (int i = 0; i < data.size(); i++) {
@@ -447,10 +447,10 @@ public class RouteMapActivity extends SuperMapActivity {
             if (version.open()) {
                 // Reads sqlite from the first version row; the value stays 0 when the table is
                 // empty or does not open.
-                SparseArray<HashMap<String, String>> megaData = version.query(new String[]{"sqlite"});
-                if (megaData != null) {
-                    if (megaData.size() != 0)
-                        sqlite = Integer.valueOf(megaData.get(0).get("sqlite"));
+                SparseArray<HashMap<String, String>> versions = version.query(new String[]{"sqlite"});
+                if (versions != null) {
+                    if (versions.size() != 0)
+                        sqlite = Integer.valueOf(versions.get(0).get("sqlite"));
                 }
             }
             version.close();
@@ -484,12 +484,12 @@ public class RouteMapActivity extends SuperMapActivity {
                         "ratingPlus",
                         "ratingMinus"
                 };
-                MarkersDb query = new MarkersDb(this, mainDbFileName);
-                SparseArray<HashMap<String, String>> selectedData = query.query(
+                MarkersDb markersDb = new MarkersDb(this, mainDbFileName);
+                SparseArray<HashMap<String, String>> selectedData = markersDb.query(
                         columns,
                         "server_id=?", new String[]{
                         serverId});
-                query.close();
+                markersDb.close();
 
 
                 // The full marker table is searched first. The compact table is used only when the
@@ -505,8 +505,8 @@ public class RouteMapActivity extends SuperMapActivity {
                     if (intent != null) {
                         // The route id is taken from the url extra of the intent that started this
                         // activity; without that extra nothing is inserted.
-                        String mapIdD = intent.getStringExtra("url");
-                        if (mapIdD != null) {
+                        String routeId = intent.getStringExtra("url");
+                        if (routeId != null) {
                             cv.put("map_id", intent.getStringExtra("url"));
                             // route_id receives the same value that was just put into map_id.
                             cv.put("route_id", cv.getAsString("map_id"));
@@ -551,8 +551,8 @@ public class RouteMapActivity extends SuperMapActivity {
 
                                 Intent intent = getIntent();
                                 if (intent != null) {
-                                    String mapIdD = intent.getStringExtra("url");
-                                    if (mapIdD != null) {
+                                    String routeId = intent.getStringExtra("url");
+                                    if (routeId != null) {
                                         cv.put("map_id", intent.getStringExtra("url"));
                                         cv.put("route_id", cv.getAsString("map_id"));
                                         cv.put("my_order", getMaxOrderId());

@@ -37,9 +37,9 @@ public class RoutePointSaveHelper {
      */
     private int getMaxOrderId(String mapId) {
         int maxId = 0;
-        RoutePointsDb query = new RoutePointsDb(context);
-        SparseArray<HashMap<String, String>> data = query.query(new String[]{"my_order"}, "map_id=?", new String[]{mapId});
-        query.close();
+        RoutePointsDb routePointsDb = new RoutePointsDb(context);
+        SparseArray<HashMap<String, String>> data = routePointsDb.query(new String[]{"my_order"}, "map_id=?", new String[]{mapId});
+        routePointsDb.close();
         if (data.size() != 0) {
             int maxOrder = 0;
             for (int i = 0; i < data.size(); i++) {
@@ -72,10 +72,10 @@ public class RoutePointSaveHelper {
         int sqlite = 0;
         VersionDb version = new VersionDb(context, dbFileNameOfUserPackage);
         if (version.open()) {
-            SparseArray<HashMap<String, String>> megaData = version.query(new String[]{"sqlite"});
-            if (megaData != null) {
-                if (megaData.size() != 0)
-                    sqlite = Integer.valueOf(megaData.get(0).get("sqlite"));
+            SparseArray<HashMap<String, String>> versions = version.query(new String[]{"sqlite"});
+            if (versions != null) {
+                if (versions.size() != 0)
+                    sqlite = Integer.valueOf(versions.get(0).get("sqlite"));
             }
         }
         version.close();
@@ -108,12 +108,12 @@ public class RoutePointSaveHelper {
                     "ratingPlus",
                     "ratingMinus"
             };
-            MarkersDb query = new MarkersDb(context, dbFileNameOfUserPackage);
-            SparseArray<HashMap<String, String>> selectedData = query.query(
+            MarkersDb markersDb = new MarkersDb(context, dbFileNameOfUserPackage);
+            SparseArray<HashMap<String, String>> selectedData = markersDb.query(
                     columns,
                     "server_id=?", new String[]{
                     serverId});
-            query.close();
+            markersDb.close();
 
 
             // The compact table is searched only when the full marker table has no match.
