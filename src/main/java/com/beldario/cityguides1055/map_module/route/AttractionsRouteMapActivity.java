@@ -87,14 +87,14 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
 		String typeId = i.getStringExtra("type_id");
 		
 		MapListDb db = new MapListDb(this, mainDbFileName);
-		SparseArray <HashMap <String, String>> tmpData = db.query(new String[]{"map_id"}, "type_id=?", new String[]{typeId});
+		SparseArray <HashMap <String, String>> maps = db.query(new String[]{"map_id"}, "type_id=?", new String[]{typeId});
 		db.close();
 		String mapId = "";
-		if (tmpData.size() > 0) {
-			mapId = tmpData.get(0).get("map_id");
+		if (maps.size() > 0) {
+			mapId = maps.get(0).get("map_id");
 		}
 		
-		MarkersDb db2 = new MarkersDb(this, mainDbFileName);
+		MarkersDb markersDb = new MarkersDb(this, mainDbFileName);
 		String[] cols = new String[]{"latitude", "longitude", "name", 
 				"icon_url", "server_id", "more_info_url", 
 				"favorite", "id", 
@@ -104,12 +104,12 @@ public class AttractionsRouteMapActivity extends SuperMapActivity {
 			// Matches the query as typed and with its first letter uppercased, so "park" finds
 			// names containing "park" or "Park".
 			String capital = textQuery.substring(0, 1).toUpperCase()+textQuery.substring(1);
-			data = db2.query(cols, "map_id=? AND (name LIKE ? OR name LIKE ?)", new String[]{mapId, "%"+textQuery+"%", "%"+capital+"%"}, null, null, "id", null);
+			data = markersDb.query(cols, "map_id=? AND (name LIKE ? OR name LIKE ?)", new String[]{mapId, "%"+textQuery+"%", "%"+capital+"%"}, null, null, "id", null);
 		} else {
-			data = db2.query(cols, "map_id=?", new String[]{mapId}, null, null, "id", null);
+			data = markersDb.query(cols, "map_id=?", new String[]{mapId}, null, null, "id", null);
 		}
 		
-		db2.close();
+		markersDb.close();
 		
 		return data;
 	}

@@ -111,38 +111,38 @@ public class CalcRouteService extends IntentService {
 		if (mapId !=null) {
 			RoutePointsDb db = new RoutePointsDb(this);
 			
-			SparseArray <HashMap <String, String>> tmpData = db.query(new String[]{"name", "id", "latitude", "longitude"}, "map_id=?", new String[]{mapId}, "my_order ASC");
+			SparseArray <HashMap <String, String>> points = db.query(new String[]{"name", "id", "latitude", "longitude"}, "map_id=?", new String[]{mapId}, "my_order ASC");
 			// Each point stores the distance to the next one, and the last point wraps to the
 			// first. For points A, B, C the rows get A to B, B to C and C to A.
-			for (int i=0; i<tmpData.size(); i++) {
-				HashMap<String, String> hash1 = tmpData.get(i);
-				HashMap<String, String> hash2 = null;
-				if (i+1<tmpData.size()) {
-					hash2 = tmpData.get(i+1);
+			for (int i=0; i<points.size(); i++) {
+				HashMap<String, String> point = points.get(i);
+				HashMap<String, String> nextPoint = null;
+				if (i+1<points.size()) {
+					nextPoint = points.get(i+1);
 				} else {
-					hash2 = tmpData.get(0);
+					nextPoint = points.get(0);
 				}
 				
-				String distance = generateDistance(Double.valueOf(hash1.get("latitude")),
-						Double.valueOf(hash1.get("longitude")), 
-						Double.valueOf(hash2.get("latitude")), 
-						Double.valueOf(hash2.get("longitude")));
+				String distance = generateDistance(Double.valueOf(point.get("latitude")),
+						Double.valueOf(point.get("longitude")), 
+						Double.valueOf(nextPoint.get("latitude")), 
+						Double.valueOf(nextPoint.get("longitude")));
 				
 				ContentValues c = new ContentValues();
 				c.put("distance", distance);
-				Log.d(LOG_TAG, "От "+hash1.get("name"));
-				Log.d(LOG_TAG, "до "+hash2.get("name"));
+				Log.d(LOG_TAG, "От "+point.get("name"));
+				Log.d(LOG_TAG, "до "+nextPoint.get("name"));
 				Log.d(LOG_TAG, "растояние равно= "+distance);
-				db.update(c, "id=?", new String[]{hash1.get("id")});
+				db.update(c, "id=?", new String[]{point.get("id")});
 			}
 			
 			// The last point's distance is then overwritten with 0, so in the A, B, C example C
 			// ends with 0 rather than C to A.
-			if (tmpData.size() > 0) {
-				HashMap<String, String> hash = tmpData.get(tmpData.size()-1);
+			if (points.size() > 0) {
+				HashMap<String, String> lastPoint = points.get(points.size()-1);
 				ContentValues c = new ContentValues();
 				c.put("distance", 0);
-				db.update(c, "id=?", new String[]{hash.get("id")});
+				db.update(c, "id=?", new String[]{lastPoint.get("id")});
 			}
 			db.close();
 			

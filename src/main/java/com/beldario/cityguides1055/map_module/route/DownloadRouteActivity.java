@@ -40,13 +40,13 @@ public class DownloadRouteActivity extends SubActivity {
 	
 	/**
 	 * загрузить результаты запроса
-	 * @param tempResult
+	 * @param result
 	 */
-	public void loadResults(Object tempResult) {
+	public void loadResults(Object result) {
 		// A null result takes the error path. Any other value is cast to JSONArray and shown through a
 		// new adapter.
-		if (tempResult != null) {
-			JSONArray results = (JSONArray)tempResult;
+		if (result != null) {
+			JSONArray results = (JSONArray)result;
 			DownloadRouteAdapter adapter = new DownloadRouteAdapter(this, results, easyTracker);
 			listView.setAdapter(adapter);
 		} else {
