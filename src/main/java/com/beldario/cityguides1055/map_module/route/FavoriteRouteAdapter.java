@@ -143,7 +143,7 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 		SparseArray<HashMap<String, String>> routePointArray = routePointsDb
 				.query(new String[] { "map_id" },
 						"server_id=?",
-						new String[] { (String) item
+						new String[] { item
 								.get("server_id") });
 		if (routePointArray.size() > 0) {
 			HashMap<String, String> map = routePointArray
@@ -182,7 +182,7 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 		routePointsDb.close();
 
 		// for Icon
-		String icon_url = (String) item.get("icon_url");
+		String icon_url = item.get("icon_url");
 		if (icon_url != null && !icon_url.equals("")) {
 			holder.icon.setVisibility(View.VISIBLE);
 			Picasso.with(context).load(icon_url)
