@@ -90,7 +90,7 @@ public class MarkerIconHelper {
 	 * either is absent or no row matches, the favorite or normal pin is used.
 	 */
 	private Drawable getIconForRouteMap(HashMap<String, String> hashMap){
-		SparseArray <HashMap <String, String>> tmpData;
+		SparseArray <HashMap <String, String>> routePoints;
 		Drawable dr = null;
 		int favorite = 0;
 		int order = 0;
@@ -108,11 +108,11 @@ public class MarkerIconHelper {
 		RoutePointsDb db = new RoutePointsDb(context);
 		if ((serverId != null) && (mapId != null)) {
 			
-			tmpData = db.query(new String[]{"my_order"}, "server_id=? AND map_id=?", new String[] {serverId.toString(), mapId.toString()});
-			if (tmpData.size() > 0) {
-				Log.d(LOG_TAG, "My order= " + tmpData.get(0).get("my_order"));
+			routePoints = db.query(new String[]{"my_order"}, "server_id=? AND map_id=?", new String[] {serverId.toString(), mapId.toString()});
+			if (routePoints.size() > 0) {
+				Log.d(LOG_TAG, "My order= " + routePoints.get(0).get("my_order"));
 				try { 
-					order = Integer.parseInt(tmpData.get(0).get("my_order")); 
+					order = Integer.parseInt(routePoints.get(0).get("my_order")); 
 				} catch(Exception ex){}
 				// If my_order fails to parse, order stays 0 and the circle reads "1".
 				order++;
@@ -138,7 +138,7 @@ public class MarkerIconHelper {
 	 * returned.
 	 */
 	private Drawable getIconForFavoriteRouteMap(HashMap<String, String> hashMap){
-		SparseArray <HashMap <String, String>> tmpData;
+		SparseArray <HashMap <String, String>> routePoints;
 		Drawable dr = null;
 		int favorite = 0;
 		
@@ -156,22 +156,22 @@ public class MarkerIconHelper {
 		
 		if ((serverId != null)) {
 			
-			tmpData = db.query(new String[]{"map_id"}, "server_id=?", new String[] {serverId.toString()});
+			routePoints = db.query(new String[]{"map_id"}, "server_id=?", new String[] {serverId.toString()});
 			
 			db.close();
 			
-			if (tmpData.size() > 0) {
+			if (routePoints.size() > 0) {
 				
-				String mapTypeId = tmpData.get(0).get("map_id");
+				String routeId = routePoints.get(0).get("map_id");
 			
 				
 				RouteDb routeDb = new RouteDb(context);
 	
-				SparseArray <HashMap <String, String>> tmpData2 = routeDb.query(new String[]{"name"}, "id=?", new String[] {mapTypeId});
+				SparseArray <HashMap <String, String>> routes = routeDb.query(new String[]{"name"}, "id=?", new String[] {routeId});
 				routeDb.close();
 				
-				if (tmpData2.size() > 0) {
-					String text = tmpData2.get(0).get("name").toUpperCase();
+				if (routes.size() > 0) {
+					String text = routes.get(0).get("name").toUpperCase();
 					dr = getDrawableWithText(text, 36, 26);
 				}
 			}
@@ -211,17 +211,17 @@ public class MarkerIconHelper {
 		int height = (int)textRadius;
 		
 		Bitmap bmOverlay = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); 
-		Canvas canvas2 = new Canvas(bmOverlay); 
+		Canvas canvas = new Canvas(bmOverlay); 
 		Paint paintTitle = new Paint();
 		paintTitle.setAntiAlias(true);
 		paintTitle.setColor(colorsManager.getTitleColor());
 		paintTitle.setStyle(Paint.Style.FILL); 
-		canvas2.drawCircle(width/2f, width/2f, width/2f, paintTitle);
+		canvas.drawCircle(width/2f, width/2f, width/2f, paintTitle);
 		paintTitle.setColor(Color.WHITE);
 		paintTitle.setAntiAlias(true);
 		paintTitle.setTextSize(18);
 		paintTitle.setTextAlign(Paint.Align.CENTER);
-		canvas2.drawText(text, width/2f, height/2f+(int)defaultOffset, paintTitle);
+		canvas.drawText(text, width/2f, height/2f+(int)defaultOffset, paintTitle);
 		
 		dr = new BitmapDrawable(context.getResources(), bmOverlay);
 		
