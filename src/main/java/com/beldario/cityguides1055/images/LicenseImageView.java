@@ -61,8 +61,8 @@ public class LicenseImageView extends RelativeLayout {
         if (attrs != null) {
             // Index 0 of the styled attributes is the default image and index 1 the info icon.
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.LicenseImageView, 0, 0);
-            setDefaultImage(ta.getDrawable(0));
-            setInfoImage(ta.getDrawable(1));
+            setDefaultImage(ta.getDrawable(R.styleable.LicenseImageView_licenseDefaultImage));
+            setInfoImage(ta.getDrawable(R.styleable.LicenseImageView_licenseInfoImage));
             ta.recycle();
         }
     }

@@ -52,8 +52,8 @@ public class CircleSmallView  extends RelativeLayout {
 			// Attribute 0 is the icon and attribute 1 the circle colour, blue if absent; the
 			// TypedArray is recycled once both are read.
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleSmallView, 0, 0 );
-			setIcon(a.getDrawable(0));
-			setCircleBackGround(a.getColor(1, Color.BLUE));
+			setIcon(a.getDrawable(R.styleable.CircleSmallView_circleIcon));
+			setCircleBackGround(a.getColor(R.styleable.CircleSmallView_circleMainColor, Color.BLUE));
 			a.recycle();
 		}
 	}

@@ -54,9 +54,9 @@ public class CircleView  extends LinearLayout {
             // Attribute 0 is the icon, 1 the circle colour (blue by default) and 2 the text colour
             // (white by default).
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleView,0, 0 );
-            setIcon(a.getDrawable(0));
-            setCircleBackGround(a.getColor(1, Color.BLUE));
-            setCircleTextColor(a.getColor(2, Color.WHITE));
+            setIcon(a.getDrawable(R.styleable.CircleView_circleIcon));
+            setCircleBackGround(a.getColor(R.styleable.CircleView_circleMainColor, Color.BLUE));
+            setCircleTextColor(a.getColor(R.styleable.CircleView_circleTextColor, Color.WHITE));
            a.recycle();
        }
 	}
